@@ -1,0 +1,82 @@
+package com.pelledor.alade.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.c.a.t;
+import com.pelledor.alade.R;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+public class ImageActivity extends BaseActivity {
+
+    private String imageUrl;
+    private PhotoView photoView;
+
+    /**
+     * Opens the viewer for url and passes the tapped view's left, bottom, width and height as
+     * launch options.
+     */
+    public static void start(Context context, ImageView view, String url) {
+        Intent intent = new Intent(context, ImageActivity.class);
+        intent.putExtra("url", url);
+        ActivityCompat.a(context, intent,
+                ActivityOptionsCompat.a(view, view.getLeft(), view.getBottom(), view.getWidth(), view.getHeight()).a());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_image);
+
+        initData();
+        initViews();
+    }
+
+    @Override
+    protected void initData() {
+        imageUrl = getIntent().getStringExtra("url");
+    }
+
+    @Override
+    protected void initViews() {
+        photoView = (PhotoView) findViewById(R.id.photo_view);
+        t.a(ImageActivity.this)
+                .a(imageUrl)
+                .a(R.drawable.ic_default_large)
+                .b(R.drawable.ic_default_large)
+                .a(photoView);
+        photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+            @Override
+            public void onPhotoTap(View ui, float x, float y) {
+                // A tap while the scale is not exactly 1.0 calls a(1.0f, true) and keeps the
+                // viewer open; only a tap at scale 1.0 closes it.
+                if (photoView.getScale() != 1.0f) {
+                    photoView.a(1.0f, true);
+                } else {
+                    onBackPressed();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Both tap and back close through here, with no enter animation and scale_down as the exit
+        // animation.
+        finish();
+        overridePendingTransition(0, R.anim.scale_down);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+}

@@ -1,0 +1,197 @@
+package com.pelledor.alade.view.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelledor.alade.R;
+import com.pelledor.alade.model.Msg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Chat list adapter. The rows are a blank border, then the messages in order, then another border.
+ * Row p shows messages.get(p - 1).
+ */
+public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
+
+    private List<Msg> messages;
+    private List<MessageHolder> musicHolders;
+    private List<MessageHolder> fmHolders;
+
+    public MessageAdapter(List<Msg> messages) {
+        this.messages = messages;
+        musicHolders = new ArrayList<>();
+        fmHolders = new ArrayList<>();
+    }
+
+    @Override
+    public int getItemCount() {
+        // The two extra rows are the borders. An empty message list still gives 2 rows, both of
+        // them borders.
+        return messages.size() + 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // first and last rows are blank borders
+        if (position == 0 || position == getItemCount() - 1) {
+            return -3;
+        } else {
+            // Any other row takes the message's own type. That type must have a case in
+            // createHolder.
+            return messages.get(position - 1).getType();
+        }
+    }
+
+    @Override
+    public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(MessageHolder holder, int position) {
+        bindHolder(holder, position);
+    }
+
+    /**
+     * Runs on every attach. Music and FM holders are tracked only while they are on screen, so
+     * unregisterHolders reaches only the holders attached when it is called.
+     */
+    public void attachHolder(MessageHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof MusicMessageHolder) {
+            musicHolders.add(holder);
+        }
+        if (holder instanceof FmHolder) {
+            fmHolders.add(holder);
+        }
+    }
+
+    public void bindHolder(MessageHolder holder, int position) {
+        if (position == 0 || position == getItemCount() - 1) {
+            // Border rows are bound with null, so BlankViewHolder's bind must accept a null
+            // message.
+            holder.bind(null);
+        } else {
+            holder.bind(messages.get(position - 1));
+        }
+    }
+
+    public void detachHolder(MessageHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof MusicMessageHolder) {
+            musicHolders.remove(holder);
+        }
+        if (holder instanceof FmHolder) {
+            fmHolders.remove(holder);
+        }
+    }
+
+    /**
+     * Maps each view type to a layout and a holder. Types 12 and 24 share the music layout and
+     * differ only in the type string passed to the holder. A type with no case here returns null.
+     */
+    public MessageHolder createHolder(ViewGroup parent, int viewType) {
+        View v;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        MessageHolder viewHolder = null;
+        switch (viewType) {
+            case -1:
+                v = inflater.inflate(R.layout.item_text_send, parent, false);
+                viewHolder = new UserMessageViewHolder(v, true);
+                break;
+            case 1:
+                v = inflater.inflate(R.layout.item_text_reply, parent, false);
+                viewHolder = new UserMessageViewHolder(v, false);
+                break;
+            case 2:
+                v = inflater.inflate(R.layout.item_image_reply, parent, false);
+                viewHolder = new ImageMessageHolder(v);
+                break;
+            case 15:
+                v = inflater.inflate(R.layout.item_list, parent, false);
+                viewHolder = new RestaurantListHolder(v);
+                break;
+            case 13:
+                v = inflater.inflate(R.layout.item_news_list, parent, false);
+                viewHolder = new NewsListHolder(v);
+                break;
+            case 22:
+                v = inflater.inflate(R.layout.item_list, parent, false);
+                viewHolder = new NearByListHolder(v);
+                break;
+            case 16:
+                v = inflater.inflate(R.layout.item_url_reply, parent, false);
+                viewHolder = new UrlViewHolder(v);
+                break;
+            case 14:
+                v = inflater.inflate(R.layout.item_stock, parent, false);
+                viewHolder = new StockViewHolder(v);
+                break;
+            case 18:
+                v = inflater.inflate(R.layout.item_list_candiate, parent, false);
+                viewHolder = new CandidateHolder(v);
+                break;
+            case 20:
+                v = inflater.inflate(R.layout.item_cancel_call, parent, false);
+                viewHolder = new CancelCallHolder(v);
+                break;
+            case 23:
+                v = inflater.inflate(R.layout.item_music, parent, false);
+                viewHolder = new MusicHolder(v);
+                break;
+            case -3:
+                v = inflater.inflate(R.layout.item_border, parent, false);
+                viewHolder = new BlankViewHolder(v);
+                break;
+            case 12:
+                v = inflater.inflate(R.layout.item_music, parent, false);
+                viewHolder = new MusicMessageHolder(v, "music");
+                break;
+            case 24:
+                v = inflater.inflate(R.layout.item_music, parent, false);
+                viewHolder = new MusicMessageHolder(v, "story");
+                break;
+            case 19:
+                v = inflater.inflate(R.layout.item_fm, parent, false);
+                viewHolder = new FmHolder(v);
+                break;
+            case 11:
+                v = inflater.inflate(R.layout.item_weather, parent, false);
+                viewHolder = new WeatherViewHolder(v);
+                break;
+            case -2:
+                v = inflater.inflate(R.layout.item_time_tag, parent, false);
+                viewHolder = new TimeTagViewHolder(v);
+                break;
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onViewAttachedToWindow(MessageHolder holder) {
+        attachHolder(holder);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(MessageHolder holder) {
+        detachHolder(holder);
+    }
+
+    /**
+     * Unregisters every music and FM holder tracked at this moment from the default EventBus.
+     */
+    public void unregisterHolders() {
+        for (MessageHolder holder : musicHolders) {
+            EventBus.getDefault().unregister(holder);
+        }
+        for (MessageHolder holder : fmHolders) {
+            EventBus.getDefault().unregister(holder);
+        }
+    }
+}
