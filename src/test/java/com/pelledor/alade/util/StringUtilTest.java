@@ -1,0 +1,14 @@
+package com.pelledor.alade.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StringUtilTest {
+
+    @Test
+    public void weatherTemperatureRangeIsSpokenWithBelowZeroAndTo() {
+        assertEquals("气温:零下5度至3度", StringUtil.formatTemperatureRange("气温:-5°-3°"));
+        assertEquals("气温:零下5度至零下1度", StringUtil.formatTemperatureRange("气温:-5°--1°"));
+    }
+}
