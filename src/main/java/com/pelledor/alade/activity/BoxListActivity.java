@@ -77,7 +77,7 @@ public class BoxListActivity extends BaseActivity {
                         scanResults.add(result);
                         devices.add(result.getDevice());
                         if (adapter != null) {
-                            adapter.notifyItemAdded(scanResults.size() - 1);
+                            adapter.notifyItemInserted(scanResults.size() - 1);
                         }
                         // A name containing the previously used bName starts the connection
                         // without a tap. The search dialog is replaced by the connect dialog, the

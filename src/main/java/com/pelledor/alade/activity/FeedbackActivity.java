@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.ab;
-import c.e_2;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.util.AppLog;
@@ -144,39 +144,39 @@ public class FeedbackActivity extends BaseActivity {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
             // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves the memory
             // for the preview; it keeps no alpha channel.
-            t.a(FeedbackActivity.this)
-                    .a(new File(images.get(0)))
-                    .a(Bitmap.Config.RGB_565)
-                    .a(addImage1);
-            // The slot keeps the encoded image, not the path, and that is what send uploads.
+            Picasso.with(FeedbackActivity.this)
+                    .load(new File(images.get(0)))
+                    .config(Bitmap.Config.RGB_565)
+                    .into(addImage1);
+            // The slot keeps the path of the re-encoded copy, and that is what send uploads.
             String b64Image = DisplayUtil.encodeImage(images.get(0), this);
             imagePaths[0] = b64Image;
             // The delete button is visible exactly while the slot is filled.
             delImage1.setVisibility(View.VISIBLE);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
-            t.a(FeedbackActivity.this)
-                    .a(new File(images.get(0)))
-                    .a(Bitmap.Config.RGB_565)
-                    .a(addImage2);
+            Picasso.with(FeedbackActivity.this)
+                    .load(new File(images.get(0)))
+                    .config(Bitmap.Config.RGB_565)
+                    .into(addImage2);
             String b64Image = DisplayUtil.encodeImage(images.get(0), this);
             imagePaths[1] = b64Image;
             delImage2.setVisibility(View.VISIBLE);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
-            t.a(FeedbackActivity.this)
-                    .a(new File(images.get(0)))
-                    .a(Bitmap.Config.RGB_565)
-                    .a(addImage3);
+            Picasso.with(FeedbackActivity.this)
+                    .load(new File(images.get(0)))
+                    .config(Bitmap.Config.RGB_565)
+                    .into(addImage3);
             String b64Image = DisplayUtil.encodeImage(images.get(0), this);
             imagePaths[2] = b64Image;
             delImage3.setVisibility(View.VISIBLE);
         } else if (requestCode == 4 && resultCode == RESULT_OK) {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
-            t.a(FeedbackActivity.this)
-                    .a(new File(images.get(0)))
-                    .a(Bitmap.Config.RGB_565)
-                    .a(addImage4);
+            Picasso.with(FeedbackActivity.this)
+                    .load(new File(images.get(0)))
+                    .config(Bitmap.Config.RGB_565)
+                    .into(addImage4);
             String b64Image = DisplayUtil.encodeImage(images.get(0), this);
             imagePaths[3] = b64Image;
             delImage4.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class FeedbackActivity extends BaseActivity {
                 Permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new Permissions.PermissionCallback() {
                     @Override
                     public void onFailed(int requestCode) {
-                        ToastUtil.show(FeedbackActivity.this, getString(R.string.no_save_permissions));
+                        ToastUtil.showToast(FeedbackActivity.this, getString(R.string.no_save_permissions));
                     }
 
                     @Override
@@ -206,7 +206,7 @@ public class FeedbackActivity extends BaseActivity {
                 Permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new Permissions.PermissionCallback() {
                     @Override
                     public void onFailed(int requestCode) {
-                        ToastUtil.show(FeedbackActivity.this, getString(R.string.no_save_permissions));
+                        ToastUtil.showToast(FeedbackActivity.this, getString(R.string.no_save_permissions));
                     }
 
                     @Override
@@ -219,7 +219,7 @@ public class FeedbackActivity extends BaseActivity {
                 Permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new Permissions.PermissionCallback() {
                     @Override
                     public void onFailed(int requestCode) {
-                        ToastUtil.show(FeedbackActivity.this, getString(R.string.no_save_permissions));
+                        ToastUtil.showToast(FeedbackActivity.this, getString(R.string.no_save_permissions));
                     }
 
                     @Override
@@ -232,7 +232,7 @@ public class FeedbackActivity extends BaseActivity {
                 Permissions.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new Permissions.PermissionCallback() {
                     @Override
                     public void onFailed(int requestCode) {
-                        ToastUtil.show(FeedbackActivity.this, getString(R.string.no_save_permissions));
+                        ToastUtil.showToast(FeedbackActivity.this, getString(R.string.no_save_permissions));
                     }
 
                     @Override
@@ -267,12 +267,12 @@ public class FeedbackActivity extends BaseActivity {
             case R.id.bt_send:
                 // Blocks a second send while one is in flight.
                 if (submitting) {
-                    ToastUtil.show(FeedbackActivity.this, getString(R.string.please_wait));
+                    ToastUtil.showToast(FeedbackActivity.this, getString(R.string.please_wait));
                     break;
                 }
                 // Text is required; input made only of whitespace counts as empty.
                 if (TextUtils.isEmpty(contentEdit.getText().toString().trim())) {
-                    ToastUtil.show(FeedbackActivity.this, getString(R.string.need_your_advice));
+                    ToastUtil.showToast(FeedbackActivity.this, getString(R.string.need_your_advice));
                     break;
                 }
                 // These are set before the phone check, so the invalid-phone branch below must
@@ -296,35 +296,35 @@ public class FeedbackActivity extends BaseActivity {
                     }
                     String url = AppConfig.serverBaseUrl + "operation/feedbackV2/";
                     HttpClient.upload(url, textProperties, 1, images, images.size(),
-                            new f() {
+                            new Callback() {
                                 @Override
-                                public void a(e_2 call, ab response) throws IOException {
-                                    String resultJson = response.f().d();
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    String resultJson = response.body().string();
                                     // Success means any response body that contains the text
                                     // "success"; no field is parsed.
                                     if (resultJson.contains("success")) {
-                                        String result = response.b();
+                                        String result = response.message();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ToastUtil.show(FeedbackActivity.this, getString(R.string.geted_advice));
+                                                ToastUtil.showToast(FeedbackActivity.this, getString(R.string.geted_advice));
                                                 submitting = false;
                                                 loadingBar.setVisibility(View.GONE);
                                                 finish();
                                             }
                                         });
                                     } else {
-                                        AppLog.logAndUpload("反馈问题失败", response.b());
+                                        AppLog.logAndUpload("反馈问题失败", response.code());
                                     }
                                 }
 
                                 @Override
-                                public void a(e_2 call, final IOException e) {
+                                public void onFailure(Call call, final IOException e) {
                                     e.printStackTrace();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ToastUtil.show(FeedbackActivity.this, getString(R.string.network_error));
+                                            ToastUtil.showToast(FeedbackActivity.this, getString(R.string.network_error));
                                             submitting = false;
                                             loadingBar.setVisibility(View.GONE);
                                         }
@@ -338,7 +338,7 @@ public class FeedbackActivity extends BaseActivity {
                 if (!StringUtil.isValidPhone(phoneEdit.getText().toString().trim())) {
                     submitting = false;
                     loadingBar.setVisibility(View.GONE);
-                    ToastUtil.show(FeedbackActivity.this, getString(R.string.input_right_phone));
+                    ToastUtil.showToast(FeedbackActivity.this, getString(R.string.input_right_phone));
                     break;
                 }
                 String[] properties = new String[]{contentEdit.getText().toString().trim(), phoneEdit.getText().toString().trim()};
@@ -351,32 +351,32 @@ public class FeedbackActivity extends BaseActivity {
                 }
                 String url = AppConfig.serverBaseUrl + "operation/feedbackV2/";
                 HttpClient.upload(url, properties, 2, paths, paths.size(),
-                        new f() {
+                        new Callback() {
                             @Override
-                            public void a(e_2 call, ab response) throws IOException {
-                                String resultJson = response.f().d();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                String resultJson = response.body().string();
                                 if (resultJson.contains("success")) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ToastUtil.show(FeedbackActivity.this, getString(R.string.geted_advice));
+                                            ToastUtil.showToast(FeedbackActivity.this, getString(R.string.geted_advice));
                                             submitting = false;
                                             loadingBar.setVisibility(View.GONE);
                                             finish();
                                         }
                                     });
                                 } else {
-                                    AppLog.logAndUpload("反馈问题失败", response.b());
+                                    AppLog.logAndUpload("反馈问题失败", response.code());
                                 }
                             }
 
                             @Override
-                            public void a(e_2 call, final IOException e) {
+                            public void onFailure(Call call, final IOException e) {
                                 AppLog.logAndUpload("反馈问题失败", e.toString());
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtil.show(FeedbackActivity.this, getString(R.string.network_error));
+                                        ToastUtil.showToast(FeedbackActivity.this, getString(R.string.network_error));
                                         submitting = false;
                                         loadingBar.setVisibility(View.GONE);
                                     }

@@ -8,7 +8,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 
 import uk.co.senab.photoview.PhotoView;
@@ -26,8 +26,8 @@ public class ImageActivity extends BaseActivity {
     public static void start(Context context, ImageView view, String url) {
         Intent intent = new Intent(context, ImageActivity.class);
         intent.putExtra("url", url);
-        ActivityCompat.a(context, intent,
-                ActivityOptionsCompat.a(view, view.getLeft(), view.getBottom(), view.getWidth(), view.getHeight()).a());
+        ActivityCompat.startActivity(context, intent,
+                ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getBottom(), view.getWidth(), view.getHeight()).toBundle());
     }
 
     @Override
@@ -48,18 +48,18 @@ public class ImageActivity extends BaseActivity {
     @Override
     protected void initViews() {
         photoView = (PhotoView) findViewById(R.id.photo_view);
-        t.a(ImageActivity.this)
-                .a(imageUrl)
-                .a(R.drawable.ic_default_large)
-                .b(R.drawable.ic_default_large)
-                .a(photoView);
+        Picasso.with(ImageActivity.this)
+                .load(imageUrl)
+                .placeholder(R.drawable.ic_default_large)
+                .error(R.drawable.ic_default_large)
+                .into(photoView);
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View ui, float x, float y) {
-                // A tap while the scale is not exactly 1.0 calls a(1.0f, true) and keeps the
+                // A tap while the scale is not exactly 1.0 calls setScale(1.0f, true) and keeps the
                 // viewer open; only a tap at scale 1.0 closes it.
                 if (photoView.getScale() != 1.0f) {
-                    photoView.a(1.0f, true);
+                    photoView.setScale(1.0f, true);
                 } else {
                     onBackPressed();
                 }

@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model.ImageBean;
 import com.pelledor.alade.view.adapter.ImageGridAdapter;
@@ -78,7 +78,7 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
     @Override
     protected void initViews() {
         // Loader id 0 is the only id onCreateLoader builds a loader for; any other id gets null.
-        e().a(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,9 +101,9 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
                 // 2 is AbsListView.SCROLL_STATE_FLING. Every other state takes the second call,
                 // and both calls use the same tag.
                 if (scrollState == 2) {
-                    t.a(view.getContext()).a((Object) "MultiImageSelectorFragment");
+                    Picasso.with(view.getContext()).pauseTag((Object) "MultiImageSelectorFragment");
                 } else {
-                    t.a(view.getContext()).b("MultiImageSelectorFragment");
+                    Picasso.with(view.getContext()).resumeTag("MultiImageSelectorFragment");
                 }
             }
 

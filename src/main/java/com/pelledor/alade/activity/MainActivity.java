@@ -61,21 +61,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.Observable;
-import b.a.Observer;
-import b.a.a.b.AndroidSchedulers;
-import b.a.b.Disposable;
-import b.a.d.Consumer;
-import b.a.g.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
-import com.google.a.e.a.IntentIntegrator;
-import com.google.a.e.a.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.score.rahasak.utils.OpusDecoder;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                         voiceDialogHidden = true;
                     }
                     if (timerDisposable != null) {
-                        timerDisposable.a();
+                        timerDisposable.dispose();
                     }
                     countdown = 0;
                     canRecord = true;
@@ -447,12 +447,12 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     // notification. requestMtu exists only from API 21 on.
                     Log.e("测试", "requestMtu:" + gatt.requestMtu(150));
                 }
-                EventBus.a().c(new TextHolder("BLE_FINISH"));
+                EventBus.getDefault().post(new TextHolder("BLE_FINISH"));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.a().c(ToggleSingleton.getInstance(true));
-                        EventBus.a().c(new BooleanHolder(true));
+                        EventBus.getDefault().post(ToggleSingleton.obtain(true));
+                        EventBus.getDefault().post(new BooleanHolder(true));
                         bluetoothGuideLayout.setVisibility(View.GONE);
                         closeBluetoothButton.setVisibility(View.GONE);
                         ToastUtil.showToast(MainActivity.this, "BLE连接成功，您可以进行语音通话了");
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                         }
                     }
                 });
-                Observable.a(2000L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.a()).a(new Consumer<Long>() {
+                Observable.timer(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         // Service discovery is not started inline in this connection callback.
@@ -471,9 +471,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     }
                 });
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                EventBus.a().c(new BooleanHolder(false));
-                EventBus.a().c(ToggleSingleton.getInstance(false));
-                EventBus.a().c(new TextHolder("BLE_DEFAULT"));
+                EventBus.getDefault().post(new BooleanHolder(false));
+                EventBus.getDefault().post(ToggleSingleton.obtain(false));
+                EventBus.getDefault().post(new TextHolder("BLE_DEFAULT"));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     private Callback httpCallback = new Callback() {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            String jsonData = response.f().d();
+            String jsonData = response.body().string();
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);
                 int resultCode = jsonObject.optInt("result_code", -1);
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                             BluetoothHeadsetUtil.aAddress = BluetoothHeadsetUtil.bAddress;
                             ToastUtil.showToast(MainActivity.this, message);
                             AppConfig.isWakeSessionActive = true;
-                            EventBus.a().c(ToggleSingleton.getInstance(true));
+                            EventBus.getDefault().post(ToggleSingleton.obtain(true));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         @Override
         public void onFailure(Call call, IOException e) {
             ToastUtil.showToast(MainActivity.this, "网络异常，请稍后再试");
-            AppLog.error("Posting Json message failed! Exception: %s", e.toString());
+            AppLog.logAndUpload("Posting Json message failed! Exception: %s", e.toString());
         }
     };
 
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     private void showAvatarSelectDialog() {
         final List<Integer> greyIds = new ArrayList<>();
         final List<Integer> highLightIds = new ArrayList<>();
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         View avatarView = getLayoutInflater().inflate(R.layout.dialog_select_id, null);
         RecyclerView recyclerView = (RecyclerView) avatarView.findViewById(R.id.rv_ids);
         final ImageView ivYoungA = (ImageView) avatarView.findViewById(R.id.rb_young_adult);
@@ -770,10 +770,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         tagAdapter.setSelectable(true);
         recyclerView.setAdapter(tagAdapter);
 
-        dialog.a(avatarView);
+        dialog.setView(avatarView);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        tagAdapter.d();
+        tagAdapter.notifyDataSetChanged();
 
         dialog.setOwnerActivity(this);
         Activity ownerActivity = dialog.getOwnerActivity();
@@ -853,11 +853,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     private void startCountdownTimer() {
         countdown = 0;
         if (timerDisposable != null) {
-            timerDisposable.a();
+            timerDisposable.dispose();
         }
-        Observable.a(1L, TimeUnit.SECONDS, Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(new Observer<Long>() {
+        Observable.interval(1L, TimeUnit.SECONDS, Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         timerDisposable = d;
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                                 voiceDialog.dismiss();
                             }
                             if (timerDisposable != null) {
-                                timerDisposable.a();
+                                timerDisposable.dispose();
                             }
                             if (MySpeechSynthesizer.getInstance().isSpeeching()) {
                                 MySpeechSynthesizer.getInstance().stop();
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
     private void startSpeechRecognition(boolean hasCountdown) {
         Log.d("MainActivity", "speechOnClick");
-        quickFunctionsPanel.isExpanded();
+        quickFunctionsPanel.isPanelVisible();
         if (MySpeechSynthesizer.getInstance().isSpeeching()) {
             MySpeechSynthesizer.getInstance().stop();
         }
@@ -1147,7 +1147,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 MainActivity.this.startActivity(i);
                 break;
         }
-        quickFunctionsPanel.collapse();
+        quickFunctionsPanel.hidePanel();
     }
 
 
@@ -1246,11 +1246,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // own, so only such results reach the else branch.
         if (result != null) {
             String errorMessage;
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 errorMessage = getString(R.string.no_content);
                 ToastUtil.showToast(MainActivity.this, errorMessage);
             } else {
-                String contentResult = result.a();
+                String contentResult = result.getContents();
                 // Scanned content is sent for activation only if StringUtil.hasNoSpace accepts it.
                 // Otherwise the raw content is shown after the format-error text.
                 if (StringUtil.hasNoSpace(contentResult)) {
@@ -1279,10 +1279,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         }
         // The order matters: open drawer, expanded panel, active listening and active speech each
         // take one back press before the exit check is reached.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
-        } else if (quickFunctionsPanel.isExpanded()) {
-            quickFunctionsPanel.collapse();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (quickFunctionsPanel.isPanelVisible()) {
+            quickFunctionsPanel.hidePanel();
         } else if (MySpeechRecognizer.getInstance().isListening()) {
             MySpeechRecognizer.getInstance().cancel();
         } else if (MySpeechSynthesizer.getInstance().isSpeeching()) {
@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             // 点击打开QuickFunctionsPanel
             case R.id.quick_functions:
                 boolean hasNavigationBar = IntentUtils.isNavBarVisible(this, getWindow());
-                quickFunctionsPanel.expand(hasNavigationBar);
+                quickFunctionsPanel.updatePanelForNavBar(hasNavigationBar);
                 break;
             case R.id.text_input:
                 setInputMode(false);
@@ -1362,26 +1362,26 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             case R.id.nav_icon:
                 i = new Intent(MainActivity.this, UserInfoActivity.class);
                 startActivity(i);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_settings:
                 i = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivity(i);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_feedback:
                 FeedbackActivity.start(this);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_speaker_box_connect:
                 i = new Intent(MainActivity.this, SpeakerBoxConnectActivity.class);
                 startActivity(i);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.nav_help:
                 i = new Intent(MainActivity.this, GuideActivity.class);
                 startActivity(i);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.menu_button:
                 // Depending on the link state, a press either opens Bluetooth settings, reports
@@ -1405,7 +1405,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                             showBluetoothSettingsDialog();
                         } else {
                             View textInputView = getLayoutInflater().inflate(R.layout.dialog_input_active, null);
-                            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b(textInputView).a(true).b();
+                            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(textInputView).setCancelable(true).create();
                             ImageView active = (ImageView) textInputView.findViewById(R.id.bt_active);
                             ImageView close = (ImageView) textInputView.findViewById(R.id.iv_close);
                             TextView scan = (TextView) textInputView.findViewById(R.id.ll_active);
@@ -1442,7 +1442,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                             scan.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    new IntentIntegrator(MainActivity.this).a(true).setCaptureActivity(ScanActivity.class).c();
+                                    new IntentIntegrator(MainActivity.this).setOrientationLocked(true).setCaptureActivity(ScanActivity.class).initiateScan();
                                     dialog.dismiss();
                                 }
                             });
@@ -1501,7 +1501,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // FLAG_DISMISS_KEYGUARD lets the activity show over a non-secure keyguard, for example
         // when a voice trigger brings it to the front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // When launched with ACTION_VOICE_COMMAND, the screen is switched on and listening starts
         // right away in voice input mode.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VOICE_COMMAND)) {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             showVoiceDialogWithMic(true);
             setInputMode(true);
             MySpeechRecognizer.getInstance().startListening();
-            AppLog.info("MainActivity waked up");
+            AppLog.logInfo("MainActivity waked up");
         }
         resetBotBackend();
 
@@ -1545,7 +1545,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         if (hintList != null) {
             hintList.resetPageIndex();
         }
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         BluetoothHeadsetUtil.destroy();
         MySpeechSynthesizer.getInstance().stop();
         MySpeechSynthesizer.getInstance().destroy();
@@ -1576,10 +1576,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgAdded(SpeechRequest event) {
-        msgListAdapter.d();
+        msgListAdapter.notifyDataSetChanged();
         if (event.isSilent()) {
-            msgList.b(msgListAdapter.a() - 3);
-            msgList.a(0, (int) (msgList.getHeight() * 0.7));
+            msgList.scrollToPosition(msgListAdapter.getItemCount() - 3);
+            msgList.smoothScrollBy(0, (int) (msgList.getHeight() * 0.7));
         }
         // sendingText is set just before typed text is submitted. When it is set, the reply is not
         // spoken; any finish callback runs at once and music may resume.
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 }
                 return;
             case "RefreshListIcon":
-                msgListAdapter.d();
+                msgListAdapter.notifyDataSetChanged();
                 return;
             case "show hint list":
                 hintList.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
                     }
                 });
-                AppLog.info("MainActivity waked up");
+                AppLog.logInfo("MainActivity waked up");
                 return;
             default:
                 return;
@@ -1744,7 +1744,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 voiceDialogHidden = true;
             }
             if (timerDisposable != null) {
-                timerDisposable.a();
+                timerDisposable.dispose();
             }
 
             // The stop command is written to characteristic 0000ffd1-0000-1000-8000-00805f9b34fb
@@ -1781,10 +1781,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         super.onStart();
         // Wake-up is enabled while the activity is visible and no headset is connected. onStop
         // disables it only when a headset is connected.
-        if (AppConfig.shouldWakeUp && !IntentUtils.isHeadsetConnected(this)) {
+        if (AppConfig.shouldWakeUp && !BluetoothHeadsetUtil.hasHeadset()) {
             EnabledSetter enabledSetter = new EnabledSetter();
             enabledSetter.setEnabled(true);
-            EventBus.a().c(enabledSetter);
+            EventBus.getDefault().post(enabledSetter);
         }
 
         // A short blank clip is played on every start. The player releases itself on completion.
@@ -1823,10 +1823,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     protected void onStop() {
         // With wake-up on and a headset connected, leaving the screen disables wake-up and cancels
         // current listening or speech.
-        if (AppConfig.shouldWakeUp && IntentUtils.isHeadsetConnected(this)) {
+        if (AppConfig.shouldWakeUp && BluetoothHeadsetUtil.hasHeadset()) {
             EnabledSetter enabledSetter = new EnabledSetter();
             enabledSetter.setEnabled(false);
-            EventBus.a().c(enabledSetter);
+            EventBus.getDefault().post(enabledSetter);
             firstStart = true;
             AppConfig.enableLog = true;
             // stop listening or speaking
@@ -2029,7 +2029,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
                         }
                         if (timerDisposable != null) {
-                            timerDisposable.a();
+                            timerDisposable.dispose();
                         }
                         countdown = 0;
                         break;
@@ -2073,7 +2073,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             @Override
             public void onClick(View v) {
                 setInputMode(true);
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         titleBar.setOnRightButtonClickListener(this);
@@ -2100,7 +2100,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         msgListAdapter = new MessageAdapter(MessageStore.getMessages());
         msgList.setLayoutManager(new LinearLayoutManager(this));
         msgList.setAdapter(msgListAdapter);
-        msgList.b(msgListAdapter.a() - 1); // scroll to the last message
+        msgList.scrollToPosition(msgListAdapter.getItemCount() - 1); // scroll to the last message
         msgList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -2108,8 +2108,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 // false still lets the list scroll.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                    if (quickFunctionsPanel.isExpanded()) {
-                        quickFunctionsPanel.collapse();
+                    if (quickFunctionsPanel.isPanelVisible()) {
+                        quickFunctionsPanel.hidePanel();
                     }
                 }
                 return false;
@@ -2205,7 +2205,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 }
 
                 View view = getLayoutInflater().inflate(R.layout.dialog_active, null);
-                activeDialog = new android.support.v7.app.AlertDialog.Builder(this).b(view).a(false).b();
+                activeDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(view).setCancelable(false).create();
                 final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
                 final TextView tvTips = (TextView) view.findViewById(R.id.tv_tips);
                 final Button button = (Button) view.findViewById(R.id.button);
@@ -2239,7 +2239,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     HttpClient.postJson(AppConfig.bluetoothStatisticsUrl, jsonObject.toString(), new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String jsonData = response.f().d();
+                            String jsonData = response.body().string();
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonData);
                                 int resultCode = jsonObject.optInt("result_code", -1);
@@ -2319,7 +2319,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            AppLog.error("Posting Json message failed! Exception: %s", e.toString());
+                            AppLog.logAndUpload("Posting Json message failed! Exception: %s", e.toString());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2393,8 +2393,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             // targetPosition is loadedCount plus 1. For example, 20 loaded messages gives position
             // 21.
             int targetPosition = event.getLoadedCount() + 1;
-            msgListAdapter.d();
-            ((LinearLayoutManager) msgList.getLayoutManager()).b(targetPosition, firstItemHeight);
+            msgListAdapter.notifyDataSetChanged();
+            ((LinearLayoutManager) msgList.getLayoutManager()).scrollToPositionWithOffset(targetPosition, firstItemHeight);
 
             hintList.setVisibility(View.GONE);
         } else {
@@ -2408,11 +2408,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     public void scrollToBottom(ScrollBottomEvent event) {
         if (event.isEnabled()) {
             int height = msgList.getHeight();
-            msgList.a(0, height);
+            msgList.smoothScrollBy(0, height);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    msgList.b(msgListAdapter.a() - 1);
+                    msgList.scrollToPosition(msgListAdapter.getItemCount() - 1);
                 }
             }, 100);
         }
@@ -2441,10 +2441,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void addCallCancel(ToggleState event) {
-        msgListAdapter.d();
+        msgListAdapter.notifyDataSetChanged();
         if (event.isEnabled()) {
-            msgList.b(msgListAdapter.a() - 3);
-            msgList.a(0, (int) (msgList.getHeight() * 0.7));
+            msgList.scrollToPosition(msgListAdapter.getItemCount() - 3);
+            msgList.smoothScrollBy(0, (int) (msgList.getHeight() * 0.7));
         }
     }
 
@@ -2455,7 +2455,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     void startActivityIfResolvable(Intent intent) {
         List resInfo = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resInfo.isEmpty()) {
-            EventBus.a().c(TextSingleton.of("您没有安装相关应用"));
+            EventBus.getDefault().post(TextSingleton.obtain("您没有安装相关应用"));
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -2465,7 +2465,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void clearMsgList(FlagBean event) {
         if (event.enabled) {
-            msgListAdapter.d();
+            msgListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2478,17 +2478,17 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         if (StringUtil.isEmpty(event.getAlbumIcon())) {
             albumIcon.setImageResource(R.drawable.msg_music_album);
         } else {
-            com.c.a.t.a(this)
-                    .a(event.getAlbumIcon())
-                    .a(R.drawable.msg_music_album)
-                    .b(R.drawable.msg_music_album)
-                    .c()
-                    .a()
-                    .a(albumIcon);
+            com.squareup.picasso.Picasso.with(this)
+                    .load(event.getAlbumIcon())
+                    .placeholder(R.drawable.msg_music_album)
+                    .error(R.drawable.msg_music_album)
+                    .centerCrop()
+                    .fit()
+                    .into(albumIcon);
         }
 
         if (!TextUtils.isEmpty(currentMusicUrl)) {
-            EventBus.a().c(new NameHolder(currentMusicUrl));
+            EventBus.getDefault().post(new NameHolder(currentMusicUrl));
         }
 
         // Every new track is saved to media history with the current week time text before the
@@ -2567,7 +2567,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         View view;
         final android.support.v7.app.AlertDialog dialog;
         view = getLayoutInflater().inflate(R.layout.dialog_show_upload_contract, null);
-        dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this).b(view).a(false).b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this).setView(view).setCancelable(false).create();
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.white_background);
         view.findViewById(R.id.ignore).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2604,7 +2604,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             if (netType == 2) {
                 AppConfig.mobileNetworkWarned = true;
                 View simView = getLayoutInflater().inflate(R.layout.dialog_sim, null);
-                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b(simView).a(false).b();
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(simView).setCancelable(false).create();
                 simView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2651,7 +2651,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
     private void showBluetoothSettingsDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).b(view).a(false).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(view).setCancelable(false).create();
         dialog.setOwnerActivity(this);
         Activity ownerActivity = dialog.getOwnerActivity();
         if (ownerActivity != null && !ownerActivity.isDestroyed() && !ownerActivity.isFinishing()) {

@@ -31,7 +31,7 @@ final class MainPermissions {
      * Holds the phone action waiting for a grant. It is static, so only the latest request is
      * kept.
      */
-    private static e.a.a_2 pendingAction;
+    private static permissions.dispatcher.GrantableRequest pendingAction;
 
     static void requestIgnoreBatteryOptimization(MainActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, batteryPermissions))
@@ -50,7 +50,7 @@ final class MainPermissions {
             case REQ_PHONE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingAction != null)
-                        pendingAction.a();
+                        pendingAction.grant();
                 } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, phonePermissions)) {
                     activity.onPhonePermissionDenied();
                 } else {
@@ -90,7 +90,7 @@ final class MainPermissions {
      * Holds the activity weakly so the static pendingAction does not keep a destroyed activity
      * alive. If the activity is gone, the call is dropped.
      */
-    private static final class DeferredCall implements e.a.a_2 {
+    private static final class DeferredCall implements permissions.dispatcher.GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final Intent intent;
 
@@ -100,7 +100,7 @@ final class MainPermissions {
         }
 
         @Override
-        public void a() {
+        public void grant() {
             MainActivity activity = activityRef.get();
             if (activity == null)
                 return;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -74,20 +74,20 @@ public class NearByActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new NearByPagerAdapter(getSupportFragmentManager(), msgId, nearByList));
         viewPager.setCurrentItem(currentPosition);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Rebuilt on every page change so the counter follows the swipe.
                 titleBar.setTitle(title + "详情 " + (position + 1) + "/" + nearByList.size());
             }
 
             @Override
-            public void a_(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -106,7 +106,7 @@ public class NearByActivity extends BaseActivity {
         initViews();
     }
 
-    private static class NearByPagerAdapter extends s {
+    private static class NearByPagerAdapter extends FragmentPagerAdapter {
 
         private long msgId;
         private List<NearBy> nearByList;

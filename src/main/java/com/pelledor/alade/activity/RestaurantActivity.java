@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -69,20 +69,20 @@ public class RestaurantActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(new RestaurantPagerAdapter(getSupportFragmentManager(), msgId, restaurantList));
         viewPager.setCurrentItem(currentPosition);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Rebuilt on every page change so the counter follows the swipe.
                 titleBar.setTitle("餐馆详情 " + (position + 1) + "/" + restaurantList.size());
             }
 
             @Override
-            public void a_(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -101,7 +101,7 @@ public class RestaurantActivity extends BaseActivity {
         initViews();
     }
 
-    private static class RestaurantPagerAdapter extends s {
+    private static class RestaurantPagerAdapter extends FragmentPagerAdapter {
 
         private long msgId;
         private List<Restaurant> restaurantList;

@@ -48,14 +48,14 @@ public class ScanActivity extends BaseActivity implements DecoratedBarcodeView.T
         captureManager = new CaptureManager(this, barcodeView);
         // Setup reads the launching intent and any saved state.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.b();
+        captureManager.decode();
         initViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.e();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -68,13 +68,13 @@ public class ScanActivity extends BaseActivity implements DecoratedBarcodeView.T
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.d();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.c();
+        captureManager.onResume();
     }
 
     @Override
@@ -85,12 +85,12 @@ public class ScanActivity extends BaseActivity implements DecoratedBarcodeView.T
     }
 
     @Override
-    public void e_() {
+    public void onTorchOn() {
 
     }
 
     @Override
-    public void f_() {
+    public void onTorchOff() {
 
     }
 

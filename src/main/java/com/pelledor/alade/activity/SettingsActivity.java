@@ -50,8 +50,8 @@ public class SettingsActivity extends BaseActivity {
      * Alert with a single confirm button and a height of a quarter of the display.
      */
     public void showAlert(String title, String informationString) {
-        AlertDialog dialog = new AlertDialog.Builder(this).a(title).b(informationString)
-                .a("确定", null).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(informationString)
+                .setPositiveButton("确定", null).create();
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(R.drawable.white_background);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -65,9 +65,9 @@ public class SettingsActivity extends BaseActivity {
      * Confirming deletes every stored message, and cancelling only dismisses the dialog.
      */
     public void showConfirmDialog(String title, String message) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(title);
-        dialog.a(message);
+        dialog.setMessage(message);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -130,8 +130,8 @@ public class SettingsActivity extends BaseActivity {
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_switch_sim, null);
                 RadioGroup simChooser = (RadioGroup) dialogView.findViewById(R.id.sim_chooser);
                 final AlertDialog dialog = new AlertDialog.Builder(SettingsActivity.this)
-                        .b(dialogView)
-                        .b();
+                        .setView(dialogView)
+                        .create();
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.main_music_bg);
                 // The preselection reads the stored preference and falls back to card 2 when
                 // nothing is stored.
@@ -196,9 +196,9 @@ public class SettingsActivity extends BaseActivity {
      * here, so contactDialog can update the bar only after this has run.
      */
     public void showContactDialog() {
-        dialog = new AlertDialog.Builder(this, R.style.ContactDialog).b(R.layout.dialog_uploadercontact)
-                .a(true)
-                .c();
+        dialog = new AlertDialog.Builder(this, R.style.ContactDialog).setView(R.layout.dialog_uploadercontact)
+                .setCancelable(true)
+                .show();
         dialog.getWindow().setLayout(DisplayUtil.dpToPx(200.0F), WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.white_background);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
@@ -243,7 +243,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         initData();
         initViews();
     }
@@ -252,7 +252,7 @@ public class SettingsActivity extends BaseActivity {
     @SuppressLint("NewApi")
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SpeakerBoxConnectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speaker_box_connect);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         initData();
         initViews();
     }
@@ -137,7 +137,7 @@ public class SpeakerBoxConnectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -79,8 +79,8 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
     protected void initViews() {
         // askPermissions runs from onNext on the main thread. onError is empty, so a failure in
         // this chain leaves the splash without any request.
-        Observable.b(500, TimeUnit.MILLISECONDS, Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        Observable.timer(500, TimeUnit.MILLISECONDS, Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {

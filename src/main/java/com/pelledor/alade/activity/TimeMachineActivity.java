@@ -62,7 +62,7 @@ public class TimeMachineActivity extends BaseActivity{
 
         mediaList = findViewById(R.id.rv_media_list);
         mediaList.setLayoutManager(new LinearLayoutManager(this));
-        mediaList.addItemDecoration(new SpaceItemDecoration(1,0,DisplayUtil.dp(20.0F),false));
+        mediaList.addItemDecoration(new SpaceItemDecoration(1,0,DisplayUtil.dpToPx(20.0F),false));
         mediaList.setItemAnimator(null);
         adapter = new HistoryMediaAdapter(this,timeMedias);
         adapter.setShowProgress(true);
@@ -110,19 +110,19 @@ public class TimeMachineActivity extends BaseActivity{
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateProgress(NameHolder holder){
-        if (HistoryMediaAdapter.urlSet.contains(holder.getName())) {
+        if (HistoryMediaAdapter.urlList.contains(holder.getName())) {
             int index = indexOfUrl(holder.getName());
             if (index != -1 && MusicPlayer.isPlayingUrl(holder.getName())) {
                 // Clamped to the duration. For example, a position of 95000 with a duration of
                 // 90000 stores 90000.
                 HistoryMediaAdapter.mediaList.get(index).setLastPosition(MainActivity.currentPosition > MainActivity.duration ? MainActivity.duration : MainActivity.currentPosition);
-                adapter.refreshItem(index);
+                adapter.notifyItemChanged(index);
             }
         } else {
             HistoryMediaAdapter.setMediaList(MediaHistory.loadRecent(this));
         }
 
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -597,7 +597,7 @@ public class ResponseHandler {
                         }
                         final String mUrl = data.optString("url", "https://m.meishij.net/html5/search.php");
 
-                        HttpClient.postKeyword(mUrl, searchText, new Callback() {
+                        HttpClient.postQuery(mUrl, searchText, new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 if (response.isSuccessful()) {
@@ -669,7 +669,7 @@ public class ResponseHandler {
                                                 }
                                                 final Intent intent = new Intent(AppConfig.appContext, TrafficActivity.class);
                                                 intent.putExtra("data", new String[]{road, String.valueOf(trafficStatusResult.getRoads().get(0).getCoordinates().get(0).getLatitude()),String.valueOf(trafficStatusResult.getRoads().get(0).getCoordinates().get(0).getLongitude())});
-                                                IntentUtils.startSafely(intent);
+                                                IntentUtils.startActivitySafely(intent);
                                             }else {
                                                 MessageStore.addAndSpeakWithOptions(new Msg(1, "抱歉，暂时查询不到该道路的路况的信息"));
                                             }
@@ -1051,7 +1051,7 @@ public class ResponseHandler {
                                         MessageStore.addAndSpeakWithOptions(new Msg(1, contactNumber));
                                     }
                                 } else {
-                                    contactName = ContactLookup.findNameByNumber(contactNumber);
+                                    contactName = ContactLookup.getContactName(contactNumber);
                                     if (StringUtil.isEmpty(contactName)) {
                                         MessageStore.addAndSpeakWithOptions(new Msg(1, "未查找到联系人"));
                                     } else {
@@ -1364,7 +1364,7 @@ public class ResponseHandler {
             if (!Settings.System.canWrite(AppConfig.appContext)) {
                 MessageStore.addAndSpeakWithOptions(new Msg(1, "请允许修改系统设置权限"));
                 Uri uri = Uri.parse("package:" + AppConfig.appContext.getPackageName());
-                IntentUtils.startSafely(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, uri));
+                IntentUtils.startActivitySafely(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, uri));
                 return;
             }
         }
@@ -1378,7 +1378,7 @@ public class ResponseHandler {
         public static void openCallLog() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(CallLog.Calls.CONTENT_URI);
-            IntentUtils.startSafely(intent);
+            IntentUtils.startActivitySafely(intent);
         }
 
 
@@ -1386,7 +1386,7 @@ public class ResponseHandler {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
                 intent.putExtra(AlarmClock.EXTRA_LENGTH, seconds);
-                boolean success = IntentUtils.startSafely(intent);
+                boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
                     EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
                 }
@@ -1406,7 +1406,7 @@ public class ResponseHandler {
                 if (minute >= 0 && minute < 60) {
                     intent.putExtra(AlarmClock.EXTRA_MINUTES, minute);
                 }
-                if (!IntentUtils.startSafely(intent)) {
+                if (!IntentUtils.startActivitySafely(intent)) {
                     EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
                 }
             } else {
@@ -1465,7 +1465,7 @@ public class ResponseHandler {
 
                 }
             }
-            boolean success = IntentUtils.startSafely(intent);
+            boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
             }
@@ -1478,7 +1478,7 @@ public class ResponseHandler {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("content://com.android.calendar/time/" + millis));
-            boolean success = IntentUtils.startSafely(intent);
+            boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
             }
@@ -1491,7 +1491,7 @@ public class ResponseHandler {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, mEvent));
-                boolean success = IntentUtils.startSafely(intent);
+                boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
                     EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
                 }
@@ -1501,7 +1501,7 @@ public class ResponseHandler {
         public static void viewContact(String id) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
-            boolean success = IntentUtils.startSafely(intent);
+            boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
             }
@@ -1522,7 +1522,7 @@ public class ResponseHandler {
             if (endMillis > now) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endMillis);
             }
-            if (!IntentUtils.startSafely(intent)) {
+            if (!IntentUtils.startActivitySafely(intent)) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
             }
         }
@@ -1616,7 +1616,7 @@ public class ResponseHandler {
 
         public static void pickContact(String id) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-            boolean success = IntentUtils.startSafely(intent);
+            boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
             }
@@ -1627,7 +1627,7 @@ public class ResponseHandler {
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-            if (!IntentUtils.startSafely(intent)) {
+            if (!IntentUtils.startActivitySafely(intent)) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
             }
         }
@@ -1675,7 +1675,7 @@ public class ResponseHandler {
                     break;
                 case "check":
                     intent1 = new Intent(Settings.ACTION_SOUND_SETTINGS);
-                    IntentUtils.startSafely(intent1);
+                    IntentUtils.startActivitySafely(intent1);
                     break;
                 case "off":
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
@@ -1704,7 +1704,7 @@ public class ResponseHandler {
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-            if (!IntentUtils.startSafely(intent)) {
+            if (!IntentUtils.startActivitySafely(intent)) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
             }
         }
@@ -1712,7 +1712,7 @@ public class ResponseHandler {
         public static void showAlarms() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
-                boolean success = IntentUtils.startSafely(intent);
+                boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
                     EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
                 }
@@ -1748,7 +1748,7 @@ public class ResponseHandler {
                     break;
                 case "check":
                     Intent intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
-                    IntentUtils.startSafely(intent);
+                    IntentUtils.startActivitySafely(intent);
                     return;
                 default:
                     EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
@@ -1760,7 +1760,7 @@ public class ResponseHandler {
 
         private static void openAlarmApp() {
             Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
-            boolean success = IntentUtils.startSafely(intent);
+            boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
                 EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
             }
@@ -1783,7 +1783,7 @@ public class ResponseHandler {
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
                     return;
             }
-            IntentUtils.startSafely(intent);
+            IntentUtils.startActivitySafely(intent);
         }
 
         public static void setWifi(String value) {
@@ -1806,7 +1806,7 @@ public class ResponseHandler {
                     break;
                 case "check":
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    IntentUtils.startSafely(intent);
+                    IntentUtils.startActivitySafely(intent);
                     break;
                 default:
                     EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
@@ -1818,7 +1818,7 @@ public class ResponseHandler {
             switch (value) {
                 case "check":
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                    IntentUtils.startSafely(intent);
+                    IntentUtils.startActivitySafely(intent);
                     break;
                 default:
                     EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));

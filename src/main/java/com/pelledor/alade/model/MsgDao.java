@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-import org.greenrobot.a.a_2;
-import org.greenrobot.a.b.c_2;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps Msg to the "Msg" table and uses createTime as the row key. The column order must be
  * identical in Properties, createTable, both bindValues overloads and readEntity.
  */
-public class MsgDao extends a_2<Msg, Long> {
+public class MsgDao extends AbstractDao<Msg, Long> {
 
     /**
      * Must match the table name quoted in createTable and dropTable.
@@ -29,26 +29,26 @@ public class MsgDao extends a_2<Msg, Long> {
          * less than the bind index. For example, Type is 2, so it is read at offset + 2 and bound
          * at index 3.
          */
-        public final static g Data = new g(0, String.class, "data", false, "DATA");
+        public final static Property Data = new Property(0, String.class, "data", false, "DATA");
         /**
          * createTime is stored in "_id", the only column flagged true here, and it is the primary
          * key. Two messages with the same createTime value therefore cannot both be inserted.
          */
-        public final static g CreateTime = new g(1, long.class, "createTime", true, "_id");
-        public final static g Type = new g(2, int.class, "type", false, "TYPE");
-        public final static g TextRead = new g(3, String.class, "textRead", false, "TEXT_READ");
-        public final static g ImageUrl = new g(4, String.class, "imageUrl", false, "IMAGE_URL");
-        public final static g NearByName = new g(5, String.class, "nearByName", false, "NEAR_BY_NAME");
-        public final static g Url = new g(6, String.class, "url", false, "URL");
-        public final static g Weather = new g(7, String.class, "weather", false, "WEATHER");
-        public final static g SongList = new g(8, String.class, "songList", false, "SONG_LIST");
-        public final static g Stock = new g(9, String.class, "stock", false, "STOCK");
-        public final static g NewsList = new g(10, String.class, "newsList", false, "NEWS_LIST");
-        public final static g RestaurantList = new g(11, String.class, "restaurantList", false, "RESTAURANT_LIST");
-        public final static g NearByList = new g(12, String.class, "nearByList", false, "NEAR_BY_LIST");
-        public final static g CandiateList = new g(13, String.class, "candiateList", false, "CANDIATE_LIST");
-        public final static g FmList = new g(14, String.class, "fmList", false, "FM_LIST");
-        public final static g ChildList = new g(15, String.class, "childList", false, "CHILD_LIST");
+        public final static Property CreateTime = new Property(1, long.class, "createTime", true, "_id");
+        public final static Property Type = new Property(2, int.class, "type", false, "TYPE");
+        public final static Property TextRead = new Property(3, String.class, "textRead", false, "TEXT_READ");
+        public final static Property ImageUrl = new Property(4, String.class, "imageUrl", false, "IMAGE_URL");
+        public final static Property NearByName = new Property(5, String.class, "nearByName", false, "NEAR_BY_NAME");
+        public final static Property Url = new Property(6, String.class, "url", false, "URL");
+        public final static Property Weather = new Property(7, String.class, "weather", false, "WEATHER");
+        public final static Property SongList = new Property(8, String.class, "songList", false, "SONG_LIST");
+        public final static Property Stock = new Property(9, String.class, "stock", false, "STOCK");
+        public final static Property NewsList = new Property(10, String.class, "newsList", false, "NEWS_LIST");
+        public final static Property RestaurantList = new Property(11, String.class, "restaurantList", false, "RESTAURANT_LIST");
+        public final static Property NearByList = new Property(12, String.class, "nearByList", false, "NEAR_BY_LIST");
+        public final static Property CandiateList = new Property(13, String.class, "candiateList", false, "CANDIATE_LIST");
+        public final static Property FmList = new Property(14, String.class, "fmList", false, "FM_LIST");
+        public final static Property ChildList = new Property(15, String.class, "childList", false, "CHILD_LIST");
     };
 
     /**
@@ -66,22 +66,22 @@ public class MsgDao extends a_2<Msg, Long> {
     private final Msg.FMConverter fmListConverter = new Msg.FMConverter();
     private final Msg.ChildConverter childListConverter = new Msg.ChildConverter();
 
-    public MsgDao(org.greenrobot.a.d.a_2 config) {
+    public MsgDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public MsgDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public MsgDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, the statement does nothing when the table already exists. With
         // false, it fails in that case.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Declaring "_id" as INTEGER PRIMARY KEY makes it SQLite's rowid, so the stored createTime
         // is the row id.
-        db.a("CREATE TABLE " + constraint + "\"Msg\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"Msg\" (" + //
                 "\"DATA\" TEXT," + // 0: data
                 "\"_id\" INTEGER PRIMARY KEY NOT NULL ," + // 1: createTime
                 "\"TYPE\" INTEGER NOT NULL ," + // 2: type
@@ -101,10 +101,10 @@ public class MsgDao extends a_2<Msg, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // Without ifExists, dropping a table that does not exist fails.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Msg\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -192,81 +192,81 @@ public class MsgDao extends a_2<Msg, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, Msg entity) {
+    protected final void bindValues(DatabaseStatement stmt, Msg entity) {
         // This overload writes the same sixteen values at the same indexes as the SQLiteStatement
         // one, so the two must be changed together.
-        stmt.d();
+        stmt.clearBindings();
  
         String data = entity.getData();
         if (data != null) {
-            stmt.a(1, data);
+            stmt.bindString(1, data);
         }
-        stmt.a(2, entity.getCreateTime());
-        stmt.a(3, entity.getType());
+        stmt.bindLong(2, entity.getCreateTime());
+        stmt.bindLong(3, entity.getType());
  
         String textRead = entity.getTextRead();
         if (textRead != null) {
-            stmt.a(4, textRead);
+            stmt.bindString(4, textRead);
         }
  
         String imageUrl = entity.getImageUrl();
         if (imageUrl != null) {
-            stmt.a(5, imageUrl);
+            stmt.bindString(5, imageUrl);
         }
  
         String nearByName = entity.getNearByName();
         if (nearByName != null) {
-            stmt.a(6, nearByName);
+            stmt.bindString(6, nearByName);
         }
  
         Url url = entity.getUrl();
         if (url != null) {
-            stmt.a(7, urlConverter.convertToDatabaseValue(url));
+            stmt.bindString(7, urlConverter.convertToDatabaseValue(url));
         }
  
         Weather weather = entity.getWeather();
         if (weather != null) {
-            stmt.a(8, weatherConverter.convertToDatabaseValue(weather));
+            stmt.bindString(8, weatherConverter.convertToDatabaseValue(weather));
         }
  
         List<Song> songList = entity.getSongList();
         if (songList != null) {
-            stmt.a(9, songListConverter.convertToDatabaseValue(songList));
+            stmt.bindString(9, songListConverter.convertToDatabaseValue(songList));
         }
  
         Stock stock = entity.getStock();
         if (stock != null) {
-            stmt.a(10, stockConverter.convertToDatabaseValue(stock));
+            stmt.bindString(10, stockConverter.convertToDatabaseValue(stock));
         }
  
         List<News> newsList = entity.getNewsList();
         if (newsList != null) {
-            stmt.a(11, newsListConverter.convertToDatabaseValue(newsList));
+            stmt.bindString(11, newsListConverter.convertToDatabaseValue(newsList));
         }
  
         List<Restaurant> restaurantList = entity.getRestaurantList();
         if (restaurantList != null) {
-            stmt.a(12, restaurantListConverter.convertToDatabaseValue(restaurantList));
+            stmt.bindString(12, restaurantListConverter.convertToDatabaseValue(restaurantList));
         }
  
         List<NearBy> nearByList = entity.getNearByList();
         if (nearByList != null) {
-            stmt.a(13, nearByListConverter.convertToDatabaseValue(nearByList));
+            stmt.bindString(13, nearByListConverter.convertToDatabaseValue(nearByList));
         }
  
         List<Candiate> candiateList = entity.getCandiateList();
         if (candiateList != null) {
-            stmt.a(14, candiateListConverter.convertToDatabaseValue(candiateList));
+            stmt.bindString(14, candiateListConverter.convertToDatabaseValue(candiateList));
         }
  
         List<Fm> fmList = entity.getFmList();
         if (fmList != null) {
-            stmt.a(15, fmListConverter.convertToDatabaseValue(fmList));
+            stmt.bindString(15, fmListConverter.convertToDatabaseValue(fmList));
         }
  
         List<Child> childList = entity.getChildList();
         if (childList != null) {
-            stmt.a(16, childListConverter.convertToDatabaseValue(childList));
+            stmt.bindString(16, childListConverter.convertToDatabaseValue(childList));
         }
     }
 

@@ -3,15 +3,15 @@ package com.pelledor.alade.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.greenrobot.a.a_2;
-import org.greenrobot.a.b.c_2;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Rows are keyed by the URL string. The URL column is the primary key, so two TimeMedia entries
  * with the same URL cannot exist as separate rows.
  */
-public class TimeMediaDao extends a_2<TimeMedia, String> {
+public class TimeMediaDao extends AbstractDao<TimeMedia, String> {
 
     public static final String TABLENAME = "TimeMedia";
 
@@ -21,34 +21,34 @@ public class TimeMediaDao extends a_2<TimeMedia, String> {
          * bindValues and the cursor offset in readEntity. Keep all four in step when adding or
          * reordering a field.
          */
-        public final static g Url = new g(0, String.class, "url", true, "URL");
-        public final static g Singer = new g(1, String.class, "singer", false, "SINGER");
-        public final static g SongName = new g(2, String.class, "songName", false, "SONG_NAME");
-        public final static g AlbumIcon = new g(3, String.class, "albumIcon", false, "ALBUM_ICON");
-        public final static g HasMore = new g(4, boolean.class, "hasMore", false, "HAS_MORE");
-        public final static g LastPlayTime = new g(5, Long.class, "lastPlayTime", false, "LAST_PLAY_TIME");
-        public final static g Length = new g(6, int.class, "length", false, "LENGTH");
-        public final static g MediaLength = new g(7, int.class, "mediaLength", false, "MEDIA_LENGTH");
-        public final static g LastPosition = new g(8, int.class, "lastPosition", false, "LAST_POSITION");
-        public final static g PlayedDate = new g(9, String.class, "playedDate", false, "PLAYED_DATE");
-        public final static g Type = new g(10, int.class, "type", false, "TYPE");
+        public final static Property Url = new Property(0, String.class, "url", true, "URL");
+        public final static Property Singer = new Property(1, String.class, "singer", false, "SINGER");
+        public final static Property SongName = new Property(2, String.class, "songName", false, "SONG_NAME");
+        public final static Property AlbumIcon = new Property(3, String.class, "albumIcon", false, "ALBUM_ICON");
+        public final static Property HasMore = new Property(4, boolean.class, "hasMore", false, "HAS_MORE");
+        public final static Property LastPlayTime = new Property(5, Long.class, "lastPlayTime", false, "LAST_PLAY_TIME");
+        public final static Property Length = new Property(6, int.class, "length", false, "LENGTH");
+        public final static Property MediaLength = new Property(7, int.class, "mediaLength", false, "MEDIA_LENGTH");
+        public final static Property LastPosition = new Property(8, int.class, "lastPosition", false, "LAST_POSITION");
+        public final static Property PlayedDate = new Property(9, String.class, "playedDate", false, "PLAYED_DATE");
+        public final static Property Type = new Property(10, int.class, "type", false, "TYPE");
     }
 
 
-    public TimeMediaDao(org.greenrobot.a.d.a_2 config) {
+    public TimeMediaDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
 
-    public TimeMediaDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TimeMediaDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"TimeMedia\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"TimeMedia\" (" +
                 "\"URL\" TEXT PRIMARY KEY NOT NULL ," + // 0: url
                 "\"SINGER\" TEXT," + // 1: singer
                 "\"SONG_NAME\" TEXT," + // 2: songName
@@ -63,9 +63,9 @@ public class TimeMediaDao extends a_2<TimeMedia, String> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TimeMedia\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -118,45 +118,45 @@ public class TimeMediaDao extends a_2<TimeMedia, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, TimeMedia entity) {
+    protected final void bindValues(DatabaseStatement stmt, TimeMedia entity) {
         // This must bind the same values at the same indexes as the SQLiteStatement overload
         // above.
-        stmt.d();
+        stmt.clearBindings();
  
         String url = entity.getUrl();
         if (url != null) {
-            stmt.a(1, url);
+            stmt.bindString(1, url);
         }
  
         String singer = entity.getSinger();
         if (singer != null) {
-            stmt.a(2, singer);
+            stmt.bindString(2, singer);
         }
  
         String songName = entity.getSongName();
         if (songName != null) {
-            stmt.a(3, songName);
+            stmt.bindString(3, songName);
         }
  
         String albumIcon = entity.getAlbumIcon();
         if (albumIcon != null) {
-            stmt.a(4, albumIcon);
+            stmt.bindString(4, albumIcon);
         }
-        stmt.a(5, entity.getHasMore() ? 1L: 0L);
+        stmt.bindLong(5, entity.getHasMore() ? 1L: 0L);
  
         Long lastPlayTime = entity.getLastPlayTime();
         if (lastPlayTime != null) {
-            stmt.a(6, lastPlayTime);
+            stmt.bindLong(6, lastPlayTime);
         }
-        stmt.a(7, entity.getLength());
-        stmt.a(8, entity.getMediaLength());
-        stmt.a(9, entity.getLastPosition());
+        stmt.bindLong(7, entity.getLength());
+        stmt.bindLong(8, entity.getMediaLength());
+        stmt.bindLong(9, entity.getLastPosition());
  
         String playedDate = entity.getPlayedDate();
         if (playedDate != null) {
-            stmt.a(10, playedDate);
+            stmt.bindString(10, playedDate);
         }
-        stmt.a(11, entity.getType());
+        stmt.bindLong(11, entity.getType());
     }
 
     @Override

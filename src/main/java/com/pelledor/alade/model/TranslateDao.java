@@ -3,40 +3,40 @@ package com.pelledor.alade.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.greenrobot.a.a_2;
-import org.greenrobot.a.b.c_2;
-import org.greenrobot.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * createTime is stored as the INTEGER PRIMARY KEY "_id", so each row's id is its creation
  * timestamp.
  */
-public class TranslateDao extends a_2<Translate, Long> {
+public class TranslateDao extends AbstractDao<Translate, Long> {
 
     public static final String TABLENAME = "Translate";
 
     public static class Properties {
-        public final static g CreateTime = new g(0, long.class, "createTime", true, "_id");
-        public final static g Type = new g(1, int.class, "type", false, "TYPE");
-        public final static g Content = new g(2, String.class, "content", false, "CONTENT");
-        public final static g Path = new g(3, String.class, "path", false, "PATH");
+        public final static Property CreateTime = new Property(0, long.class, "createTime", true, "_id");
+        public final static Property Type = new Property(1, int.class, "type", false, "TYPE");
+        public final static Property Content = new Property(2, String.class, "content", false, "CONTENT");
+        public final static Property Path = new Property(3, String.class, "path", false, "PATH");
     }
 
 
-    public TranslateDao(org.greenrobot.a.d.a_2 config) {
+    public TranslateDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
 
-    public TranslateDao(org.greenrobot.a.d.a_2 config, DaoSession daoSession) {
+    public TranslateDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"Translate\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"Translate\" (" +
                 "\"_id\" INTEGER PRIMARY KEY NOT NULL ," + // 0: createTime
                 "\"TYPE\" INTEGER NOT NULL ," + // 1: type
                 "\"CONTENT\" TEXT," + // 2: content
@@ -44,9 +44,9 @@ public class TranslateDao extends a_2<Translate, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Translate\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -72,19 +72,19 @@ public class TranslateDao extends a_2<Translate, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, Translate entity) {
-        stmt.d();
-        stmt.a(1, entity.getCreateTime());
-        stmt.a(2, entity.getType());
+    protected final void bindValues(DatabaseStatement stmt, Translate entity) {
+        stmt.clearBindings();
+        stmt.bindLong(1, entity.getCreateTime());
+        stmt.bindLong(2, entity.getType());
  
         String content = entity.getContent();
         if (content != null) {
-            stmt.a(3, content);
+            stmt.bindString(3, content);
         }
  
         String path = entity.getPath();
         if (path != null) {
-            stmt.a(4, path);
+            stmt.bindString(4, path);
         }
     }
 

@@ -12,11 +12,11 @@ public class ClassEntry {
         this.name = name;
     }
 
-    public Class<?> getTargetClass() {
+    public Class<?> getActivityClass() {
         return targetClass;
     }
 
-    public String getName() {
+    public String getType() {
         return name;
     }
 

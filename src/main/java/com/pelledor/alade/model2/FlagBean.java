@@ -4,10 +4,10 @@ package com.pelledor.alade.model2;
  * The public field can be changed after construction.
  */
 public class FlagBean {
-    public boolean turnOn;
+    public boolean enabled;
 
     public FlagBean(boolean turnOn) {
-        this.turnOn = turnOn;
+        this.enabled = turnOn;
     }
 
 }

@@ -94,7 +94,7 @@ public class SettingsStore {
     /**
      * True until setFirstInstallDone stores 1. A missing "isFirstInstall" key reads as 0.
      */
-    public static boolean isFirstInstall() {
+    public static boolean shouldShowGuide() {
         ensurePrefs();
         return prefs.getInt("isFirstInstall", 0) == 0 ? true : false;
     }
@@ -138,7 +138,7 @@ public class SettingsStore {
         e.apply();
     }
 
-    public static void putString2(String k, String v) {
+    public static void putString(String k, String v) {
         ensurePrefs();
         SharedPreferences.Editor e = prefs.edit();
         e.putString(k, v);

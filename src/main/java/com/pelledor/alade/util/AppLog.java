@@ -11,17 +11,17 @@ public class AppLog {
      */
     public static void init() {
         if (!initialized) {
-            com.b.a.e_2.a("Pelledor")
-                    .a()
-                    .a(1)
-                    .b(1)
-                    .a(com.b.a.d_2.FULL);
+            com.orhanobut.logger.Logger.init("Pelledor")
+                    .hideThreadInfo()
+                    .methodCount(1)
+                    .methodOffset(1)
+                    .logLevel(com.orhanobut.logger.LogLevel.FULL);
             initialized = true;
         }
     }
 
     public static void logToBackend(int level, String format, Object... args) {
-        com.b.a.e_2.b(format, args);
+        com.orhanobut.logger.Logger.i(format, args);
         // Calling with no varargs passes an empty array, not null, so formatting still runs.
         if (args != null) {
             format = String.format(format, args);
@@ -30,21 +30,21 @@ public class AppLog {
     }
 
     public static void logInfo(String content) {
-        com.b.a.e_2.b(content);
+        com.orhanobut.logger.Logger.i(content);
     }
 
     public static void logDebug(String format, Object... args) {
-        com.b.a.e_2.a(format, args);
+        com.orhanobut.logger.Logger.d(format, args);
     }
 
     public static void logWarning(String format, Object... args) {
-        com.b.a.e_2.c(format, args);
+        com.orhanobut.logger.Logger.w(format, args);
     }
 
     public static void logAndUpload(String format, Object... args) {
         // Uploads at level 1 before writing the local log.
         BotSession.uploadLog(1, args == null ? format : String.format(format, args));
-        com.b.a.e_2.b(format, args);
+        com.orhanobut.logger.Logger.i(format, args);
     }
 
 }

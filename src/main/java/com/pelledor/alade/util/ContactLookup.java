@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class ContactLookup {
     //  查询一天中日程
-    public static String queryTodayEvent(long startTime, long endTime) {
+    public static String findEventId(long startTime, long endTime) {
         // Times are epoch milliseconds, the unit stored in Events.DTSTART and Events.DTEND.
         if (startTime < 0 || endTime > 0 && startTime < endTime) {
             return null;
@@ -46,7 +46,7 @@ public class ContactLookup {
         if (ActivityCompat.checkSelfPermission(AppConfig.appContext, Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             TextSingleton textSingleton = TextSingleton.obtain("请允许读取日历的权限");
-            EventBus.getDefault().c(textSingleton);
+            EventBus.getDefault().post(textSingleton);
             return null;
         }
         Cursor cursor = AppConfig.contentResolver.query(Events.CONTENT_URI, //事件地址
@@ -75,7 +75,7 @@ public class ContactLookup {
      * returned wins. A SecurityException yields "" while no match yields null, so callers can tell
      * a denied permission from a missing contact.
      */
-    public static String getContactNumber(String name) {
+    public static String findNumberByName(String name) {
 
         // 申请读取联系人的权限
         Permissions.requestPermission(Manifest.permission.READ_CONTACTS);
@@ -113,7 +113,7 @@ public class ContactLookup {
      * equals value exactly. Unlike the neighbouring lookups, it does not catch SecurityException,
      * so that exception reaches the caller.
      */
-    public static String queryContactField(String value, boolean isName) {
+    public static String findContactId(String value, boolean isName) {
         String contactId = null;
         //noinspection MissingPermission
         // 申请读取联系人的权限

@@ -26,7 +26,7 @@ public class DisplayUtil {
         return (int) ((px / density) + 0.5f);
     }
 
-    public static String compressImageToCache(String path, Context context) {
+    public static String encodeImage(String path, Context context) {
         File file = new File(path);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
 

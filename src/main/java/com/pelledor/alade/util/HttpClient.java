@@ -3,14 +3,14 @@ package com.pelledor.alade.util;
 import android.os.Build;
 import android.util.Log;
 
-import c.Call;
-import c.Callback;
-import c.FormBody;
-import c.MediaType;
-import c.MultipartBody;
-import c.OkHttpClient;
-import c.Request;
-import c.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.speech.BluetoothHeadsetUtil;
@@ -29,45 +29,45 @@ import org.json.JSONObject;
  */
 public class HttpClient {
     private static final OkHttpClient defaultClient = new OkHttpClient.Builder()
-            .a(6L, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(6L, TimeUnit.SECONDS)
+            .build();
 
     private static final OkHttpClient uploadClient = new OkHttpClient.Builder()
-            .a(500L, TimeUnit.SECONDS)
-            .b(500L, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(500L, TimeUnit.SECONDS)
+            .readTimeout(500L, TimeUnit.SECONDS)
+            .build();
 
     private static final OkHttpClient mediumClient = new OkHttpClient.Builder()
-            .a(15L, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .build();
 
-    private static final MediaType JSON_TYPE = MediaType.a("application/json; charset=utf-8");
-    private static final MediaType OCTET_STREAM_TYPE = MediaType.a("application/octet-stream; charset=utf-8");
-    private static final MediaType JPG_TYPE = MediaType.a("image/jpg");
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream; charset=utf-8");
+    private static final MediaType JPG_TYPE = MediaType.parse("image/jpg");
 
-    public static void getAsync(String url, Callback callback) {
+    public static void request(String url, Callback callback) {
         // This accepts only non-empty URLs starting with "http", which also covers "https".
         // Anything else invokes the callback synchronously with null arguments, so the handler
         // must accept nulls.
         if (StringUtil.isEmpty(url) || !url.startsWith("http")) {
-            callback.a((Call) null, (IOException) null);
+            callback.onFailure((Call) null, (IOException) null);
             return;
         }
         Request request = new Request.Builder()
-                .a(url)
-                .a();
-        defaultClient.a(request).a(callback);
+                .url(url)
+                .build();
+        defaultClient.newCall(request).enqueue(callback);
     }
 
     public static void postQuery(String url, String query, Callback callback) {
         RequestBody requestBody = new FormBody.Builder()
-                .a("q", query)
-                .a();
+                .add("q", query)
+                .build();
         Request request = new Request.Builder()
-                .a(url)
-                .a(requestBody)
-                .a();
-        defaultClient.a(request).a(callback);
+                .url(url)
+                .post(requestBody)
+                .build();
+        defaultClient.newCall(request).enqueue(callback);
     }
 
     /**
@@ -75,16 +75,16 @@ public class HttpClient {
      * defaultClient.
      */
     public static void postJson(String url, String json, Callback callback, boolean... isMedium) {
-        RequestBody requestBody = RequestBody.a(JSON_TYPE, json);
+        RequestBody requestBody = RequestBody.create(JSON_TYPE, json);
         Request request = new Request.Builder()
-                .a(url)
-                .a(requestBody)
-                .a();
+                .url(url)
+                .post(requestBody)
+                .build();
         OkHttpClient client = defaultClient;
         if (isMedium.length > 0 && isMedium[0]) {
             client = mediumClient;
         }
-        client.a(request).a(callback);
+        client.newCall(request).enqueue(callback);
     }
 
     /**
@@ -93,7 +93,7 @@ public class HttpClient {
      * filePaths, which are sent as images, images2, images3 and images4. Any other networkCount or
      * imageCount returns without calling the callback.
      */
-    public static void uploadImages(String url, String[] msgs, int networkCount, ArrayList<String> filePaths, int imageCount, Callback callback) {
+    public static void upload(String url, String[] msgs, int networkCount, ArrayList<String> filePaths, int imageCount, Callback callback) {
         Request request;
         OkHttpClient client = defaultClient;
         if (networkCount == 1) {
@@ -101,41 +101,41 @@ public class HttpClient {
                 case 0:
                     // With no images, "images" is still sent, as an empty text field.
                     MultipartBody requestBody = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a("images", "")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .addFormDataPart("images", "")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     break;
                 case 1:
                     File file = new File(filePaths.get(0));
-                    RequestBody fileBody = RequestBody.a(OCTET_STREAM_TYPE, file);
+                    RequestBody fileBody = RequestBody.create(OCTET_STREAM_TYPE, file);
                     RequestBody requestBody1 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", "")
-                            .a("app_id", "YOUR_APP_ID")
-                            .a("images", file.getName(), fileBody)
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", "")
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .addFormDataPart("images", file.getName(), fileBody)
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody1)
-                            .a();
+                            .url(url)
+                            .post(requestBody1)
+                            .build();
                     // Only requests under networkCount 1 that carry images switch to uploadClient.
                     // Every networkCount 2 request stays on defaultClient.
                     client = uploadClient;
                     break;
                 case 2:
                     File file2 = new File(filePaths.get(0));
-                    RequestBody fileBody2 = RequestBody.a(OCTET_STREAM_TYPE, file2);
+                    RequestBody fileBody2 = RequestBody.create(OCTET_STREAM_TYPE, file2);
                     File file3 = new File(filePaths.get(1));
-                    RequestBody fileBody3 = RequestBody.a(OCTET_STREAM_TYPE, file3);
+                    RequestBody fileBody3 = RequestBody.create(OCTET_STREAM_TYPE, file3);
                     JSONArray jsonArray = new JSONArray();
                     try {
                         jsonArray.put(new JSONObject().put(file2.getName(), fileBody2));
@@ -144,17 +144,17 @@ public class HttpClient {
                         return;
                     }
                     requestBody = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("images", file2.getName(), fileBody2)
-                            .a("images2", file3.getName(), fileBody3)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("images", file2.getName(), fileBody2)
+                            .addFormDataPart("images2", file3.getName(), fileBody3)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     // This logs the device id and message text.
                     Log.d("HttpUtil", "device_id: " + AppConfig.deviceSerial
                             + "\t app_id: YOUR_APP_ID\t msg: " + msgs[0]);
@@ -162,49 +162,49 @@ public class HttpClient {
                     break;
                 case 3:
                     File file5 = new File(filePaths.get(0));
-                    RequestBody fileBody5 = RequestBody.a(OCTET_STREAM_TYPE, file5);
+                    RequestBody fileBody5 = RequestBody.create(OCTET_STREAM_TYPE, file5);
                     File file6 = new File(filePaths.get(1));
-                    RequestBody fileBody6 = RequestBody.a(OCTET_STREAM_TYPE, file6);
+                    RequestBody fileBody6 = RequestBody.create(OCTET_STREAM_TYPE, file6);
                     File file7 = new File(filePaths.get(2));
-                    RequestBody fileBody7 = RequestBody.a(OCTET_STREAM_TYPE, file7);
+                    RequestBody fileBody7 = RequestBody.create(OCTET_STREAM_TYPE, file7);
                     RequestBody requestBody5 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("images", file5.getName(), fileBody5)
-                            .a("images2", file6.getName(), fileBody6)
-                            .a("images3", file7.getName(), fileBody7)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("images", file5.getName(), fileBody5)
+                            .addFormDataPart("images2", file6.getName(), fileBody6)
+                            .addFormDataPart("images3", file7.getName(), fileBody7)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody5)
-                            .a();
+                            .url(url)
+                            .post(requestBody5)
+                            .build();
                     client = uploadClient;
                     break;
                 case 4:
                     File file8 = new File(filePaths.get(0));
-                    RequestBody fileBody8 = RequestBody.a(OCTET_STREAM_TYPE, file8);
+                    RequestBody fileBody8 = RequestBody.create(OCTET_STREAM_TYPE, file8);
                     File file9 = new File(filePaths.get(1));
-                    RequestBody fileBody9 = RequestBody.a(OCTET_STREAM_TYPE, file9);
+                    RequestBody fileBody9 = RequestBody.create(OCTET_STREAM_TYPE, file9);
                     File file10 = new File(filePaths.get(2));
-                    RequestBody fileBody10 = RequestBody.a(OCTET_STREAM_TYPE, file10);
+                    RequestBody fileBody10 = RequestBody.create(OCTET_STREAM_TYPE, file10);
                     File file11 = new File(filePaths.get(3));
-                    RequestBody fileBody11 = RequestBody.a(OCTET_STREAM_TYPE, file11);
+                    RequestBody fileBody11 = RequestBody.create(OCTET_STREAM_TYPE, file11);
                     RequestBody requestBody6 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("images", file8.getName(), fileBody8)
-                            .a("images2", file9.getName(), fileBody9)
-                            .a("images3", file10.getName(), fileBody10)
-                            .a("images4", file11.getName(), fileBody11)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("images", file8.getName(), fileBody8)
+                            .addFormDataPart("images2", file9.getName(), fileBody9)
+                            .addFormDataPart("images3", file10.getName(), fileBody10)
+                            .addFormDataPart("images4", file11.getName(), fileBody11)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody6)
-                            .a();
+                            .url(url)
+                            .post(requestBody6)
+                            .build();
                     client = uploadClient;
                     break;
                 default:
@@ -214,99 +214,99 @@ public class HttpClient {
             switch (imageCount) {
                 case 0:
                     MultipartBody requestBody = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", msgs[1])
-                            .a("images", "")
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", msgs[1])
+                            .addFormDataPart("images", "")
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     break;
                 case 1:
                     File file = new File(filePaths.get(0));
-                    RequestBody fileBody = RequestBody.a(OCTET_STREAM_TYPE, file);
+                    RequestBody fileBody = RequestBody.create(OCTET_STREAM_TYPE, file);
                     RequestBody requestBody1 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", msgs[1])
-                            .a("images", file.getName(), fileBody)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", msgs[1])
+                            .addFormDataPart("images", file.getName(), fileBody)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody1)
-                            .a();
+                            .url(url)
+                            .post(requestBody1)
+                            .build();
                     break;
                 case 2:
                     File file2 = new File(filePaths.get(0));
-                    RequestBody fileBody2 = RequestBody.a(OCTET_STREAM_TYPE, file2);
+                    RequestBody fileBody2 = RequestBody.create(OCTET_STREAM_TYPE, file2);
                     File file3 = new File(filePaths.get(1));
-                    RequestBody fileBody3 = RequestBody.a(OCTET_STREAM_TYPE, file3);
+                    RequestBody fileBody3 = RequestBody.create(OCTET_STREAM_TYPE, file3);
                     requestBody = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", msgs[1])
-                            .a("images", file2.getName(), fileBody2)
-                            .a("images2", file3.getName(), fileBody3)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", msgs[1])
+                            .addFormDataPart("images", file2.getName(), fileBody2)
+                            .addFormDataPart("images2", file3.getName(), fileBody3)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     break;
                 case 3:
                     File file5 = new File(filePaths.get(0));
-                    RequestBody fileBody5 = RequestBody.a(OCTET_STREAM_TYPE, file5);
+                    RequestBody fileBody5 = RequestBody.create(OCTET_STREAM_TYPE, file5);
                     File file6 = new File(filePaths.get(1));
-                    RequestBody fileBody6 = RequestBody.a(OCTET_STREAM_TYPE, file6);
+                    RequestBody fileBody6 = RequestBody.create(OCTET_STREAM_TYPE, file6);
                     File file7 = new File(filePaths.get(2));
-                    RequestBody fileBody7 = RequestBody.a(OCTET_STREAM_TYPE, file7);
+                    RequestBody fileBody7 = RequestBody.create(OCTET_STREAM_TYPE, file7);
                     RequestBody requestBody5 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", msgs[1])
-                            .a("images", file5.getName(), fileBody5)
-                            .a("images2", file6.getName(), fileBody6)
-                            .a("images3", file7.getName(), fileBody7)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", msgs[1])
+                            .addFormDataPart("images", file5.getName(), fileBody5)
+                            .addFormDataPart("images2", file6.getName(), fileBody6)
+                            .addFormDataPart("images3", file7.getName(), fileBody7)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody5)
-                            .a();
+                            .url(url)
+                            .post(requestBody5)
+                            .build();
                     break;
                 case 4:
                     File file8 = new File(filePaths.get(0));
-                    RequestBody fileBody8 = RequestBody.a(OCTET_STREAM_TYPE, file8);
+                    RequestBody fileBody8 = RequestBody.create(OCTET_STREAM_TYPE, file8);
                     File file9 = new File(filePaths.get(1));
-                    RequestBody fileBody9 = RequestBody.a(OCTET_STREAM_TYPE, file9);
+                    RequestBody fileBody9 = RequestBody.create(OCTET_STREAM_TYPE, file9);
                     File file10 = new File(filePaths.get(2));
-                    RequestBody fileBody10 = RequestBody.a(OCTET_STREAM_TYPE, file10);
+                    RequestBody fileBody10 = RequestBody.create(OCTET_STREAM_TYPE, file10);
                     File file11 = new File(filePaths.get(3));
-                    RequestBody fileBody11 = RequestBody.a(OCTET_STREAM_TYPE, file11);
+                    RequestBody fileBody11 = RequestBody.create(OCTET_STREAM_TYPE, file11);
                     RequestBody requestBody6 = new MultipartBody.Builder()
-                            .a(MultipartBody.e)
-                            .a("msg", msgs[0])
-                            .a("device_id", AppConfig.deviceSerial)
-                            .a("phone", msgs[1])
-                            .a("images", file8.getName(), fileBody8)
-                            .a("images2", file9.getName(), fileBody9)
-                            .a("images3", file10.getName(), fileBody10)
-                            .a("images4", file11.getName(), fileBody11)
-                            .a("app_id", "YOUR_APP_ID")
-                            .a();
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("msg", msgs[0])
+                            .addFormDataPart("device_id", AppConfig.deviceSerial)
+                            .addFormDataPart("phone", msgs[1])
+                            .addFormDataPart("images", file8.getName(), fileBody8)
+                            .addFormDataPart("images2", file9.getName(), fileBody9)
+                            .addFormDataPart("images3", file10.getName(), fileBody10)
+                            .addFormDataPart("images4", file11.getName(), fileBody11)
+                            .addFormDataPart("app_id", "YOUR_APP_ID")
+                            .build();
                     request = new Request.Builder()
-                            .a(url)
-                            .a(requestBody6)
-                            .a();
+                            .url(url)
+                            .post(requestBody6)
+                            .build();
                     break;
                 default:
                     return;
@@ -315,14 +315,14 @@ public class HttpClient {
             return;
         }
         // This is the single send point for every branch that did not return early.
-        client.a(request).a(callback);
+        client.newCall(request).enqueue(callback);
     }
 
     /**
      * The Bluetooth values are read from BluetoothHeadsetUtil's static fields at call time. If
      * building the JSON fails, it is only logged and the callback is never called.
      */
-    public static void reportDeviceInfo(String serialCode, Callback callback) {
+    public static void activate(String serialCode, Callback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("device_id", AppConfig.deviceSerial)

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 /**
  * Static helpers. packageManager and installedApps form a lazily filled cache shared by
- * findPackageByLabel and getInstalledAppLabels. Only refreshInstalledApps rebuilds the list, so
+ * findPackageName and getInstalledAppLabels. Only refreshInstalledApps rebuilds the list, so
  * labels stay as they were at the last refresh.
  */
 public class IntentUtils {
@@ -38,7 +38,7 @@ public class IntentUtils {
     /**
      * 计算分贝
      */
-    public static double measureVolume(byte[] mStreamBuffer) {
+    public static double calculateVolume(byte[] mStreamBuffer) {
         // Samples are read as little-endian 16-bit pairs, so the buffer length must be even. An
         // odd length throws at i + 1.
         double amplitude = 0;
@@ -62,7 +62,7 @@ public class IntentUtils {
         return 10 * Math.log10(1 + amplitude);
     }
 
-    public static Boolean writeGattData(BluetoothGatt gatt, byte[] data) {
+    public static Boolean writeValue(BluetoothGatt gatt, byte[] data) {
         if (gatt == null || data == null) {
             Log.e("dev", "gatt 或者 data 为空");
             return false;
@@ -82,7 +82,7 @@ public class IntentUtils {
     /**
      * 返回包名
      */
-    public static String findPackageByLabel(String pattern) {
+    public static String findPackageName(String pattern) {
         boolean matched = false;
         String pkgName = null;
         // 模糊匹配
@@ -177,9 +177,9 @@ public class IntentUtils {
     }
 
     /**
-     * 判断当前Activity是否处于全屏状态
+     * 判断导航栏是否显示（非全屏）
      */
-    public static boolean isFullscreen(Context context, Window window) {
+    public static boolean isNavBarVisible(Context context, Window window) {
         // Landscape compares the real display width with the content view width. Portrait compares
         // the real height with the bottom of the visible frame. The method returns false when the
         // two are equal and true when they differ. Before layout the content width is 0, so in
@@ -278,7 +278,7 @@ public class IntentUtils {
         return intent;
     }
 
-    public static boolean isGpsEnabled() {
+    public static boolean isLocationEnabled() {
         LocationManager locationManager
                 = (LocationManager) AppConfig.appContext.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

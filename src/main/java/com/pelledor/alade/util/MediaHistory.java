@@ -50,7 +50,7 @@ public class MediaHistory {
             initDao();
         }
         // Opens the database lazily on first use, as the other DAO methods do.
-        return dao.queryBuilder().a(TimeMediaDao.Properties.LastPlayTime).c();
+        return dao.queryBuilder().orderDesc(TimeMediaDao.Properties.LastPlayTime).list();
     }
 
     private static void initDao() {

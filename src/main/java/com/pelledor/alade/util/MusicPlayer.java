@@ -12,9 +12,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.ab;
-import c.e_2;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model2.MusicPlayEvent;
@@ -266,7 +266,7 @@ public class MusicPlayer {
                         // An extra code of -110 is reported as a connection timeout. Returning
                         // true consumes the error, so no completion callback follows.
                         if (i1 == -110) {
-                            EventBus.a().c(TextSingleton.obtain("播放出错，网络连接超时"));
+                            EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
                         }
@@ -274,17 +274,17 @@ public class MusicPlayer {
                         // For http sources a separate request checks the file. A failed request or
                         // any status other than 200 stops playback and posts an error text.
                         if (url.contains("http")) {
-                            HttpClient.request(url, new f() {
+                            HttpClient.request(url, new Callback() {
                                 @Override
-                                public void a(e_2 call, IOException e) {
-                                    EventBus.a().c(TextSingleton.obtain("播放出错，网络文件错误"));
+                                public void onFailure(Call call, IOException e) {
+                                    EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
                                     stopPlayback();
                                 }
 
                                 @Override
-                                public void a(e_2 call, ab response) {
-                                    if (response.b() != 200) {
-                                        EventBus.a().c(TextSingleton.obtain("播放出错，网络文件错误"));
+                                public void onResponse(Call call, Response response) {
+                                    if (response.code() != 200) {
+                                        EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
                                         stopPlayback();
                                     }
                                 }
@@ -378,7 +378,7 @@ public class MusicPlayer {
                 }
             }
             if (event != null) {
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
             }
         } else {
             MusicPlayEvent event = null;
@@ -400,7 +400,7 @@ public class MusicPlayer {
                     }
                 }
                 if (event != null) {
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class MusicPlayer {
                         playUrl(fm.getTrackUrl());
                         event = new MusicPlayEvent(fm.getTrackUrl(), "", "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(), fm.getAlbumIcon());
                     }
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                     return;
                 }
             }
@@ -519,7 +519,7 @@ public class MusicPlayer {
                         playUrl(song.getUrl());
                         event = new MusicPlayEvent(song.getUrl(), song.getArtist(), song.getName(), song.getAlbumIcon());
                     }
-                    EventBus.a().c(event);
+                    EventBus.getDefault().post(event);
                     return;
                 }
             }
@@ -549,23 +549,23 @@ public class MusicPlayer {
                         errorOccurred = true;
                         Log.e("测试", "what:" + i + "extra: " + i1);
                         if (i1 == -110) {
-                            EventBus.a().c(TextSingleton.obtain("播放出错，网络连接超时"));
+                            EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
                         }
 
                         if (url.contains("http")) {
-                            HttpClient.request(url, new f() {
+                            HttpClient.request(url, new Callback() {
                                 @Override
-                                public void a(e_2 call, IOException e) {
-                                    EventBus.a().c(TextSingleton.obtain("播放出错，网络文件错误"));
+                                public void onFailure(Call call, IOException e) {
+                                    EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
                                     stopPlayback();
                                 }
 
                                 @Override
-                                public void a(e_2 call, ab response) {
-                                    if (response.b() != 200) {
-                                        EventBus.a().c(TextSingleton.obtain("播放出错，网络文件错误"));
+                                public void onResponse(Call call, Response response) {
+                                    if (response.code() != 200) {
+                                        EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
                                         stopPlayback();
                                     }
                                 }
@@ -770,7 +770,7 @@ public class MusicPlayer {
             MusicPlayer.prepared = false;
             if (!MusicPlayer.errorOccurred) {
                 MediaHistory.resetListPosition(url);
-                EventBus.a().c(new NameHolder(MusicPlayer.currentUrl));
+                EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
                 MusicPlayer.stopProgressUpdates();
                 MusicPlayer.playNext();
             } else {
@@ -788,11 +788,11 @@ public class MusicPlayer {
         public void run() {
             AppLog.logWarning("Song progress: starting updating");
             while (true) {
-                EventBus.a().c(new NameHolder(MusicPlayer.currentUrl));
+                EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    EventBus.a().c(new NameHolder(MusicPlayer.currentUrl));
+                    EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
                     AppLog.logWarning("Song progress: stop updating");
                     return;
                 }

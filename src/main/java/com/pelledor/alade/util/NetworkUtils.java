@@ -3,6 +3,8 @@ package com.pelledor.alade.util;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.telecom.PhoneAccountHandle;
@@ -48,7 +50,7 @@ public class NetworkUtils {
      * The result is null, not an empty list, below API 23, when there is no telecom service, or
      * when READ_PHONE_STATE is not granted.
      */
-    public static List<PhoneAccountHandle> getCallCapableAccounts() {
+    public static List<PhoneAccountHandle> getPhoneAccounts() {
         List<PhoneAccountHandle> list = null;
         if (Build.VERSION.SDK_INT >= 23) {
             TelecomManager telecomManager = (TelecomManager) AppConfig.appContext.getSystemService(Context.TELECOM_SERVICE);
@@ -59,6 +61,18 @@ public class NetworkUtils {
             }
         }
         return list;
+    }
+
+    /**
+     * 0 without a connection, 2 on mobile data, 1 on any other network.
+     */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 1;
     }
 
     // 获取可用SIM卡数量

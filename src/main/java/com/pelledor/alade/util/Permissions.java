@@ -16,7 +16,7 @@ public class Permissions {
      * error code 1.
      */
     public static void checkPermission(String permission, PermissionCallback callback) {
-        if (android.support.v4.content.c_2.b(AppConfig.appContext, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(AppConfig.appContext, permission) == PackageManager.PERMISSION_GRANTED) {
             callback.onSuccess();
         } else {
             callback.onFailed(1);
@@ -25,7 +25,7 @@ public class Permissions {
     }
 
     public static boolean hasPermission(String permission) {
-        return android.support.v4.content.g.a(AppConfig.appContext, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.PermissionChecker.checkSelfPermission(AppConfig.appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -33,7 +33,7 @@ public class Permissions {
      * uses the same code, 1.
      */
     public static void requestPermission(String permission) {
-        if (MainActivity.instance != null && android.support.v4.content.g.a(MainActivity.instance, permission) == PackageManager.PERMISSION_DENIED) {
+        if (MainActivity.instance != null && android.support.v4.content.PermissionChecker.checkSelfPermission(MainActivity.instance, permission) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(MainActivity.instance,
                     new String[]{permission}, requestCode);
         }

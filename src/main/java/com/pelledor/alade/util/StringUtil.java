@@ -13,6 +13,10 @@ public class StringUtil {
 
     private static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
     /**
      * Counts above 99999 are shown in units of 10000 with integer division, e.g. 123456 -> "12万".
      * Counts of 99999 or less are shown as they are.
@@ -63,7 +67,7 @@ public class StringUtil {
         return m.matches();
     }
 
-    public static boolean isPhoneNumber(String mobiles) {
+    public static boolean isValidPhone(String mobiles) {
         // Eleven digits in all: a three-digit prefix from the listed groups, then eight digits.
         // The pattern is compiled again on every call.
         String telRegex = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(19[0-9])|(147))\\d{8}$";

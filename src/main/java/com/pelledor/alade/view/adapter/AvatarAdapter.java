@@ -25,6 +25,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarHold
      * -1 means nothing is selected. At most one index is selected at a time.
      */
     private int selectedIndex = -1;
+    private boolean selectable;
 
     public AvatarAdapter(List<Integer> unselectedRes, List<Integer> selectedRes) {
         this.unselectedRes = unselectedRes;
@@ -67,6 +68,9 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarHold
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!selectable) {
+                    return;
+                }
                 // Tapping the selected row clears the selection. Tapping any other row selects it.
                 // notifyDataSetChanged rebinds every row, so the earlier selection goes back to
                 // its unselected image.
@@ -81,6 +85,10 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarHold
                 MainActivity.instance.updateConfirmButton();
             }
         });
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     public AvatarHolder createHolder(ViewGroup parent, int viewType) {

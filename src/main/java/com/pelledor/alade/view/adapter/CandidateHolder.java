@@ -87,7 +87,7 @@ public class CandidateHolder extends MessageHolder {
                      */
                     @Override
                     public void onFailed(int failCount) {
-                        EventBus.getDefault().c(TextSingleton.obtain(
+                        EventBus.getDefault().post(TextSingleton.obtain(
                                 itemView.getContext().getString(R.string.please_sms_permission)));
                     }
                 });
@@ -109,7 +109,7 @@ public class CandidateHolder extends MessageHolder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().c(TextSingleton.obtain(
+                    EventBus.getDefault().post(TextSingleton.obtain(
                             itemView.getContext().getString(R.string.can_not_call)));
                 }
             });
@@ -129,7 +129,7 @@ public class CandidateHolder extends MessageHolder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().c(TextSingleton.obtain(
+                    EventBus.getDefault().post(TextSingleton.obtain(
                             itemView.getContext().getString(R.string.can_not_sms)));
                 }
             });

@@ -141,12 +141,12 @@ public abstract class ExpandableSectionAdapter<GVH, SVH extends RecyclerView.Vie
                     if (! expandedStates.get(sectionIndex)) {
                         onGroupExpandChanged(false, (GVH)holder, sectionIndex);
                         expandedStates.set(sectionIndex, true);
-                        a(holder.e()+1, section.getItems().size());
+                        notifyItemRangeInserted(holder.getLayoutPosition()+1, section.getItems().size());
                     }
                     else {
                         onGroupExpandChanged(true, (GVH)holder, sectionIndex);
                         expandedStates.set(sectionIndex, false);
-                        b(holder.e()+1, section.getItems().size());
+                        notifyItemRangeRemoved(holder.getLayoutPosition()+1, section.getItems().size());
                     }
                 }
             });

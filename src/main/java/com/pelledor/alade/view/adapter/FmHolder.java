@@ -87,7 +87,7 @@ class FmHolder extends MessageHolder{
                                     .optLong("created_at", 1));
                             // The display title puts the album name in 【】 before the track title;
                             // album A and track T give "【A】T".
-                            EventBus.getDefault().c(new MusicPlayEvent(
+                            EventBus.getDefault().post(new MusicPlayEvent(
                                     fm.getTrackUrl(),
                                     "",
                                     "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(),
@@ -112,7 +112,7 @@ class FmHolder extends MessageHolder{
                                 .optInt("play_count", 1)
                                 , fmJsonArray.optJSONObject(0)
                                 .optLong("created_at", 1));
-                        EventBus.getDefault().c(new MusicPlayEvent(
+                        EventBus.getDefault().post(new MusicPlayEvent(
                                 fm.getTrackUrl(),
                                 "",
                                 "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(),
@@ -152,13 +152,13 @@ class FmHolder extends MessageHolder{
         if(StringUtil.isEmpty(coverUrl)) {
             coverView.setImageResource(R.drawable.msg_fm_default);
         } else {
-            com.c.a.t.a(itemView.getContext())
-                    .a(coverUrl)
-                    .a(R.drawable.msg_fm_default)
-                    .b(R.drawable.msg_fm_default)
-                    .c()
-                    .a()
-                    .a(coverView);
+            com.squareup.picasso.Picasso.with(itemView.getContext())
+                    .load(coverUrl)
+                    .placeholder(R.drawable.msg_fm_default)
+                    .error(R.drawable.msg_fm_default)
+                    .centerCrop()
+                    .fit()
+                    .into(coverView);
         }
     }
 }

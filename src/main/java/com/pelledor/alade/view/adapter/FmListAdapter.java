@@ -95,7 +95,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
             MediaHistory.updateListPosition(nameHolder.getName());
             // Only the row whose track URL equals the event's name can switch to the playing look;
             // every other row falls through to the idle look below.
-            if(fmList.get(d()).getTrackUrl().equals(nameHolder.getName())) {
+            if(fmList.get(getAdapterPosition()).getTrackUrl().equals(nameHolder.getName())) {
                 if(MusicPlayer.isPlayingUrl(nameHolder.getName())) {
                     if(playState == 1) {
                         stateIcon.clearAnimation();
@@ -147,10 +147,10 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {bindItem((MessageHolder)holder, position);}
 
     public void registerHolder(MessageHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof FmItemHolder) {
             FmItemHolder tempHolder = (FmItemHolder) holder;
-            EventBus.getDefault().a(tempHolder);
+            EventBus.getDefault().register(tempHolder);
             holders.add(tempHolder);
         }
     }
@@ -176,14 +176,14 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     public void unregisterHolder(MessageHolder holder) {
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         if (holder instanceof FmItemHolder) {
-            EventBus.getDefault().b(holder);
+            EventBus.getDefault().unregister(holder);
             holders.remove(holder);
         }
         // A BlankViewHolder goes to the same EventBus call but is never kept in holders.
         if (holder instanceof BlankViewHolder)
-            EventBus.getDefault().b(holder);
+            EventBus.getDefault().unregister(holder);
     }
 
     public MessageHolder createHolder(ViewGroup parentView, int position) {
@@ -195,9 +195,9 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {registerHolder((MessageHolder)holder);}
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {registerHolder((MessageHolder)holder);}
     @Override
-    public void d(RecyclerView.ViewHolder holder) {unregisterHolder((MessageHolder)holder);}
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {unregisterHolder((MessageHolder)holder);}
 
     /**
      * Walks the holders still in the list; any already passed to unregisterHolder were removed
@@ -205,7 +205,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
      */
     public void unregisterAll() {
         for (FmItemHolder holder : holders) {
-            EventBus.getDefault().b(holder);
+            EventBus.getDefault().unregister(holder);
         }
     }
 

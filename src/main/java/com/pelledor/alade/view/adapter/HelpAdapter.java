@@ -118,7 +118,7 @@ public class HelpAdapter extends ExpandableSectionAdapter {
      * Keeps this list and passes the same reference to the base adapter, so group indices match in
      * both.
      */
-    public void setGroups(List groups){
+    public void setItems(List groups){
         this.groups = groups;
         setSections(this.groups);
     }

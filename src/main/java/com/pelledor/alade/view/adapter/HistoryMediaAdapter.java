@@ -44,6 +44,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
     private Context context;
     private String lastPlayedUrl;
     private int defaultState = 1;
+    private boolean showProgress;
 
     public HistoryMediaAdapter(Context context, List<TimeMedia> mediaList) {
         this.context = context;
@@ -60,6 +61,10 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
         for (TimeMedia media: mediaList1) {
             urlList.add(media.getUrl());
         }
+    }
+
+    public void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
     }
 
     @Override
@@ -104,10 +109,10 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
         // Uses msg_music_album when the icon is null or empty.
         String albumIcon = media.getAlbumIcon();
         (albumIcon != null && !TextUtils.isEmpty(albumIcon)
-                ? com.c.a.t.a(context).a(media.getAlbumIcon())
-                : com.c.a.t.a(context).a(R.drawable.msg_music_album))
-                .a(R.drawable.msg_music_album)
-                .b(R.drawable.msg_music_album).a(holder.imageView);
+                ? com.squareup.picasso.Picasso.with(context).load(media.getAlbumIcon())
+                : com.squareup.picasso.Picasso.with(context).load(R.drawable.msg_music_album))
+                .placeholder(R.drawable.msg_music_album)
+                .error(R.drawable.msg_music_album).into(holder.imageView);
 
         holder.nameView.setText(media.getSongName());
         holder.authorView.setText(media.getSinger());
@@ -119,6 +124,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
         holder.playOrPauseButton
                 .setSelected(MusicPlayer.isPlayingUrl(media.getUrl()));
 
+        holder.progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         holder.progressBar.setMax(100);
         // Percent played, forced to 0 when the length is 0 to avoid dividing by zero. Example:
         // 30000 of 120000 gives 25.
@@ -212,12 +218,12 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
                     }
 
                     //延时1秒发送播放事件
-                    ((b.a.b_2) null).a(1000L, TimeUnit.MILLISECONDS)
-                            .a(new b.a.d.d_2<Long>() {
+                    io.reactivex.Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                            .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                 @Override
-                                public void a(Long aLong) {
+                                public void accept(Long aLong) {
 
-                                    org.greenrobot.eventbus.c_2.a().c(new MusicPlayEvent(media.getUrl(),
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new MusicPlayEvent(media.getUrl(),
                                             media.getSinger(), media.getSongName(), media.getAlbumIcon(), TimeUtil.getWeekTimeText()));
                                 }
                             });
@@ -232,15 +238,15 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                TimeMedia media1 = mediaList.get(holder.d());
+                TimeMedia media1 = mediaList.get(holder.getAdapterPosition());
                 // A playing item is released before its row is removed. The removal is then posted
                 // as an event and deleted from the stored history by url.
                 if (MusicPlayer.isPlayingUrl(media1.getUrl())) {
                     MusicPlayer.release();
                 }
                 // The int cast selects remove(int index), not remove(Object).
-                mediaList.remove((int)holder.d());
-                org.greenrobot.eventbus.c_2.a().c(new MusicRemoveEvent(media1.getSongName(), "remove top music"));
+                mediaList.remove((int)holder.getAdapterPosition());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MusicRemoveEvent(media1.getSongName(), "remove top music"));
                 MediaHistory.deleteByUrl(media1.getUrl());
                 notifyDataSetChanged();
             }

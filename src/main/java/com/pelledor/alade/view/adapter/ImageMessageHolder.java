@@ -3,7 +3,7 @@ package com.pelledor.alade.view.adapter;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.ImageActivity;
 import com.pelledor.alade.model.Msg;
@@ -23,11 +23,11 @@ public class ImageMessageHolder extends MessageHolder {
 
     @Override
     public void bind(final Msg msg) {
-        t.a(itemView.getContext())
-                .a(msg.getImageUrl())
-                .a(R.drawable.ic_default_small)
-                .b(R.drawable.ic_default_small)
-                .a(imageView);
+        Picasso.with(itemView.getContext())
+                .load(msg.getImageUrl())
+                .placeholder(R.drawable.ic_default_small)
+                .error(R.drawable.ic_default_small)
+                .into(imageView);
 
         // The listener is replaced on every bind, so a recycled holder opens the URL of the
         // message it now shows.

@@ -60,7 +60,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 
     /**
      * Runs on every attach. Music and FM holders are tracked only while they are on screen, so
-     * unregisterHolders reaches only the holders attached when it is called.
+     * release reaches only the holders attached when it is called.
      */
     public void attachHolder(MessageHolder holder) {
         super.onViewAttachedToWindow(holder);
@@ -186,7 +186,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
     /**
      * Unregisters every music and FM holder tracked at this moment from the default EventBus.
      */
-    public void unregisterHolders() {
+    public void release() {
         for (MessageHolder holder : musicHolders) {
             EventBus.getDefault().unregister(holder);
         }

@@ -99,13 +99,13 @@ public class MusicHolder extends MessageHolder {
             if (StringUtil.isEmpty(albumIcon)) {
                 coverView.setImageResource(R.drawable.msg_music_album);
             } else {
-                com.c.a.t.a(itemView.getContext())
-                        .a(albumIcon)
-                        .a(R.drawable.msg_music_album)
-                        .b(R.drawable.msg_music_album)
-                        .c()
-                        .a()
-                        .a(coverView);
+                com.squareup.picasso.Picasso.with(itemView.getContext())
+                        .load(albumIcon)
+                        .placeholder(R.drawable.msg_music_album)
+                        .error(R.drawable.msg_music_album)
+                        .centerCrop()
+                        .fit()
+                        .into(coverView);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.MusicListActivity;
@@ -145,13 +145,13 @@ public class MusicMessageHolder extends MessageHolder {
         if (StringUtil.isEmpty(albumIcon)) {
             albumView.setImageResource(R.drawable.msg_music_album);
         } else {
-            t.a(itemView.getContext())
-                    .a(albumIcon)
-                    .a(R.drawable.msg_music_album)
-                    .b(R.drawable.msg_music_album)
-                    .c()
-                    .a()
-                    .a(albumView);
+            Picasso.with(itemView.getContext())
+                    .load(albumIcon)
+                    .placeholder(R.drawable.msg_music_album)
+                    .error(R.drawable.msg_music_album)
+                    .centerCrop()
+                    .fit()
+                    .into(albumView);
         }
     }
 }

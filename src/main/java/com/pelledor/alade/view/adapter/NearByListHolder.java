@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.NearByActivity;
 import com.pelledor.alade.model.Msg;
@@ -47,13 +47,13 @@ public class NearByListHolder extends MessageHolder {
         ImageView photoView = (ImageView) view.findViewById(R.id.picture);
         // With no photo, a row gets the small default image while the header gets the large one.
         if (!StringUtil.isEmpty(nearBy.getPhoto())) {
-            t.a(view.getContext())
-                    .a(nearBy.getPhoto())
-                    .a()
-                    .c()
-                    .a(R.drawable.ic_default_large)
-                    .b(R.drawable.ic_default_large)
-                    .a(photoView);
+            Picasso.with(view.getContext())
+                    .load(nearBy.getPhoto())
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_default_large)
+                    .error(R.drawable.ic_default_large)
+                    .into(photoView);
         } else {
             photoView.setImageResource(R.drawable.ic_default_small);
         }
@@ -86,13 +86,13 @@ public class NearByListHolder extends MessageHolder {
         if (nearByList != null && !nearByList.isEmpty()) {
             headerTitle.setText(nearByList.get(0).getName());
             if (!StringUtil.isEmpty(nearByList.get(0).getPhoto())) {
-                t.a(itemView.getContext())
-                        .a(nearByList.get(0).getPhoto())
-                        .a()
-                        .c()
-                        .a(R.drawable.ic_default_large)
-                        .b(R.drawable.ic_default_large)
-                        .a(headerImage);
+                Picasso.with(itemView.getContext())
+                        .load(nearByList.get(0).getPhoto())
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_default_large)
+                        .error(R.drawable.ic_default_large)
+                        .into(headerImage);
             } else {
                 headerImage.setImageResource(R.drawable.ic_default_large);
             }

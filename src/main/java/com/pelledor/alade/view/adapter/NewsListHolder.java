@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.WebActivity;
 import com.pelledor.alade.model.Msg;
@@ -39,13 +39,13 @@ public class NewsListHolder extends MessageHolder {
 
         ImageView photoView = (ImageView) view.findViewById(R.id.picture);
         if (!StringUtil.isEmpty(news.getPicture())) {
-            t.a(view.getContext())
-                    .a(news.getPicture())
-                    .a()
-                    .c()
-                    .a(R.drawable.ic_default_large)
-                    .b(R.drawable.ic_default_large)
-                    .a(photoView);
+            Picasso.with(view.getContext())
+                    .load(news.getPicture())
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_default_large)
+                    .error(R.drawable.ic_default_large)
+                    .into(photoView);
         } else {
             // Clears any image left over from a reused view.
             photoView.setImageResource(0);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.RestaurantActivity;
 import com.pelledor.alade.model.Msg;
@@ -45,13 +45,13 @@ public class RestaurantListHolder extends MessageHolder {
         ImageView photoView = (ImageView) view.findViewById(R.id.picture);
         // With no photo, a row gets the small default image while the header gets the large one.
         if (!StringUtil.isEmpty(restaurant.getPhoto())) {
-            t.a(view.getContext())
-                    .a(restaurant.getPhoto())
-                    .a()
-                    .c()
-                    .a(R.drawable.ic_default_large)
-                    .b(R.drawable.ic_default_large)
-                    .a(photoView);
+            Picasso.with(view.getContext())
+                    .load(restaurant.getPhoto())
+                    .fit()
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_default_large)
+                    .error(R.drawable.ic_default_large)
+                    .into(photoView);
         } else {
             photoView.setImageResource(R.drawable.ic_default_small);
         }
@@ -82,13 +82,13 @@ public class RestaurantListHolder extends MessageHolder {
         if (restaurants != null && !restaurants.isEmpty()) {
             headerTitle.setText(restaurants.get(0).getName());
             if (!StringUtil.isEmpty(restaurants.get(0).getPhoto())) {
-                t.a(itemView.getContext())
-                        .a(restaurants.get(0).getPhoto())
-                        .a()
-                        .c()
-                        .a(R.drawable.ic_default_large)
-                        .b(R.drawable.ic_default_large)
-                        .a(headerImage);
+                Picasso.with(itemView.getContext())
+                        .load(restaurants.get(0).getPhoto())
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_default_large)
+                        .error(R.drawable.ic_default_large)
+                        .into(headerImage);
             } else {
                 headerImage.setImageResource(R.drawable.ic_default_large);
             }

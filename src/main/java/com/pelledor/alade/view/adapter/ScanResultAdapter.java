@@ -17,6 +17,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
 
     public List<ScanResult> results;
     private OnItemClickListener listener = null;
+    private boolean selectable;
 
     @Override
     public int getItemCount() {return results == null ? 0 : results.size();}
@@ -30,6 +31,8 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
     }
 
     public void setListener(OnItemClickListener listener) {this.listener = listener;}
+
+    public void setSelectable(boolean selectable) {this.selectable = selectable;}
 
     public ScanResultAdapter(final BoxListActivity boxListActivity, List<ScanResult> results) {
         // The list is held by reference, not copied, so later changes to it appear after the
@@ -68,9 +71,9 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
+            if (selectable && listener != null) {
                 // Unboxing the tag assumes bindItem already stored an Integer here. Clicks made
-                // while no listener is set are dropped.
+                // while not selectable or with no listener set are dropped.
                 listener.onItemClick(v, (int) v.getTag());
             }
         }

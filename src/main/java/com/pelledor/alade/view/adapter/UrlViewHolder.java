@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
@@ -53,12 +53,12 @@ public class UrlViewHolder extends MessageHolder {
                     if (!TextUtils.isEmpty(name)) {
                         // A successful response opens the page it returns. Any other status or an
                         // IOException opens the fixed fallback page.
-                        HttpClient.request(urlItem.getUrl(), name, new c.f() {
+                        HttpClient.postQuery(urlItem.getUrl(), name, new okhttp3.Callback() {
 
                             @Override
-                            public void a(c.e_2 call, ab response) throws IOException {
-                                if (response.c()) {
-                                    WebActivity.start(AppConfig.appContext, response.f().d(), false);
+                            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
+                                    WebActivity.start(AppConfig.appContext, response.body().string(), false);
                                 } else {
                                     WebActivity.start(itemView.getContext(), "https://m.meishij.net/html5/", true);
                                 }
@@ -66,7 +66,7 @@ public class UrlViewHolder extends MessageHolder {
                             }
 
                             @Override
-                            public void a(c.e_2 call, IOException e) {
+                            public void onFailure(okhttp3.Call call, IOException e) {
                                 WebActivity.start(itemView.getContext(), "https://m.meishij.net/html5/", true);
                             }
                         });

@@ -43,7 +43,7 @@ public class UserMessageViewHolder extends MessageHolder {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentUtils.startActivity(new Intent(v.getContext(), UserInfoActivity.class));
+                    IntentUtils.startActivitySafely(new Intent(v.getContext(), UserInfoActivity.class));
                 }
             });
         }

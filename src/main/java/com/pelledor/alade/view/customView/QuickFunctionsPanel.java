@@ -77,7 +77,7 @@ public class QuickFunctionsPanel extends FrameLayout {
                         // Keyboard and panel are never shown together.
                         QuickFunctionsPanel.this.hidePanel();
                         keyboardVisible = true;
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                                 GlobalFlagSingleton.obtain(keyboardVisible));
                     } else if (lastBottom < r.bottom) {
                         // 键盘被收起, 导航栏显示
@@ -85,11 +85,11 @@ public class QuickFunctionsPanel extends FrameLayout {
                         // Here navHeight is measured with the keyboard gone, so only the bar
                         // remains. It is also stored through SettingsStore under
                         // NAVIGATION_BAR_HEIGHT.
-                        SettingsStore.putInt(
+                        SettingsStore.putInt2(
                                 "NAVIGATION_BAR_HEIGHT",
                                 AppConfig.navigationBarHeight);
                         keyboardVisible = false;
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                                 GlobalFlagSingleton.obtain(keyboardVisible));
                     }
                 }
@@ -183,7 +183,7 @@ public class QuickFunctionsPanel extends FrameLayout {
             } else {
                 resetLockLayout();
                 // Posts true through the event bus, the same value sent when the keyboard opens.
-                EventBus.getDefault().c(GlobalFlagSingleton.obtain(true));
+                EventBus.getDefault().post(GlobalFlagSingleton.obtain(true));
             }
             panelContainer.setVisibility(VISIBLE);
             setLockLayoutFixed(true);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
@@ -61,13 +61,13 @@ public class NearbyFragment extends BaseFragment {
             final NearBy nearBy = nearbyList.get(position);
             titleText.setText(nearBy.getName());
             if (!StringUtil.isEmpty(nearBy.getPhoto())) {
-                t.a(root.getContext())
-                        .a(nearBy.getPhoto())
-                        .a()
-                        .c()
-                        .a(R.drawable.ic_default_large)
-                        .b(R.drawable.ic_default_large)
-                        .a(headerImage);
+                Picasso.with(root.getContext())
+                        .load(nearBy.getPhoto())
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_default_large)
+                        .error(R.drawable.ic_default_large)
+                        .into(headerImage);
             }
             distance.setText(nearBy.getDistance() + "米 " + nearBy.getDirection());
             address.setText(nearBy.getAddress());
@@ -105,7 +105,7 @@ public class NearbyFragment extends BaseFragment {
                             // When no installed app can handle the call intent, a message saying
                             // so is posted on the default EventBus.
                             if (!canPhone) {
-                                EventBus.getDefault().c(TextSingleton.obtain("您没有安装打电话的应用"));
+                                EventBus.getDefault().post(TextSingleton.obtain("您没有安装打电话的应用"));
                             }
                         }
 

@@ -169,7 +169,7 @@ public class QuickFunctionsFragment extends BaseFragment {
             // context.
             Drawable icon = AppConfig.appContext.getResources().getDrawable(items.get(keys.get(position)));
             // setCompoundDrawables uses the bounds as given, so they must be set: a 64dp square.
-            icon.setBounds(0, 0, DisplayUtil.dp2px(64.0F), DisplayUtil.dp2px(64.0F));
+            icon.setBounds(0, 0, DisplayUtil.dpToPx(64.0F), DisplayUtil.dpToPx(64.0F));
             view.setText(keys.get(position));
             view.setTextColor(parent.getResources().getColor(R.color.quick_panel_text_color));
             view.setCompoundDrawables(null, icon, null, null);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
@@ -60,13 +60,13 @@ public class RestaurantFragment extends BaseFragment {
             final Restaurant restaurant = restaurants.get(position);
             titleText.setText(restaurant.getName());
             if (!StringUtil.isEmpty(restaurant.getPhoto())) {
-                t.a(root.getContext())
-                        .a(restaurant.getPhoto())
-                        .a()
-                        .c()
-                        .a(R.drawable.ic_default_large)
-                        .b(R.drawable.ic_default_large)
-                        .a(headerImage);
+                Picasso.with(root.getContext())
+                        .load(restaurant.getPhoto())
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_default_large)
+                        .error(R.drawable.ic_default_large)
+                        .into(headerImage);
             }
             distance.setText(restaurant.getDistance() + "米 " + restaurant.getDirection());
             address.setText(restaurant.getAddress());
@@ -104,7 +104,7 @@ public class RestaurantFragment extends BaseFragment {
                             // When no app can handle the call intent, a message saying so is
                             // posted on the default EventBus.
                             if (!canPhone) {
-                                EventBus.getDefault().c(TextSingleton.obtain("您没有安装打电话的应用"));
+                                EventBus.getDefault().post(TextSingleton.obtain("您没有安装打电话的应用"));
                             }
                         }
 
