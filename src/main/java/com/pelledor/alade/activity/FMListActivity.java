@@ -51,6 +51,7 @@ public class FMListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fmlist);
+        EventBus.getDefault().register(this);
         // The first launch adopts serverConfig. A later launch with a different non-null
         // serverConfig drops the old list and forces a reparse. JSONObject does not override
         // equals, so "different" means a different object, not different content.
@@ -130,6 +131,7 @@ public class FMListActivity extends BaseActivity {
         super.onDestroy();
         adapter.unregisterAll();
         MusicLineView.cancelAllRefresh();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -155,7 +157,7 @@ public class FMListActivity extends BaseActivity {
                         MusicPlayer.suspended = true;
                         return;
                     } else if (!MusicPlayer.isPlaying()) {
-                        ImageView imageView = (ImageView) recyclerView.getChildAt(1).findViewById(R.id.iv_state);
+                        ImageView imageView = (ImageView) recyclerView.getChildAt(1).findViewById(R.id.iv_fm_state);
                         if (imageView != null) {
                             imageView.clearAnimation();
                             imageView.setImageResource(R.drawable.music_play);
@@ -212,9 +214,9 @@ public class FMListActivity extends BaseActivity {
         switch (message.getTitle()) {
             case "FmLoading": {
                 View view = recyclerView.getChildAt(Integer.decode(message.getSubtitle()));
-                ImageView imageView = (ImageView) view.findViewById(R.id.iv_state);
+                ImageView imageView = (ImageView) view.findViewById(R.id.iv_fm_state);
                 imageView.setVisibility(View.VISIBLE);
-                view.findViewById(R.id.mlv_music).setVisibility(View.GONE);
+                view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.fm_loading);
                 imageView.startAnimation(AnimationUtils.loadAnimation(FMListActivity.this, R.anim.rotation_fast));
             }

@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             try {
                 Class activityClass = entry.getActivityClass();
                 if (activityClass == MusicListActivity.class) {
-                    JSONArray array = AppConfig.musicData.optJSONArray("song_list");
+                    JSONArray array = AppConfig.userConfigJson.optJSONArray("song_list");
                     if (array != null) {
                         // Each list is cleared only when its JSON array exists, so a missing array
                         // keeps the old list.
@@ -1211,7 +1211,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     }
                 }
                 if (entry.getActivityClass() == FMListActivity.class) {
-                    JSONArray array = AppConfig.fmData.optJSONArray("tracks");
+                    JSONArray array = AppConfig.serverConfig.optJSONArray("tracks");
                     if (array != null) {
                         AppConfig.fmList.clear();
                         for (int i = 0; i < array.length(); i++) {
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // showSimDialog runs at most once per install, because it clears firstInstall whatever
         // network type it finds.
         showSimDialog();
-        MainActivityPermissionsDispatcher.checkPermissions(this);
+        MainPermissions.requestIgnoreBatteryOptimization(this);
 
     }
 
@@ -1569,9 +1569,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIntentEvent(IntentHolder intentHolder) {
-        // Intents from events are started through MainActivityPermissionsDispatcher rather than
+        // Intents from events are started through MainPermissions rather than
         // directly.
-        MainActivityPermissionsDispatcher.startActivityWithPermissionCheck(this, intentHolder.getIntent());
+        MainPermissions.callWithPhonePermission(this, intentHolder.getIntent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1630,9 +1630,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Permission results are also forwarded to MainActivityPermissionsDispatcher with the
+        // Permission results are also forwarded to MainPermissions with the
         // request code and grant results.
-        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        MainPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -1747,11 +1747,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 timerDisposable.dispose();
             }
 
-            // The stop command is written to characteristic 0000ffd1-0000-1000-8000-00805f9b34fb
+            // The stop command is written to characteristic AppConfig.bleCharacteristicUuid
             // only when this trigger came from the device. voiceTriggered is cleared so it is
             // written once.
             if (gatt != null && voiceService != null && voiceTriggered) {
-                BluetoothGattCharacteristic rxCharacteristic = voiceService.getCharacteristic(UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattCharacteristic rxCharacteristic = voiceService.getCharacteristic(UUID.fromString(AppConfig.bleCharacteristicUuid));
                 rxCharacteristic.setValue(AppConfig.sppCommandStop);
                 boolean sendResult = gatt.writeCharacteristic(rxCharacteristic);
                 voiceTriggered = false;
@@ -2474,7 +2474,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         topMusicLayout.setVisibility(View.VISIBLE);
         currentMusicUrl = event.getUrl();
         songNameView.setText(event.getSongName());
-        artistView.setText(event.getArtist());
+        artistView.setText(event.getSinger());
         if (StringUtil.isEmpty(event.getAlbumIcon())) {
             albumIcon.setImageResource(R.drawable.msg_music_album);
         } else {
@@ -2493,7 +2493,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
         // Every new track is saved to media history with the current week time text before the
         // seek listener is set.
-        event.setTimeText(TimeUtil.getWeekTimeText());
+        event.setPlayedDate(TimeUtil.getWeekTimeText());
         MediaHistory.saveMedia(MediaHistory.toTimeMedia(event), this);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

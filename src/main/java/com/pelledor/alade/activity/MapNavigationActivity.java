@@ -192,7 +192,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
             @Override
             public void onClick(View v) {
                 settingsPopup = new SettingsPopup();
-                settingsPopup.showAtLocation(findViewById(R.id.navi_settings), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                settingsPopup.showAtLocation((View) findViewById(R.id.navi_settings), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
     }

@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!uploading) {
                     uploading = true;
                     uploadContactLayout.setEnabled(false);
-                    SettingsPermissionsDispatcher.requestContactsPermission(SettingsActivity.this);
+                    SettingsPermissions.requestContactsPermission(SettingsActivity.this);
                 }
             }
         });
@@ -258,7 +258,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        SettingsPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        SettingsPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**

@@ -87,6 +87,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
             Log.e("测试","CONNECTION_STATE_CHANGED："+state);
             switch (state) {
                case BluetoothA2dp.STATE_CONNECTED:
+                   EventBus.getDefault().post(new TextHolder("BOND_SUCCESS"));
                    BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                    int type=dev.getType();
                    String name=dev.getName();

@@ -335,11 +335,11 @@ public class ResponseHandler {
                             }
                             JSONObject jsonObject2 = new JSONObject();
                             jsonObject2.put("song_list", jsonArray);
-                            AppConfig.appInfoJson = jsonObject2;
+                            AppConfig.userConfigJson = jsonObject2;
                             MySpeechSynthesizer.getInstance().speak("即将为您播放" + slotsObj.optString("album") + "。" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                 @Override
                                 public void onSpeechFinish() {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(23, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.appInfoJson), true, true, false,false);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(23, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.userConfigJson), true, true, false,false);
 
                                     EventBus.getDefault().post(new MusicPlayEvent(path, artist, title, cover_url, false));
                                     if (MusicPlayer.isPausedByOther()){
@@ -656,7 +656,7 @@ public class ResponseHandler {
                                 break;
                             case "TRAFFIC_CONDITION":
                                 final String road = data.optString("road", "");
-                                if (AppConfig.currentRole != null) {
+                                if (AppConfig.adCode != null) {
                                     TrafficSearch mTrafficSearch = new TrafficSearch(AppConfig.appContext);
                                     TrafficSearch.OnTrafficSearchListener mTrafficSearchListener = new TrafficSearch.OnTrafficSearchListener(){
                                         @Override
@@ -676,14 +676,14 @@ public class ResponseHandler {
                                         }
                                     };
                                     mTrafficSearch.setTrafficSearchListener(mTrafficSearchListener);
-                                    RoadTrafficQuery query = new RoadTrafficQuery(road, AppConfig.currentRole, 5);
+                                    RoadTrafficQuery query = new RoadTrafficQuery(road, AppConfig.adCode, 5);
                                     mTrafficSearch.loadTrafficByRoadAsyn(query);
                                     break;
                                 }
                                 PoiLocator.locate(new AMapLocationListener() {
                                     @Override
                                     public void onLocationChanged(AMapLocation aMapLocation) {
-                                        AppConfig.currentRole = aMapLocation.getAdCode().substring(0, 4) + "00";
+                                        AppConfig.adCode = aMapLocation.getAdCode().substring(0, 4) + "00";
                                     }
                                 });
                                 MessageStore.addAndSpeakWithOptions(new Msg(1, "定位失败"));

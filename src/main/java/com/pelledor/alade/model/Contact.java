@@ -53,7 +53,7 @@ public class Contact {
     }
 
     public void addNumber(String phoneNumber, String type) {
-        numbers.add(new PhoneNumber(phoneNumber, type));
+        numbers.add(new PhoneNumber(type, phoneNumber));
     }
 
     public void addWebsite(String website) {

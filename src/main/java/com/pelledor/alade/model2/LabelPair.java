@@ -7,6 +7,11 @@ public class LabelPair {
   private String title;
   private String subtitle;
 
+  public LabelPair(String title, String subtitle) {
+    this.title = title;
+    this.subtitle = subtitle;
+  }
+
   public String getTitle() {
     return title;
   }

@@ -70,7 +70,7 @@ public class IntentUtils {
         // This assumes the connected device exposes the service and characteristic named in
         // AppConfig. getService returns null when the service is absent, and the following
         // dereference then throws.
-        BluetoothGattService service = gatt.getService(UUID.fromString(AppConfig.bleServiceUuid));
+        BluetoothGattService service = gatt.getService(UUID.fromString(AppConfig.serviceUuid));
         BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString(AppConfig.bleCharacteristicUuid));
 
         writeCharacteristic.setValue(data);

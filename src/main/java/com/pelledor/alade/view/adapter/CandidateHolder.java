@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelledor.alade.R;
-import com.pelledor.alade.botbackend.SystemActions;
+import com.pelledor.alade.botbackend.ResponseHandler.SystemActions;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.model.Candiate;
 import com.pelledor.alade.model.Msg;

@@ -259,7 +259,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
     public static Comparator<MusicPlayEvent> playTimeComparator = new Comparator<MusicPlayEvent>() {
         @Override
         public int compare(MusicPlayEvent event1, MusicPlayEvent event2) {
-            return (int)(event2.getTimestamp()-event1.getTimestamp());
+            return (int)(event2.getLastPlayTime()-event1.getLastPlayTime());
         }
     };
 

@@ -17,7 +17,7 @@ import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.model.NearBy;
 import com.pelledor.alade.model2.TextSingleton;
-import com.pelledor.alade.util.AppUtil;
+import com.pelledor.alade.util.IntentUtils;
 import com.pelledor.alade.util.Permissions;
 import com.pelledor.alade.util.StringUtil;
 import com.pelledor.alade.util.ToastUtil;
@@ -101,7 +101,7 @@ public class NearbyFragment extends BaseFragment {
                             // Only the first of several ';'-separated numbers is used, e.g.
                             // "111;222" gives "tel:111".
                             dialIntent.setData(Uri.parse("tel:" + nearBy.getTel().split(";")[0]));
-                            boolean canPhone = AppUtil.isIntentAvailable(dialIntent);
+                            boolean canPhone = IntentUtils.startActivitySafely(dialIntent);
                             // When no installed app can handle the call intent, a message saying
                             // so is posted on the default EventBus.
                             if (!canPhone) {

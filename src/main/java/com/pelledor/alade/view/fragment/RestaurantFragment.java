@@ -17,7 +17,7 @@ import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.model.Restaurant;
 import com.pelledor.alade.model2.TextSingleton;
-import com.pelledor.alade.util.AppUtil;
+import com.pelledor.alade.util.IntentUtils;
 import com.pelledor.alade.util.Permissions;
 import com.pelledor.alade.util.StringUtil;
 import com.pelledor.alade.util.ToastUtil;
@@ -100,7 +100,7 @@ public class RestaurantFragment extends BaseFragment {
                             // Only the first of several ';'-separated numbers is dialled, e.g.
                             // "111;222" gives "tel:111".
                             dialIntent.setData(Uri.parse("tel:" + restaurant.getTel().split(";")[0]));
-                            boolean canPhone = AppUtil.isIntentAvailable(dialIntent);
+                            boolean canPhone = IntentUtils.startActivitySafely(dialIntent);
                             // When no app can handle the call intent, a message saying so is
                             // posted on the default EventBus.
                             if (!canPhone) {
