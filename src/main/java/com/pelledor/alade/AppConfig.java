@@ -114,6 +114,8 @@ public class AppConfig {
         weatherIconMap.put("小雪", R.drawable.weather_snow);
         weatherIconMap.put("中雪", R.drawable.weather_snow);
         weatherIconMap.put("大雪", R.drawable.weather_snow);
+        weatherIconMap.put("阵雪", R.drawable.weather_snow);
+        weatherIconMap.put("雷阵雪", R.drawable.weather_snow);
         weatherIconMap.put("雾", R.drawable.weather_fog);
         weatherIconMap.put("霾", R.drawable.weather_fog);
 
