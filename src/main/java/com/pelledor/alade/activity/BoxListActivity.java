@@ -68,10 +68,10 @@ public class BoxListActivity extends BaseActivity {
             // The spinner is hidden on any result, even one that is filtered out below.
             loadingBar.setVisibility(View.GONE);
             if(result != null && result.getDevice() != null && !TextUtils.isEmpty(result.getDevice().getName())) {
-                if (!devices.contains(getString(R.string.ble_bluetooh_name)) &&
+                if (!devices.contains(result.getDevice()) &&
                         !TextUtils.isEmpty(BluetoothHeadsetUtil.bName) &&
                         (result.getDevice().getName().contains(getResources().getString(R.string.ble_bluetooh_name)) && result.getDevice().getName().contains(getResources().getString(R.string.ble_name)))) {
-                    if (!devices.contains(BluetoothHeadsetUtil.bName)) {
+                    if (!devices.contains(result.getDevice())) {
                         // scanResults and devices grow together, and adapter positions index
                         // scanResults.
                         scanResults.add(result);

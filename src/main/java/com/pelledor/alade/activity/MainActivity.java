@@ -515,13 +515,14 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 }
                 voiceService = service;
                 Log.e("测试", "服务的UUID=" + service.getUuid());
+                characteristics:
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                     if (gatt == null || characteristic == null) {
                         return;
                     }
                     for (int i = 0; i < AppConfig.subscribedUuids.size(); i++) {
-                        if (characteristic.getUuid() == AppConfig.subscribedUuids.get(0)) {
-                            return;
+                        if (characteristic.getUuid().equals(AppConfig.subscribedUuids.get(i))) {
+                            continue characteristics;
                         }
                     }
                     // The UUID is recorded before subscribing, so it is kept in the list even if
@@ -1486,6 +1487,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
         AppConfig.initConfigs();
         PoiLocator.locateWithCoarsePermission();
+        BluetoothHeadsetUtil.init();
+        MusicPlayer.startCallListening();
         // 获取版本相关信息
         loadVersionInfo();
         setContentView(R.layout.activity_main);
@@ -2487,14 +2490,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     .into(albumIcon);
         }
 
-        if (!TextUtils.isEmpty(currentMusicUrl)) {
-            EventBus.getDefault().post(new NameHolder(currentMusicUrl));
-        }
-
         // Every new track is saved to media history with the current week time text before the
         // seek listener is set.
         event.setPlayedDate(TimeUtil.getWeekTimeText());
         MediaHistory.saveMedia(MediaHistory.toTimeMedia(event), this);
+        if (!TextUtils.isEmpty(currentMusicUrl)) {
+            EventBus.getDefault().post(new NameHolder(currentMusicUrl));
+        }
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

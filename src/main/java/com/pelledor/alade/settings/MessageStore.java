@@ -183,10 +183,6 @@ public class MessageStore {
     }
 
     private static void add(Msg msg) {
-        // 只播报不显示的文本
-        if (msg.getType() == Msg.Type.SpeechText) {
-            return;
-        }
         if (msg.getCreateTime() - lastCreateTime > TIME_TAG_INTERVAL) {
             TimeUtil.refreshCurrentDate();
             Msg timeTag = new Msg();

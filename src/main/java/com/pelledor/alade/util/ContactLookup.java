@@ -18,7 +18,7 @@ public class ContactLookup {
     //  查询一天中日程
     public static String findEventId(long startTime, long endTime) {
         // Times are epoch milliseconds, the unit stored in Events.DTSTART and Events.DTEND.
-        if (startTime < 0 || endTime > 0 && startTime < endTime) {
+        if (startTime < 0 || endTime > 0 && startTime > endTime) {
             return null;
         }
         // Calendars._ID and Events._ID are both the "_id" column, so this reads the matching event

@@ -8,7 +8,7 @@ import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.activity.MainActivity;
 
 public class Permissions {
-    private static int requestCode = 1;
+    private static int requestCode = 3;
     public static SparseArray<PermissionCallback> callbacks = new SparseArray<>();
 
     /**
@@ -30,7 +30,7 @@ public class Permissions {
 
     /**
      * Requests only while MainActivity.instance exists and the permission is denied. Every request
-     * uses the same code, 1.
+     * uses the same code, 3, which MainPermissions leaves to this class.
      */
     public static void requestPermission(String permission) {
         if (MainActivity.instance != null && android.support.v4.content.PermissionChecker.checkSelfPermission(MainActivity.instance, permission) == PackageManager.PERMISSION_DENIED) {

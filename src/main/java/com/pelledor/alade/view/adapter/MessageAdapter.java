@@ -106,6 +106,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
                 viewHolder = new UserMessageViewHolder(v, true);
                 break;
             case 1:
+            case 21:
                 v = inflater.inflate(R.layout.item_text_reply, parent, false);
                 viewHolder = new UserMessageViewHolder(v, false);
                 break;
