@@ -1002,6 +1002,7 @@ public class ResponseHandler {
                                     smsNumber = finalNumber;
                                     MessageStore.addAndSpeakWithOptions(new Msg(1, "发送短信 " + finalName + ":" + finalNumber + "内容为:" + dataContent + "。是否确认发送？"), true, true, true);
                                     awaitingSmsConfirm = true;
+                                    confirmRetryCount = 1;
                                     AppConfig.enableLog = false;
 
                                 }

@@ -20,6 +20,9 @@ public class CancelCallHolder extends MessageHolder {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Cleared before the speech is stopped: stopping runs the announcement's finish
+                // callback, which places the call while this flag is set.
+                AppConfig.showTips = false;
                 // Speech is stopped and the cancel message queued only when both the app flag and
                 // the synthesizer report speaking; the flag is then cleared.
                 if(AppConfig.isSpeaking && MySpeechSynthesizer.getInstance().isSpeeching()) {
@@ -27,8 +30,7 @@ public class CancelCallHolder extends MessageHolder {
                     MessageStore.addAndSpeakWithOptions(new Msg(1, "取消拨打"));
                     AppConfig.isSpeaking = false;
                 }
-                // These two flags are reset on every click, even when nothing was speaking.
-                AppConfig.showTips = false;
+                // Reset on every click, even when nothing was speaking.
                 AppConfig.enableLog = true;
             }
         });

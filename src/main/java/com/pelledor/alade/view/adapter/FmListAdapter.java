@@ -60,7 +60,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
         this.holders = new ArrayList<>();
     }
 
-    class FmItemHolder extends MessageHolder {
+    public class FmItemHolder extends MessageHolder {
 
         TextView albumView;//Item专辑标题
         TextView progressView;//Item播放进度

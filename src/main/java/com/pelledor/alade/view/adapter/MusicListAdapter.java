@@ -152,7 +152,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
         void onItemClick(View view, int position);
     }
 
-    class MusicItemHolder extends MessageHolder {
+    public class MusicItemHolder extends MessageHolder {
         TextView nameView;
         TextView singerView;
         ImageView stateIcon;

@@ -74,7 +74,7 @@ public class HintList extends FrameLayout {
         if (AppConfig.tipTexts != null && AppConfig.tipTexts.size() > 6) {
             setHintList(AppConfig.tipTexts.subList(
                     pageIndex * 5,
-                    (pageIndex + 1) * 5)
+                    (pageIndex + 1) * 5).toArray(new String[0])
             );
         }
     }
