@@ -54,7 +54,9 @@ public class AppStart {
                         && msgs.get(msgs.size() - 1).getType() != Msg.Type.TIME_TAG;
             });
             for (Msg msg : MessageStore.getMessages()) {
-                System.out.println("bubble " + msg.getType() + ": " + msg.getTextRead());
+                if (msg.getTextRead() != null) {
+                    System.out.println("bubble " + msg.getType() + ": " + msg.getTextRead());
+                }
             }
         }
 
