@@ -11,6 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.baidu.tts.client.SpeechSynthesizer;
+import com.pelledor.alade.speech.MySpeechSynthesizer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -64,6 +68,12 @@ public class AppHost {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Waits for the text to be spoken and the speech to end; whether it was spoken exactly once. */
+    public static boolean spokenOnce(String text) throws InterruptedException {
+        waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains(text) && !MySpeechSynthesizer.getInstance().isSpeeching());
+        return Collections.frequency(SpeechSynthesizer.getSpokenTexts(), text) == 1;
     }
 
     /** Waits for the activity to start another, and starts that one. */

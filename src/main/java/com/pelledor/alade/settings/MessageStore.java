@@ -56,7 +56,8 @@ public class MessageStore {
 
     /**
      * flags are, in order, queueable, silent, repeat and enabled; missing ones take the defaults
-     * of SpeechRequest's short form.
+     * of SpeechRequest's short form. A message that is not enabled is shown but not spoken: its
+     * caller speaks it itself, or nothing of it is to be read.
      */
     public static void addAndSpeakWithOptions(final Msg msg, boolean... flags) {
         final boolean[] options = {true, true, false, true};
@@ -65,7 +66,7 @@ public class MessageStore {
             @Override
             public void run() {
                 add(msg);
-                post(new SpeechRequest(msg.getTextRead(), options[0] && AppConfig.ttsEnabled, options[1], options[2], options[3], null));
+                post(new SpeechRequest(msg.getTextRead(), options[0] && options[3] && AppConfig.ttsEnabled, options[1], options[2], options[3], null));
             }
         });
     }

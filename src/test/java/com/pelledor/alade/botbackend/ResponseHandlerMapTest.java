@@ -57,6 +57,7 @@ public class ResponseHandlerMapTest {
     public void navigationRoutesAndGuidesUntilTheUserExits() throws Exception {
         MainActivity main = TypedQuestions.start();
         assertEquals("好的，开始为您导航到天安门", ask(main, "导航到天安门").getTextRead());
+        assertTrue(AppHost.spokenOnce("好的，开始为您导航到天安门"));
         ActivityController<MapNavigationActivity> screen = Robolectric.buildActivity(MapNavigationActivity.class, started(MapNavigationActivity.class.getName())).setup();
         MapNavigationActivity navigation = screen.get();
         assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("开始导航，全程1.0公里，大约需要2分钟")));

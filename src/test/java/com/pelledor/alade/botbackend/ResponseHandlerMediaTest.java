@@ -73,6 +73,8 @@ public class ResponseHandlerMediaTest {
     @Test
     public void serverSongPlaysInTheMiniPlayerAndIsListed() throws Exception {
         Msg card = ask("我想听稻香", Msg.Type.MUSIC);
+        // the announcement is spoken, and not again when its card is added
+        assertTrue(AppHost.spokenOnce(card.getTextRead()));
         assertEquals("稻香", text(row(card), R.id.song_name));
         assertEquals("稻香", miniPlayerSong());
         assertTrue(plays(card.getSongList().get(0).getMusicUrl()));

@@ -127,7 +127,7 @@ public class ResponseHandlerTest {
         Intent[] found = new Intent[1];
         AppHost.waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                found[0] = i.getComponent().getClassName().equals(type.getName()) ? i : null;
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
             }
             return found[0] != null;
         });
@@ -138,6 +138,7 @@ public class ResponseHandlerTest {
     @Test
     public void chatAnswersWithTextAndWithAnImageThatOpensFullScreen() throws Exception {
         assertEquals("你好！我是你的语音助手，有什么可以帮你？", text(row(ask("你好", Msg.Type.TEXT_REPLY)), R.id.message_text));
+        assertTrue(AppHost.spokenOnce("你好！我是你的语音助手，有什么可以帮你？"));
         Msg image = ask("来一张猫的图片", Msg.Type.IMAGE_REPLY);
         assertEquals(AppConfig.serverBaseUrl + "images/%E7%8C%AB.png", image.getImageUrl());
         row(image).findViewById(R.id.image).performClick();
@@ -181,6 +182,8 @@ public class ResponseHandlerTest {
     @Test
     public void stockAnswerShowsAQuoteCardThatOpensTheQuotePage() throws Exception {
         Msg card = ask("贵州茅台股价多少", Msg.Type.FINANCE);
+        // the quote is spoken with its text bubble, not again with the card
+        assertTrue(AppHost.spokenOnce(card.getTextRead()));
         View row = row(card);
         assertEquals("贵州茅台", text(row, R.id.name));
         assertEquals("(600519)", text(row, R.id.code));
