@@ -32,11 +32,12 @@ final class Bot {
     private static final Pattern DATE = Pattern.compile("大后天|后天|明天|明早|明晚|今天|今晚|昨天|(下?)(?:周|星期)([" + DAYS + "])(?!气)|" + NUM + "月" + NUM + "[日号]|" + NUM + "[日号]");
     private static final Pattern TIME = Pattern.compile("(早上|上午|中午|下午|傍晚|晚上|今晚|明晚)?" + NUM + "(?:点|:)(半|" + NUM + "分?)?");
     private static final Pattern SPAN = Pattern.compile("(?:" + NUM + "|半)个?(半)?(小时|分钟|秒)");
-    private final String m, here, device, base;
+    private final String m, location, here, device, base;
 
     Bot(Map<String, Object> req, String base) {
         m = str(req, "message").trim().replaceAll("[。？?！!，,\\s]+$", "").replaceFirst("^请?帮我", "");
-        here = str(req, "location").replaceAll("市$", "");
+        location = str(req, "location");
+        here = location.replaceAll("市$", "");
         device = str(req, "device_id");
         this.base = base;
     }
@@ -163,7 +164,7 @@ final class Bot {
     private Map<String, Object> dialogue() {
         String[] ops = {"pause", "暂停|暂停播放|停一下", "continue", "继续|继续播放|接着放", "stop", "停止|停止播放|停|别放了|不听了",
                 "next", "下一首|下一曲|下一个|换一首|切歌", "pre", "上一首|上一曲|上一个", "repeat", "重播|重新播放|再放一遍|再听一遍"};
-        for (int k = 0; k < ops.length; k += 2) if (m.replaceAll("[吧了]$", "").matches(ops[k + 1])) return reply("dialogue", m, "operation", ops[k]);
+        for (int k = 0; k < ops.length; k += 2) if (m.matches("(" + ops[k + 1] + ")[吧了]?")) return reply("dialogue", m, "operation", ops[k]);
         return null;
     }
 
@@ -268,7 +269,7 @@ final class Bot {
         Matcher nav = Pattern.compile("^(?:导航)?从(.+?)[到去](.+?)(?:怎么走|的路线)?$|^(?:导航|带我)[到去]?(.+?)(?:怎么走)?$|^(?:我要|我想)?[去到](.+?)(?:怎么走|怎么去|的路线)$").matcher(m);
         if (nav.find()) {
             String[] from = cityAndPlace(nav.group(1) == null ? "" : nav.group(1)), to = cityAndPlace(nav.group(2) != null ? nav.group(2) : nav.group(3) != null ? nav.group(3) : nav.group(4));
-            return reply("map", "好的，开始为您导航到" + to[0] + to[1], "operation", "navigation", "from", from[1], "from_city", (from[0] + from[1]).isEmpty() ? here : from[0], "to", to[1], "to_city", to[0]);
+            return reply("map", "好的，开始为您导航到" + to[0] + to[1], "operation", "navigation", "from", from[1], "from_city", (from[0] + from[1]).isEmpty() ? location : from[0], "to", to[1], "to_city", to[0]);
         }
         String poi = m.matches("我在哪[里儿]?|我的位置|当前位置|定位") ? "" : find("^(?:在地图上)?(?:查看|显示)?(.+?)(?:在哪里|在哪儿|在哪|的位置)$", m);
         if (poi == null || has(NEAR)) return null;
@@ -353,7 +354,7 @@ final class Bot {
         for (Object row : rows("recipes")) dish = m.contains(at(row, 0)) ? at(row, 0) : dish;
         dish = dish != null ? dish : find("^教我做(.+)$|^(.+?)(?:怎么做|的做法)", m);
         dish = dish == null || dish.matches("菜|饭") ? "" : dish;
-        return reply("cookbook", dish.isEmpty() ? "为您打开菜谱" : "为您找到" + dish + "的做法", "keyword", dish, "url", base + "cookbook");
+        return reply("cookbook", dish.isEmpty() ? "为您打开菜谱" : "搜索" + dish + "的菜谱", "keyword", dish, "url", base + "cookbook");
     }
 
     private Map<String, Object> fm() {

@@ -56,11 +56,12 @@ public class ResponseHandlerMapTest {
     @Test
     public void navigationRoutesAndGuidesUntilTheUserExits() throws Exception {
         MainActivity main = TypedQuestions.start();
-        assertEquals("好的，开始为您导航到天安门", ask(main, "导航到天安门").getTextRead());
-        assertTrue(AppHost.spokenOnce("好的，开始为您导航到天安门"));
+        assertEquals("好的，开始为您导航到协和医院", ask(main, "导航到协和医院").getTextRead());
+        assertTrue(AppHost.spokenOnce("好的，开始为您导航到协和医院"));
         ActivityController<MapNavigationActivity> screen = Robolectric.buildActivity(MapNavigationActivity.class, started(MapNavigationActivity.class.getName())).setup();
         MapNavigationActivity navigation = screen.get();
-        assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("开始导航，全程1.0公里，大约需要2分钟")));
+        // the route starts at the GPS fix (from 北京饭店 it would be 0.8 km)
+        assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("开始导航，全程1.2公里，大约需要2分钟")));
         navigation.findViewById(R.id.navi_settings).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_mode_detail).performClick();
         assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("设置成功,已切换到详细模式")));

@@ -161,7 +161,7 @@ public class ResponseHandlerMediaTest {
         assertTrue(AppHost.waitFor(() -> MusicPlayer.isPlayingUrl(first)));
         assertEquals("重新播放", ask("重播", Msg.Type.TEXT_REPLY).getTextRead());
         assertTrue(AppHost.waitFor(() -> MusicPlayer.isPlayingUrl(first)));
-        assertEquals("停止播放", ask("停止", Msg.Type.TEXT_REPLY).getTextRead());
+        assertEquals("停止播放", ask("别放了", Msg.Type.TEXT_REPLY).getTextRead());
         assertTrue(AppHost.waitFor(() -> saidAll("停止播放")));
         assertFalse(MusicPlayer.isPlaying());
         assertNull(miniPlayerSong());

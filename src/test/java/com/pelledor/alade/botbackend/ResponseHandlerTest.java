@@ -217,10 +217,14 @@ public class ResponseHandlerTest {
 
     @Test
     public void cookbookSearchesTheDishAndShowsTheRecipePage() throws Exception {
-        Msg card = ask("红烧肉怎么做", Msg.Type.URL);
-        assertEquals("为您找到红烧肉的做法", text(row(card), R.id.message_text));
+        Msg card = ask("宫保鸡丁的做法", Msg.Type.URL);
+        View row = row(card);
+        assertEquals("搜索宫保鸡丁的菜谱", text(row, R.id.message_text));
+        assertTrue(started(WebActivity.class).getStringExtra("body").contains("<title>宫保鸡丁的做法</title>"));
+        // the card searches the dish again and opens its recipe page
+        row.findViewById(R.id.message).performClick();
         String page = started(WebActivity.class).getStringExtra("body");
-        assertTrue(page, page.contains("<title>红烧肉的做法</title>") && page.contains("五花肉切块焯水"));
+        assertTrue(page, page.contains("<title>宫保鸡丁的做法</title>") && !page.contains("红烧肉"));
     }
 
     @Test
