@@ -21,6 +21,7 @@ import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.activity.TrafficActivity;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.settings.MessageStore;
+import com.pelledor.alade.settings.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,13 +63,32 @@ public class ResponseHandlerMapTest {
         MapNavigationActivity navigation = screen.get();
         // the route starts at the GPS fix (from 北京饭店 it would be 0.8 km)
         assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("开始导航，全程1.2公里，大约需要2分钟")));
-        navigation.findViewById(R.id.navi_settings).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_mode_detail).performClick();
+        // broadcast modes: 简洁 is 1, 详细 is 2, whose halfway prompts come on the route planned again
+        setting(navigation, R.id.rb_mode_concise);
+        assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("设置成功,已切换到简洁模式")));
+        assertEquals(1, SettingsStore.getInt("Mode", -1));
+        setting(navigation, R.id.rb_mode_detail);
         assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("设置成功,已切换到详细模式")));
+        assertEquals(2, SettingsStore.getInt("Mode", -1));
+        int replanned = SpeechSynthesizer.getSpokenTexts().size();
+        setting(navigation, R.id.bt_route);
+        assertTrue(AppHost.waitFor(() -> spokenSince(replanned, "向东北方向行驶1.2公里")));
+        assertTrue(AppHost.waitFor(() -> spokenSince(replanned, "距离目的地还有")));
         send(main, "退出导航");
         assertTrue(AppHost.waitFor(navigation::isFinishing));
         screen.pause().stop().destroy();
         assertFalse(AppConfig.isNightMode);
+    }
+
+    /** Opens the navigation settings and taps the view with this id. */
+    private static void setting(MapNavigationActivity navigation, int id) {
+        navigation.findViewById(R.id.navi_settings).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
+    private static boolean spokenSince(int from, String start) {
+        List<String> spoken = SpeechSynthesizer.getSpokenTexts();
+        return spoken.subList(from, spoken.size()).stream().anyMatch(text -> text.startsWith(start));
     }
 
     @Test

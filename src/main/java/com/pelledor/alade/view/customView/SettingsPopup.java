@@ -38,7 +38,7 @@ public class SettingsPopup extends PopupWindow {
         multiple.setChecked(SettingsStore.getBoolean("Multiple", false));
 
         RadioGroup modeGroup = view.findViewById(R.id.rg_mode);
-        // Each button's tag is its broadcast mode: 1 detailed, 2 concise, 0 silent
+        // Each button's tag is its broadcast mode: 2 detailed, 1 concise, 0 silent
         modeGroup.check(modeGroup.findViewWithTag(String.valueOf(SettingsStore.getInt("Mode", 2))).getId());
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
