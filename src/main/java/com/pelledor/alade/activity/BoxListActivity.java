@@ -139,6 +139,7 @@ public class BoxListActivity extends BaseActivity {
         super.onStop();
         scanResults.clear();
         devices.clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -154,6 +155,8 @@ public class BoxListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null && bluetoothAdapter.isEnabled())
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         // Pairs with register in onCreate, so events are still delivered while the activity is
         // stopped.
         EventBus.getDefault().unregister(this);

@@ -49,8 +49,8 @@ public class FeedbackActivity extends BaseActivity {
     private Button sendButton;
     private MyTitleBar titleBar;
     /**
-     * Set when a send starts and cleared in the success and network-failure callbacks; while it is
-     * set, the send button only shows a wait message.
+     * Set when a send starts and cleared when its answer or network failure comes back; while it
+     * is set, the send button only shows a wait message.
      */
     private boolean submitting = false;
     /**
@@ -315,6 +315,14 @@ public class FeedbackActivity extends BaseActivity {
                                         });
                                     } else {
                                         AppLog.logAndUpload("反馈问题失败", response.code());
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ToastUtil.showToast(FeedbackActivity.this, getString(R.string.network_error));
+                                                submitting = false;
+                                                loadingBar.setVisibility(View.GONE);
+                                            }
+                                        });
                                     }
                                 }
 
@@ -367,6 +375,14 @@ public class FeedbackActivity extends BaseActivity {
                                     });
                                 } else {
                                     AppLog.logAndUpload("反馈问题失败", response.code());
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ToastUtil.showToast(FeedbackActivity.this, getString(R.string.network_error));
+                                            submitting = false;
+                                            loadingBar.setVisibility(View.GONE);
+                                        }
+                                    });
                                 }
                             }
 

@@ -95,14 +95,20 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     public boolean dispatchTouchEvent(MotionEvent ev) {
         super.dispatchTouchEvent(ev);
         if(viewPager.getCurrentItem() != 3) {
+            // A gesture that leaves the last page ends here, so the next one starts afresh.
+            firstTouch = true;
+            upX = 0;
+            downX = 0;
             return true;
         }else{
             switch (ev.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     // firstTouch keeps downX at the start of the gesture. ACTION_UP resets it and
-                    // both coordinates for the next gesture.
+                    // both coordinates for the next gesture. upX starts at downX, so a tap is no
+                    // swipe.
                     if(firstTouch) {
                         downX = (int) ev.getRawX();
+                        upX = downX;
                         firstTouch = false;
                         break;
                     }

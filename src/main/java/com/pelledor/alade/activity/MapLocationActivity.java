@@ -160,12 +160,12 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
         // is absent.
         if (restaurantList != null) {
             isCurrentLocation = false;
-            Restaurant r = restaurantList.get(restaurantPosition);
             aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
-            titleBar.setTitle(r.getName());
             if (restaurantList.isEmpty()) {
                 return;
             }
+            Restaurant r = restaurantList.get(restaurantPosition);
+            titleBar.setTitle(r.getName());
             // This is a reference comparison, so only the selected object is skipped. Another
             // entry with equal values still gets its own plain marker.
             for (Restaurant restaurant : restaurantList) {
@@ -220,12 +220,12 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
         // This mirrors the restaurant branch for NearBy items and uses the same index extra.
         if (nearByList != null) {
             isCurrentLocation = false;
-            NearBy r = nearByList.get(restaurantPosition);
             aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
-            titleBar.setTitle(r.getName());
             if (nearByList.isEmpty()) {
                 return;
             }
+            NearBy r = nearByList.get(restaurantPosition);
+            titleBar.setTitle(r.getName());
             for (NearBy restaurant : nearByList) {
                 if (r != restaurant) {
                     aMap.addMarker(

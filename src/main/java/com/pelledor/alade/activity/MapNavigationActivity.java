@@ -514,7 +514,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         PoiLocator.LocationCallback endLocaCallback;
         // Start from the current position when no start was given, or when the start city is the
         // current city.
-        if ((TextUtils.isEmpty(this.from) && TextUtils.isEmpty(this.fromCity)) || (currentCity.equals(this.fromCity))) {
+        if ((TextUtils.isEmpty(this.from) && TextUtils.isEmpty(this.fromCity)) || (TextUtils.equals(currentCity, this.fromCity))) {
             // Start from the current position and only look up the destination
             if (AppConfig.screenRatio != 0 && AppConfig.screenHeightRatio != 0){
                 this.startPoints.add(new NaviLatLng(AppConfig.screenRatio, AppConfig.screenHeightRatio));
@@ -540,7 +540,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         } else {
             // Look up the start point first, then the destination
             if (this.from.equals("")){
-                if(!currentCity.equals(this.fromCity))
+                if(!TextUtils.equals(currentCity, this.fromCity))
                     this.from = this.fromCity;
             }
             from = this.from;
@@ -645,8 +645,8 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
             this.speak2("设置成功,路线已重新规划");
             // Recalculates with the points already resolved, and stores the new flags together
             // with the broadcast mode.
-            int strategy = this.navi.strategyConvert(settings.isCongestion(), settings.isAvoidHighSpeed(), settings.isCost(), settings.isHighSpeed(), settings.isMultiple());
-            this.navi.calculateDriveRoute(startPoints, endPoints, null, strategy);
+            strategy = this.navi.strategyConvert(settings.isCongestion(), settings.isAvoidHighSpeed(), settings.isCost(), settings.isHighSpeed(), settings.isMultiple());
+            calculateRoute(startPoints, endPoints);
             saveStrategy(settings.isCongestion(), settings.isAvoidHighSpeed(), settings.isCost(), settings.isHighSpeed(), settings.isMultiple(), settings.getBroadcastMode());
         }
     }

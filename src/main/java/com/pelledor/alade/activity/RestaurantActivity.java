@@ -98,7 +98,8 @@ public class RestaurantActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restaurant);
         initData();
-        initViews();
+        if (!isFinishing())
+            initViews();
     }
 
     private static class RestaurantPagerAdapter extends FragmentPagerAdapter {

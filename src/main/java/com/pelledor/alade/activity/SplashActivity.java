@@ -77,8 +77,9 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
 
     @Override
     protected void initViews() {
-        // askPermissions runs from onNext on the main thread. onError is empty, so a failure in
-        // this chain leaves the splash without any request.
+        // askPermissions runs from onNext on the main thread, unless the splash has finished
+        // meanwhile. onError is empty, so a failure in this chain leaves the splash without any
+        // request.
         Observable.timer(500, TimeUnit.MILLISECONDS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
@@ -88,7 +89,8 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
 
                     @Override
                     public void onNext(Long aLong) {
-                        askPermissions();
+                        if (!isFinishing())
+                            askPermissions();
                     }
 
                     @Override

@@ -95,11 +95,23 @@ public class UserInfoActivity extends BaseActivity {
         // A custom photo is always stored at this path. refreshAvatar prefers this file over a
         // chosen built-in avatar for as long as it exists.
         avatorPath = getFilesDir() + File.separator + "avator.png";
-        // The name is fixed once per activity instance, so every capture in this instance reuses
-        // the same temp file. Its parent directory is created just before each capture.
+        // The name is fixed once per activity instance, and kept with the capture's URI when the
+        // screen is recreated while the camera is in front, so every capture reuses the same temp
+        // file. Its parent directory is created just before each capture.
         tempFile = new File(getFilesDir(), "/temp/" + System.currentTimeMillis() + ".jpg");
+        if (savedInstanceState != null) {
+            tempFile = (File) savedInstanceState.getSerializable("temp_file");
+            captureUri = savedInstanceState.getParcelable("capture_uri");
+        }
         initData();
         Log.d("onCreate",avatorPath);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("temp_file", tempFile);
+        outState.putParcelable("capture_uri", captureUri);
     }
 
     @Override
@@ -498,7 +510,9 @@ public class UserInfoActivity extends BaseActivity {
                             // PNG is lossless, so the quality value 100 has no effect.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(avatorPath));
                             ToastUtil.showToast(this, getString(R.string.change_icon));
-                            avatorDialog.dismiss();
+                            // null when the screen was recreated while the gallery was in front
+                            if (avatorDialog != null)
+                                avatorDialog.dismiss();
                             refreshAvatar();
                             MainActivity.instance.updateAvatar();
                         } catch (FileNotFoundException e) {
@@ -511,6 +525,9 @@ public class UserInfoActivity extends BaseActivity {
                     // would leave nothing to decode.
                     Bitmap b = decodeSampledBitmap(captureUri);
                     Log.d("capture_img", captureUri.getPath());
+                    // As for the gallery, a failed decode leaves the avatar unchanged.
+                    if (b == null)
+                        break;
 
                     try {
                         File file1 = new File(avatorPath);
@@ -526,7 +543,8 @@ public class UserInfoActivity extends BaseActivity {
 
                         b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(avatorPath));
                         ToastUtil.showToast(this, getString(R.string.change_icon));
-                        avatorDialog.dismiss();
+                        if (avatorDialog != null)
+                            avatorDialog.dismiss();
                         refreshAvatar();
                         MainActivity.instance.updateAvatar();
                     } catch (FileNotFoundException e) {

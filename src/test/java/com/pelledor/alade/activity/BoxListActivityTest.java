@@ -53,11 +53,11 @@ public class BoxListActivityTest {
         return main;
     }
 
-    private static BoxListActivity openBoxList(MainActivity main) {
+    private static ActivityController<BoxListActivity> openBoxList(MainActivity main) {
         main.findViewById(R.id.menu_button).performClick();
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(BoxListActivity.class.getName())) {
-                return Robolectric.buildActivity(BoxListActivity.class, started).setup().get();
+                return Robolectric.buildActivity(BoxListActivity.class, started).setup();
             }
         }
         throw new AssertionError("no box list");
@@ -72,7 +72,7 @@ public class BoxListActivityTest {
     public void boxListShowsTheBoxesAndTappingOneLinksIt() throws Exception {
         BluetoothDevice box = device("ALADE-BLE-02", "8C:1F:64:A0:00:12");
         MainActivity main = startVerified(box, box, device("JBL-BLE", "00:11:22:33:44:55"), device("ALADE-Box-09", "8C:1F:64:A0:00:09"));
-        BoxListActivity boxList = openBoxList(main);
+        BoxListActivity boxList = openBoxList(main).get();
         RecyclerView list = boxList.findViewById(R.id.rv_box_list);
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
         assertEquals("ALADE-BLE-02", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
@@ -82,6 +82,19 @@ public class BoxListActivityTest {
         TextView status = main.findViewById(R.id.connection_status);
         assertTrue(AppHost.waitFor(() -> status.getText().toString().equals(main.getString(R.string.connected))));
         assertTrue(boxList.isFinishing());
+    }
+
+    @Test
+    public void boxListEmptiesWhenLeftAndStopsScanningWhenClosed() throws Exception {
+        MainActivity main = startVerified(device("ALADE-BLE-02", "8C:1F:64:A0:00:12"));
+        ActivityController<BoxListActivity> screen = openBoxList(main);
+        RecyclerView list = screen.get().findViewById(R.id.rv_box_list);
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
+        screen.pause().stop().restart().resume(); // to the settings and back
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 0));
+        int scans = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size();
+        screen.pause().stop().destroy(); // back, the scan still running
+        assertEquals(scans - 1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

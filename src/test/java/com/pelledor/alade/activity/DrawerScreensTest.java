@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,7 +133,9 @@ public class DrawerScreensTest {
     public void userInfoTakesTheAvatarPhotoFromTheGalleryOrTheCameraOnceAllowed() throws Exception {
         AppHost.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UserInfoActivity info = open(main, R.id.nav_icon, UserInfoActivity.class);
+        main.findViewById(R.id.nav_icon).performClick();
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, StartTest.started(main, UserInfoActivity.class.getName())).setup();
+        UserInfoActivity info = screen.get();
         File avatar = new File(info.getFilesDir(), "avator.png");
         tap(info, R.id.rl_update_ivator);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -152,14 +155,28 @@ public class DrawerScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         info.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent camera = StartTest.started(info, MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(info.getFilesDir(), "temp/" + photo.getLastPathSegment()))) { // the camera
-            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        info.onActivityResult(292, Activity.RESULT_OK, null); // the camera kept no photo: the avatar stays
+        assertTrue(avatar.exists());
+        shoot(info, camera);
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(avatar.exists());
         assertEquals(0, new File(info.getFilesDir(), "temp").list().length); // the camera's shot is removed
         assertFalse(dialog.isShowing());
+
+        tap(info, R.id.rl_update_ivator);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_photo).performClick();
+        shoot(info, StartTest.started(info, MediaStore.ACTION_IMAGE_CAPTURE));
+        info = screen.recreate().get(); // the screen turns while the camera is in front
+        info.onActivityResult(292, Activity.RESULT_OK, null);
+        assertEquals(0, new File(info.getFilesDir(), "temp").list().length);
+    }
+
+    /** The camera app: writes its shot where the intent asks. */
+    private static void shoot(Activity from, Intent camera) throws Exception {
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(from.getFilesDir(), "temp/" + photo.getLastPathSegment()))) {
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
@@ -273,6 +290,15 @@ public class DrawerScreensTest {
         assertEquals(View.GONE, loading.getVisibility());
         assertFalse(feedback.isFinishing());
         assertEquals(before, StubServer.received("operation/feedbackV2").size());
+
+        AppConfig.serverBaseUrl = AppConfig.serverBaseUrl.replace(":" + closed, ":" + AppHost.PORT) + "old/"; // the server refuses
+        for (String number : new String[]{"", "13800138000"}) {
+            ShadowToast.reset();
+            phone.setText(number);
+            send.performClick();
+            assertTrue(AppHost.waitFor(() -> feedback.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(View.GONE, loading.getVisibility());
+        }
     }
 
     @Test

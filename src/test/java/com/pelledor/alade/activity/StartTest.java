@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,14 +70,17 @@ public class StartTest {
             swipe(guide, 500, page == 3 ? 490 : 300);
             assertNull(shadowOf(guide).getNextStartedActivity());
         }
+        swipe(guide, 500, 500); // a tap
+        assertNull(shadowOf(guide).getNextStartedActivity());
         swipe(guide, 500, 470);
         assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
     }
 
+    /** From fromX to toX; with no move between when they are equal (a tap). */
     private static void swipe(Activity activity, int fromX, int toX) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 400, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 400, 0));
+        if (toX != fromX) activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 400, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, 400, 0));
     }
 
@@ -93,6 +98,26 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(again, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void splashGrantedInTheSystemDialogOpensTheNextScreenOnce() throws Exception {
+        ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = screen.get();
+        assertTrue(AppHost.waitFor(() -> shadowOf(splash).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.pause(); // the system dialog in front, all granted there
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        screen.resume();
+        Thread.sleep(1000); // past the splash's timer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        int screens = 0;
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) screens++; // the guide or the main screen, not the system's dialog
+        }
+        assertEquals(1, screens);
     }
 
     /** The system's answer to the splash's request: all denied but one, asking again allowed or not. */

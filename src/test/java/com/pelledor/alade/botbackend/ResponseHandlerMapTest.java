@@ -78,6 +78,12 @@ public class ResponseHandlerMapTest {
         assertTrue(AppHost.waitFor(navigation::isFinishing));
         screen.pause().stop().destroy();
         assertFalse(AppConfig.isNightMode);
+
+        AppConfig.pendingCommand = null; // no fix so far: the start given is looked up
+        int before = SpeechSynthesizer.getSpokenTexts().size();
+        MapNavigationActivity.startWithAddresses(main, "天安门", "", "协和医院", "");
+        Robolectric.buildActivity(MapNavigationActivity.class, started(MapNavigationActivity.class.getName())).setup();
+        assertTrue(AppHost.waitFor(() -> spokenSince(before, "开始导航")));
     }
 
     /** Opens the navigation settings and taps the view with this id. */

@@ -7,6 +7,7 @@ import static com.pelledor.alade.botbackend.TypedQuestions.row;
 import static com.pelledor.alade.botbackend.TypedQuestions.started;
 import static com.pelledor.alade.botbackend.TypedQuestions.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -22,7 +23,9 @@ import com.pelledor.alade.model.Msg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponseHandlerPlacesTest {
@@ -47,6 +50,10 @@ public class ResponseHandlerPlacesTest {
         assertEquals(39.9130, navigation.getDoubleExtra("toLatitude", 0), 1e-6);
         pager.findViewById(R.id.tel).performClick();
         assertEquals("tel:010-65288888", started(Intent.ACTION_CALL).getDataString());
+
+        RestaurantActivity gone = Robolectric.buildActivity(RestaurantActivity.class, new Intent().putExtra("msg_id", 1L)).setup().get(); // no such message
+        assertTrue(gone.isFinishing());
+        assertEquals(gone.getString(R.string.restaurant_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
