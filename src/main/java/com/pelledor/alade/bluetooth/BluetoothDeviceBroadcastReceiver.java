@@ -94,7 +94,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                    // A classic-type device with a new name replaces the tracked one and requests
                    // the dialog. Returning skips the toggle-on post.
                    if(dev!=null&& BluetoothHeadsetUtil.bName!=null) {//已连接，但是不是之前连接的蓝牙
-                       if (!dev.getName().equals(BluetoothHeadsetUtil.bName)&&dev.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                       if (!BluetoothHeadsetUtil.bName.equals(dev.getName())&&dev.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                            BluetoothHeadsetUtil.bAddress = dev.getAddress();
                            BluetoothHeadsetUtil.bName = dev.getName();
                            AppConfig.hasBluetoothHeadset = false;

@@ -20,7 +20,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State state = mobNetInfo.getState();
+        NetworkInfo.State state = mobNetInfo != null ? mobNetInfo.getState() : null;
 
         if (manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable()) {
             if(!AppConfig.hasBluetoothHeadset){

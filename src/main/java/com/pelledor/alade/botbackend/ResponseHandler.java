@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -683,10 +685,15 @@ public class ResponseHandler {
                                 PoiLocator.locate(new AMapLocationListener() {
                                     @Override
                                     public void onLocationChanged(AMapLocation aMapLocation) {
-                                        AppConfig.adCode = aMapLocation.getAdCode().substring(0, 4) + "00";
+                                        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                                            AppConfig.adCode = aMapLocation.getAdCode().substring(0, 4) + "00";
+                                            // with the region code now known, the road is looked up
+                                            handleServerResponse(json);
+                                        } else {
+                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "定位失败"));
+                                        }
                                     }
                                 });
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "定位失败"));
 
                                 break;
                             case "navigation":
@@ -882,7 +889,7 @@ public class ResponseHandler {
                                             }
                                             if (i > 0 && tempId.equals(o.optString("id")) ) {
                                                 tempId = o.optString("id");
-                                                needEnableLog = true;
+                                                needEnableLog = i == 1 || needEnableLog;
                                             } else if (i>0){
                                                 needEnableLog = false;
                                             }
@@ -1585,6 +1592,7 @@ public class ResponseHandler {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    AppConfig.appContext.unregisterReceiver(this);
                     int resultCode = getResultCode();
                     switch (resultCode) {
                         case Activity.RESULT_OK:
@@ -1600,6 +1608,13 @@ public class ResponseHandler {
             }, new IntentFilter("SENT_SMS_ACTION"));
 
             SmsManager smsManager = SmsManager.getDefault();
+            // the SIM chosen in the settings sends it, not only the status broadcast names it
+            if (NetworkUtils.getSimCount(AppConfig.appContext) >= 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                SubscriptionInfo sim = SubscriptionManager.from(AppConfig.appContext).getActiveSubscriptionInfoForSimSlotIndex(AppConfig.firstSim ? 0 : 1);
+                if (sim != null) {
+                    smsManager = SmsManager.getSmsManagerForSubscriptionId(sim.getSubscriptionId());
+                }
+            }
             ArrayList<String> contents = smsManager.divideMessage(content);
             for (String text : contents) {
                 smsManager.sendTextMessage(number, null, text, pendingIntent, null);

@@ -133,11 +133,13 @@ public class Msg {
                 break;
             case Type.NEWS:
                 JSONArray newsListArr = data.optJSONArray("news_list");
-                this.newsList = new ArrayList<>(newsListArr.length());
-                for (int i = 0; i < newsListArr.length(); i++) {
-                    JSONObject newsObj = newsListArr.optJSONObject(i);
-                    if (newsObj != null) {
-                        this.newsList.add(new News(newsObj));
+                if (newsListArr != null) {
+                    this.newsList = new ArrayList<>(newsListArr.length());
+                    for (int i = 0; i < newsListArr.length(); i++) {
+                        JSONObject newsObj = newsListArr.optJSONObject(i);
+                        if (newsObj != null) {
+                            this.newsList.add(new News(newsObj));
+                        }
                     }
                 }
                 break;
@@ -149,11 +151,13 @@ public class Msg {
                 break;
             case Type.CANDIDATES:
                 JSONArray candiatesArr = data.optJSONArray("candidates");
-                this.candiateList = new ArrayList<>(candiatesArr.length());
-                for (int i = 0; i < candiatesArr.length(); i++) {
-                    JSONObject candiateObj = candiatesArr.optJSONObject(i);
-                    if (candiateObj != null) {
-                        this.candiateList.add(new Candiate(candiateObj));
+                if (candiatesArr != null) {
+                    this.candiateList = new ArrayList<>(candiatesArr.length());
+                    for (int i = 0; i < candiatesArr.length(); i++) {
+                        JSONObject candiateObj = candiatesArr.optJSONObject(i);
+                        if (candiateObj != null) {
+                            this.candiateList.add(new Candiate(candiateObj));
+                        }
                     }
                 }
                 break;

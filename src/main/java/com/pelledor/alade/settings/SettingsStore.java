@@ -42,6 +42,7 @@ public class SettingsStore {
     public static void saveAvatar(String avatar) {
         // commit() writes to disk synchronously before the file below is touched. The put* helpers
         // use apply() instead.
+        ensurePrefs();
         prefs.edit()
                 .putString("avator", avatar).commit();
         // Any existing avator.png in the files directory is deleted whenever a new avatar value is
@@ -105,7 +106,7 @@ public class SettingsStore {
     }
 
     public static String getAvatar() {
-
+        ensurePrefs();
         return prefs.getString("avator", null);
     }
 

@@ -152,7 +152,7 @@ public class BluetoothHeadsetUtil {
             } 
 			mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			mAudioManager.startBluetoothSco();           //开始蓝牙通信
-			mAudioManager.setBluetoothScoOn(false);//如果要打开蓝牙sco，这一句就写true，如果要关闭就写false
+			mAudioManager.setBluetoothScoOn(true);//如果要打开蓝牙sco，这一句就写true，如果要关闭就写false
 			//关闭扬声器
 			mAudioManager.setSpeakerphoneOn(false);
 			
@@ -173,6 +173,7 @@ public class BluetoothHeadsetUtil {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setSpeakerphoneOn(false);
+            mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
             return true;
 			}
         return false;

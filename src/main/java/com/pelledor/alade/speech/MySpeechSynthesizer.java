@@ -33,6 +33,12 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
      */
     private int longStringEnd = 0;
 
+    /**
+     * Id of the next text's first bag. Ids go on from text to text, so a bag of an earlier text
+     * still queued never carries the id a new text waits for.
+     */
+    private int firstId = 0;
+
     private boolean mIsSpeeching;
 
     private SpeechSynthesizer mSpeechSynthesizer;
@@ -143,24 +149,26 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         String[] strArray = text.split("\u3002");
         StringBuffer stringBuffer = new StringBuffer();
         // Each multiple-of-five index i ends a bag holding sentences i-4..i, and sentences after
-        // the last multiple of five go out one per bag. With 12 sentences the bags are 0 (s0), 5
-        // (s1-s5), 10 (s6-s10) and 11 (s11). The split drops the full stops themselves.
+        // the last multiple of five go out one per bag, each bag's id being firstId + i. With 12
+        // sentences the bags are 0 (s0), 5 (s1-s5), 10 (s6-s10) and 11 (s11), counted from
+        // firstId. The split drops the full stops themselves.
         for (int i = 0; i < strArray.length; i++) {
             if (i % 5 == 0) {
-                // longStringEnd ends as the last index, length - 1, which is the id onSpeechFinish
-                // waits for. If the text holds only full stops, split returns no elements, no bags
-                // are queued and longStringEnd keeps its previous value.
-                longStringEnd = i;
+                // longStringEnd ends as the last bag's id, firstId + length - 1, which is the id
+                // onSpeechFinish waits for. If the text holds only full stops, split returns no
+                // elements, no bags are queued and longStringEnd keeps its previous value.
+                longStringEnd = firstId + i;
                 stringBuffer.append(strArray[i]);
-                bags.add(getSpeechSynthesizeBag(stringBuffer.toString(), String.valueOf(i)));
+                bags.add(getSpeechSynthesizeBag(stringBuffer.toString(), String.valueOf(firstId + i)));
                 stringBuffer.delete(0, stringBuffer.length());
             } else if (i >= strArray.length - (strArray.length - 1) % 5) {
-                longStringEnd = i;
-                bags.add(getSpeechSynthesizeBag(strArray[i], String.valueOf(i)));
+                longStringEnd = firstId + i;
+                bags.add(getSpeechSynthesizeBag(strArray[i], String.valueOf(firstId + i)));
             } else {
                 stringBuffer.append(strArray[i]);
             }
         }
+        firstId += strArray.length;
         mSpeechSynthesizer.batchSpeak(bags);
     }
 
@@ -190,17 +198,18 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < strArray.length; i++) {
             if (i % 5 == 0) {
-                longStringEnd = i;
+                longStringEnd = firstId + i;
                 stringBuffer.append(strArray[i]);
-                bags.add(getSpeechSynthesizeBag(stringBuffer.toString(), String.valueOf(i)));
+                bags.add(getSpeechSynthesizeBag(stringBuffer.toString(), String.valueOf(firstId + i)));
                 stringBuffer.delete(0, stringBuffer.length());
             } else if (i >= strArray.length - (strArray.length - 1) % 5) {
-                longStringEnd = i;
-                bags.add(getSpeechSynthesizeBag(strArray[i], String.valueOf(i)));
+                longStringEnd = firstId + i;
+                bags.add(getSpeechSynthesizeBag(strArray[i], String.valueOf(firstId + i)));
             } else {
                 stringBuffer.append(strArray[i]);
             }
         }
+        firstId += strArray.length;
         mSpeechSynthesizer.batchSpeak(bags);
     }
 

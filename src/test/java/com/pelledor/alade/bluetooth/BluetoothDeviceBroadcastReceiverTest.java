@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -60,6 +61,15 @@ public class BluetoothDeviceBroadcastReceiverTest {
         assertNull(BluetoothHeadsetUtil.bAddress);
         assertFalse(AppConfig.isWakeSessionActive);
         assertEquals(main.getString(R.string.no_connect), status.getText().toString());
+
+        // another headset with no name comes up while the box is tracked: it takes the box's place
+        headsetConnected(box);
+        assertTrue(AppHost.waitFor(() -> AppConfig.isWakeSessionActive));
+        BluetoothDevice nameless = device(null, "00:11:22:33:44:66");
+        shadowOf(nameless).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        headsetConnected(nameless);
+        assertEquals("00:11:22:33:44:66", BluetoothHeadsetUtil.bAddress);
+        assertFalse(AppConfig.isWakeSessionActive);
     }
 
     @Test

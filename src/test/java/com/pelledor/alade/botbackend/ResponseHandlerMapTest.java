@@ -106,5 +106,8 @@ public class ResponseHandlerMapTest {
         assertArrayEquals(new String[]{"长安街", "39.9074", "116.3136"}, traffic.getIntent().getStringArrayExtra("data"));
         assertEquals("长安街", title(traffic));
         assertEquals("抱歉，暂时查询不到该道路的路况的信息", ask(main, "延安路路况怎么样").getTextRead());
+        // asked before any fix has given the region code: the fix is awaited, then the road looked up
+        AppConfig.adCode = null;
+        assertTrue(ask(main, "长安街路况怎么样").getTextRead().startsWith("长安街：公主坟到复兴门"));
     }
 }

@@ -8,11 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Binder;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.android.internal.telephony.ISms;
+import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.AppHost;
 import com.pelledor.alade.R;
 import com.pelledor.alade.activity.MainActivity;
@@ -24,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.lang.reflect.Proxy;
 
@@ -60,6 +70,34 @@ public class ResponseHandlerSmsTest {
         rows.getChildAt(1).performClick();
         assertEquals("13800000002", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("明天见", sms.getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void messageGoesOutOnTheSimChosenAndItsStatusIsHeardOnce() throws Exception {
+        MainActivity main = TypedQuestions.start();
+        smsService();
+        addContact(1, "张伟", "13800000001");
+        // two SIMs, the second chosen
+        shadowOf(main.getSystemService(TelephonyManager.class)).setPhoneCount(2);
+        shadowOf(main.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        TelecomManager telecom = main.getSystemService(TelecomManager.class);
+        for (String sim : new String[]{"11", "12"}) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("phone", "sim"), sim);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, sim).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+            shadowOf(telecom).enablePhoneAccount(handle, true);
+        }
+        AppConfig.firstSim = false;
+
+        ask(main, "给张伟发短信说你好");
+        ask(main, "是的");
+        ShadowSmsManager second = shadowOf(SmsManager.getSmsManagerForSubscriptionId(12));
+        assertEquals("你好", second.getLastSentTextMessageParams().getText());
+        // once its status has come, no receiver is left to hear the next message's status again
+        second.getLastSentTextMessageParams().getSentIntent().send();
+        AppHost.waitFor(() -> true);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SENT_SMS_ACTION")).size());
     }
 
     @Test

@@ -48,5 +48,13 @@ public class MySpeechSynthesizerTest {
         assertEquals(2, finished[0]);
         assertEquals("一二三四五六", SpeechSynthesizer.getSpokenTexts().get(4));
         assertEquals(5, SpeechSynthesizer.getSpokenTexts().size());
+
+        // a new text while an earlier one still plays: its finish waits for its own last bag
+        MySpeechSynthesizer.getInstance().speak("一。二。", () -> { });
+        assertTrue(AppHost.waitFor(() -> MySpeechSynthesizer.getInstance().isSpeeching()));
+        int[] atFinish = {0};
+        MySpeechSynthesizer.getInstance().speak("三", () -> atFinish[0] = SpeechSynthesizer.getSpokenTexts().contains("三") ? 1 : 2);
+        assertTrue(AppHost.waitFor(() -> atFinish[0] != 0));
+        assertEquals(1, atFinish[0]);
     }
 }
