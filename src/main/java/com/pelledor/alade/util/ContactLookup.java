@@ -201,9 +201,11 @@ public class ContactLookup {
             }
             if (contactNumber.equals(tempNumber)) {
                 tempName = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                pCur.close();
                 return tempName;
             }
         }
+        pCur.close();
         return null;
     }
 }

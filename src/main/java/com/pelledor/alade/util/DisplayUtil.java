@@ -29,6 +29,9 @@ public class DisplayUtil {
     public static String encodeImage(String path, Context context) {
         File file = new File(path);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return path;
+        }
 
         // The file is named after the current millisecond and has no extension. A second call in
         // the same millisecond reuses the name, which is why an existing file is deleted first.

@@ -67,11 +67,16 @@ public class IntentUtils {
             Log.e("dev", "gatt 或者 data 为空");
             return false;
         }
-        // This assumes the connected device exposes the service and characteristic named in
-        // AppConfig. getService returns null when the service is absent, and the following
-        // dereference then throws.
+        // A device without the service or characteristic named in AppConfig gets no write, and
+        // false is returned.
         BluetoothGattService service = gatt.getService(UUID.fromString(AppConfig.serviceUuid));
+        if (service == null) {
+            return false;
+        }
         BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(UUID.fromString(AppConfig.bleCharacteristicUuid));
+        if (writeCharacteristic == null) {
+            return false;
+        }
 
         writeCharacteristic.setValue(data);
         // The result only says whether the write was started. Completion is reported later through
@@ -87,13 +92,13 @@ public class IntentUtils {
         String pkgName = null;
         // 模糊匹配
         String strPattern = ".*";
-        pattern = pattern.toLowerCase();
         if (pattern != null) {
+            pattern = pattern.toLowerCase();
             // This builds ".*c1.*c2.*", so a label matches when it contains the pattern's
-            // characters in order. For example, "cl" matches "calculator". Characters are not
-            // escaped, so regex metacharacters in the pattern keep their regex meaning.
+            // characters in order. For example, "cl" matches "calculator". Each character is
+            // quoted, so regex metacharacters in the pattern match themselves.
             for (char c : pattern.toCharArray()) {
-                strPattern += c + ".*";
+                strPattern += Pattern.quote(String.valueOf(c)) + ".*";
             }
         }
         Pattern p = Pattern.compile(strPattern);

@@ -24,7 +24,7 @@ public class MediaHistory {
     public static Comparator comparator = (Comparator<MusicPlayEvent>) (o1, o2) -> compareByLastPlayTime(o1, o2);
 
     private static int compareByLastPlayTime(MusicPlayEvent o1, MusicPlayEvent o2) {
-        return o1.getLastPlayTime() < o2.getLastPlayTime() ? 1: -1;
+        return Long.compare(o2.getLastPlayTime(), o1.getLastPlayTime());
     }
 
     public static TimeMedia toTimeMedia(MusicPlayEvent event) {

@@ -99,9 +99,11 @@ public class MusicPlayer {
                                 MediaPlayer mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setDataSource(song.path);
                                 mediaPlayer.prepare();
+                                int realDuration = mediaPlayer.getDuration();
+                                mediaPlayer.release();
                                 // Tracks shorter than 30000 ms (30 s) are left out even when the
                                 // size check passed.
-                                if (mediaPlayer.getDuration() < 30000) {
+                                if (realDuration < 30000) {
                                     continue;
                                 }
                                 songList.add(song);
@@ -115,7 +117,9 @@ public class MusicPlayer {
                                 MediaPlayer mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setDataSource(song.path);
                                 mediaPlayer.prepare();
-                                if (mediaPlayer.getDuration() < 30000) {
+                                int realDuration = mediaPlayer.getDuration();
+                                mediaPlayer.release();
+                                if (realDuration < 30000) {
                                     continue;
                                 }
                                 songList.add(song);
@@ -292,8 +296,8 @@ public class MusicPlayer {
                             });
                         }
                         // Returning false lets MediaPlayer go on to the completion listener. That
-                        // listener sees errorOccurred and calls playUrl with the same url instead
-                        // of advancing.
+                        // listener sees errorOccurred and, if the track had been prepared, loads
+                        // the same url again instead of advancing.
                         return false;
                     }
                 });
@@ -774,13 +778,17 @@ public class MusicPlayer {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             Log.e("测试", "onCompletion");
+            boolean played = MusicPlayer.prepared;
             MusicPlayer.prepared = false;
             if (!MusicPlayer.errorOccurred) {
                 MediaHistory.resetListPosition(url);
                 EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
                 MusicPlayer.stopProgressUpdates();
                 MusicPlayer.playNext();
-            } else {
+            } else if (played) {
+                // A track that failed after it was prepared is loaded again. playUrl skips the url
+                // it already holds, so that is cleared first.
+                MusicPlayer.currentUrl = "";
                 MusicPlayer.playUrl(url);
             }
         }

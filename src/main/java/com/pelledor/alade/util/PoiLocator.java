@@ -66,15 +66,15 @@ public class PoiLocator {
                             AppConfig.pendingCommand = aMapLocation.getCity();
                             AppConfig.screenRatio = aMapLocation.getLatitude();
                             AppConfig.screenHeightRatio = aMapLocation.getLongitude();
-                            // The client is stopped and destroyed only after a successful fix.
-                            locationClient.stopLocation();
-                            locationClient.onDestroy();
                         } else {
                             EventBus.getDefault().post(TextSingleton.obtain("定位失败，请打开网络"));
                             if (aMapLocation != null) {
                                 AppLog.logAndUpload("AmapError location Error, ErrCode: %s\nerrInfo: %s", aMapLocation.getErrorCode(), aMapLocation.getErrorInfo());
                             }
                         }
+                        // The client is stopped and destroyed after every outcome of its one fix.
+                        locationClient.stopLocation();
+                        locationClient.onDestroy();
                     }
                 });
                 locationClient.startLocation();
@@ -105,14 +105,14 @@ public class PoiLocator {
                     AppConfig.pendingCommand = aMapLocation.getCity();
                     AppConfig.screenRatio = aMapLocation.getLatitude();
                     AppConfig.screenHeightRatio = aMapLocation.getLongitude();
-                    locationClient.stopLocation();
-                    locationClient.onDestroy();
                 } else {
                     EventBus.getDefault().post(TextSingleton.obtain("定位失败，请打开网络"));
                     if (aMapLocation != null) {
                         AppLog.logAndUpload("AmapError location Error, ErrCode: %s\nerrInfo: %s", aMapLocation.getErrorCode(), aMapLocation.getErrorInfo());
                     }
                 }
+                locationClient.stopLocation();
+                locationClient.onDestroy();
                 // The listener runs on every outcome, including a null or failed location. It runs
                 // after the AppConfig fields are updated, so callers must check the error code
                 // themselves.

@@ -41,7 +41,10 @@ public class StringUtil {
      */
     public static String formatDecimal(String input, int decLimit) {
         // Truncates and never rounds, e.g. ("3.14159", 2) -> "3.14". It pads with zeros when too
-        // short, e.g. ("3.1", 3) -> "3.100".
+        // short, e.g. ("3.1", 3) -> "3.100"; an integer gets the point first: ("12", 2) -> "12.00".
+        if (!input.contains(".")) {
+            input += ".";
+        }
         int strLen = input.length();
         int decLen = strLen - input.indexOf(".") - 1;
         if (decLen >= decLimit) {
@@ -70,7 +73,7 @@ public class StringUtil {
     public static boolean isValidPhone(String mobiles) {
         // Eleven digits in all: a three-digit prefix from the listed groups, then eight digits.
         // The pattern is compiled again on every call.
-        String telRegex = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(19[0-9])|(147))\\d{8}$";
+        String telRegex = "^((13[0-9])|(15[0-35-9])|(18[0235-9])|(17[0-8])|(19[0-9])|(147))\\d{8}$";
         Pattern p = Pattern.compile(telRegex);
         Matcher m = p.matcher(mobiles);
         return m.matches();

@@ -3,6 +3,8 @@ package com.pelledor.alade.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.AppHost;
 import com.pelledor.alade.model.Fm;
@@ -11,6 +13,7 @@ import com.pelledor.alade.model.Song;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,5 +56,20 @@ public class MusicPlayerPlaylistTest {
         MusicPlayer.playNext();
         assertEquals(url("z"), MusicPlayer.currentUrl);
         assertTrue(AppHost.waitFor(() -> MusicPlayer.isPlayingUrl(url("z")) && MusicPlayer.positionOf(url("z")) < 1000));
+    }
+
+    @Test
+    public void trackThatFailsWhilePlayingIsLoadedAgain() throws Exception {
+        AppHost.prepare();
+        int[] loads = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
+            if (loads[0]++ == 0) {
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return info;
+        });
+        MusicPlayer.playUrl("/sdcard/Music/平凡之路.mp3");
+        assertTrue(AppHost.waitFor(() -> loads[0] == 2 && MusicPlayer.positionOf("/sdcard/Music/平凡之路.mp3") > 1000));
     }
 }

@@ -22,6 +22,7 @@ import com.pelledor.alade.AppHost;
 import com.pelledor.alade.activity.MainActivity;
 import com.pelledor.alade.activity.MusicListActivity;
 import com.pelledor.alade.activity.TimeMachineActivityTest;
+import com.pelledor.alade.botbackend.ResponseHandlerMediaTest;
 import com.pelledor.alade.speech.MySpeechSynthesizer;
 
 import org.junit.Test;
@@ -30,14 +31,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
 
-    /** The phone's contacts: 张三 alone. */
+    /** The phone's contacts: 张三, and 李四 saved with the country code; the cursors handed out. */
     public static class Contacts extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "data1"});
-            cursor.addRow(new Object[]{"张三", "13800000000"});
+            for (String[] row : new String[][]{{"张三", "13800000000"}, {"李四", "+86 139-0000-0000"}}) {
+                if (args == null || row[1].equals(args[0])) {
+                    cursor.addRow(row);
+                }
+            }
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -94,5 +105,28 @@ public class MusicPlayerTest {
         assertTrue(AppHost.waitFor(() -> SpeechSynthesizer.getSpokenTexts().contains("张三给您来电话了,张三给您来电话了")));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertTrue(AppHost.waitFor(MusicPlayer::isPlaying));
+    }
+
+    @Test
+    public void callerSavedWithTheCountryCodeIsNamedAndTheContactsAreClosed() throws Exception {
+        AppHost.prepare();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.cursors.clear();
+        assertEquals("李四", ContactLookup.getContactName("13900000000"));
+        for (Cursor cursor : Contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void phoneSongsAreMeasuredByPlayersThatAreReleased() throws Exception {
+        AppHost.prepare();
+        Robolectric.buildContentProvider(ResponseHandlerMediaTest.PhoneSongs.class).create("media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(223000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        assertEquals(1, MusicPlayer.findMusic(AppConfig.appContext, "稻香", null).size());
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
