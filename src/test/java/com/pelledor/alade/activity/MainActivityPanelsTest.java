@@ -127,6 +127,22 @@ public class MainActivityPanelsTest {
     }
 
     @Test
+    public void hintListWithFewerTipsEndsItsLastPageAtTheLastTip() throws Exception {
+        List<String> tips = AppConfig.tipTexts;
+        AppConfig.tipTexts = tips.subList(0, 7);
+        try {
+            View hints = start().findViewById(R.id.hint_view);
+            ViewGroup rows = hints.findViewById(R.id.hint_list);
+            hints.findViewById(R.id.refresh).performClick();
+            assertEquals(2, rows.getChildCount());
+            hints.findViewById(R.id.refresh).performClick();
+            assertEquals("\"" + tips.get(0) + "\"", ((TextView) rows.getChildAt(0)).getText().toString());
+        } finally {
+            AppConfig.tipTexts = tips;
+        }
+    }
+
+    @Test
     public void moreSkillsListsTheHelpAndTappingAnExampleAsksIt() throws Exception {
         MainActivity main = start();
         tap(openPanel(main), "更多技能");

@@ -30,10 +30,12 @@ import com.pelledor.alade.activity.FMListActivity;
 import com.pelledor.alade.activity.MusicListActivity;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.model.Song;
+import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.speech.MySpeechSynthesizer;
 import com.pelledor.alade.util.MusicPlayer;
 import com.pelledor.alade.view.customView.MyTitleBar;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,12 @@ public class ResponseHandlerMediaTest {
         assertEquals("【郭德纲相声集】托妻献子", miniPlayerSong());
         RecyclerView tracks = list(started(FMListActivity.class), R.id.rv_fm, 3);
         assertEquals("【郭德纲相声集】论五十年相声之现状", text(tracks.getChildAt(2), R.id.tv_fm_album));
+        // a card without tracks (shown, not saved) is drawn, and a tap opens the list
+        Msg empty = new Msg(Msg.Type.FM, "", new JSONObject("{\"tracks\":[]}"));
+        MessageStore.addMessage(empty, "");
+        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "好的"), false);
+        row(empty).findViewById(R.id.rl_fm).performClick();
+        started(FMListActivity.class);
     }
 
     /** Whether the text was the last spoken and its speech has ended (when music may resume). */

@@ -50,6 +50,9 @@ public class ResponseHandlerPlacesTest {
         assertEquals(39.9130, navigation.getDoubleExtra("toLatitude", 0), 1e-6);
         pager.findViewById(R.id.tel).performClick();
         assertEquals("tel:010-65288888", started(Intent.ACTION_CALL).getDataString());
+        // the screen made again, as after a rotation, still calls
+        Robolectric.buildActivity(RestaurantActivity.class, pager.getIntent()).setup().recreate().get().findViewById(R.id.tel).performClick();
+        assertEquals("tel:010-65288888", started(Intent.ACTION_CALL).getDataString());
 
         RestaurantActivity gone = Robolectric.buildActivity(RestaurantActivity.class, new Intent().putExtra("msg_id", 1L)).setup().get(); // no such message
         assertTrue(gone.isFinishing());
@@ -71,6 +74,8 @@ public class ResponseHandlerPlacesTest {
         pager.findViewById(R.id.navigate).performClick();
         assertEquals("北京协和医院", started(MapNavigationActivity.class.getName()).getStringExtra("to"));
         pager.findViewById(R.id.tel).performClick();
+        assertEquals("tel:010-69156114", started(Intent.ACTION_CALL).getDataString());
+        Robolectric.buildActivity(NearByActivity.class, pager.getIntent()).setup().recreate().get().findViewById(R.id.tel).performClick();
         assertEquals("tel:010-69156114", started(Intent.ACTION_CALL).getDataString());
     }
 

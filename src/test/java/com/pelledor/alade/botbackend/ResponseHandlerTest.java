@@ -23,6 +23,7 @@ import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.settings.MessageStore;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +178,14 @@ public class ResponseHandlerTest {
         assertEquals(Msg.Type.WEATHER, messages.get(at + 2).getType());
         assertEquals("", messages.get(at + 2).getTextRead());
         assertTrue(lines[2].contains(messages.get(at + 2).getWeather().getWeather()));
+    }
+
+    @Test
+    public void weatherCardWithoutAWeatherTextIsShownWithoutAnIcon() throws Exception {
+        main();
+        Msg card = new Msg(Msg.Type.WEATHER, "", new JSONObject().put("city", "北京").put("weather", ""));
+        MessageStore.addAndSpeakWithOptions(card, false);
+        assertEquals("北京", text(row(card), R.id.city));
     }
 
     @Test

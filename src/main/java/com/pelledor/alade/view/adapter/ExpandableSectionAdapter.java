@@ -17,7 +17,7 @@ public abstract class ExpandableSectionAdapter<GVH, SVH extends RecyclerView.Vie
     private List<Section> sections = new ArrayList<Section>();
 
     /**
-     * Replaces the sections, adds one collapsed (false) flag per section to expandedStates, and
+     * Replaces the sections, resets expandedStates to one collapsed (false) flag per section, and
      * then redraws everything. The list is kept by reference, so later changes to it show up after
      * the next notify.
      */
@@ -29,6 +29,7 @@ public abstract class ExpandableSectionAdapter<GVH, SVH extends RecyclerView.Vie
 
     private void initExpandedStates(List<Boolean> expandedStates){
 
+        expandedStates.clear();
         for (int i=0; i<this.sections.size(); i++){
             expandedStates.add(false);
         }

@@ -50,7 +50,7 @@ class FmHolder extends MessageHolder{
                 // click, whether or not playback changes.
                 AppConfig.serverConfig = fmJson;
                 JSONArray fmJsonArray = fmJson.optJSONArray("tracks");
-                if (fmJsonArray != null) {
+                if (fmJsonArray != null && fmJsonArray.length() > 0) {
                     String trackUrl;
                     // While something plays, playback is left alone if the playing URL matches any
                     // track's play_url_64. The loop checks every entry instead of stopping at the
@@ -134,7 +134,7 @@ class FmHolder extends MessageHolder{
     public void bind(Msg msg) {
         // Only the first FM entry is shown. fmJson is set before the null check, so a null entry
         // still updates what a click will use.
-        Fm fm = (Fm) msg.getFmList().get(0);
+        Fm fm = msg.getFmList().isEmpty() ? null : (Fm) msg.getFmList().get(0);
         try {
             fmJson = new JSONObject(msg.getData());
         } catch (JSONException e) {

@@ -124,7 +124,8 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
                 }
             }
             // Idle look: the animation is stopped, the play icon is shown, and long titles are cut
-            // at the end instead of scrolling.
+            // at the end instead of scrolling. The next play of this row starts the animation again.
+            playState = 1;
             lineView.stopAnimation();
             lineView.setVisibility(View.GONE);
             stateIcon.setVisibility(View.VISIBLE);

@@ -238,6 +238,8 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
+                // A second tap before the list is laid out again finds no position.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 TimeMedia media1 = mediaList.get(holder.getAdapterPosition());
                 // A playing item is released before its row is removed. The removal is then posted
                 // as an event and deleted from the stored history by url.
@@ -259,7 +261,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
     public static Comparator<MusicPlayEvent> playTimeComparator = new Comparator<MusicPlayEvent>() {
         @Override
         public int compare(MusicPlayEvent event1, MusicPlayEvent event2) {
-            return (int)(event2.getLastPlayTime()-event1.getLastPlayTime());
+            return Long.compare(event2.getLastPlayTime(), event1.getLastPlayTime());
         }
     };
 

@@ -210,6 +210,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
                     animationStage = 1;
                 }
             }
+            // Not playing here, so the next play of this row starts the animation again.
+            animationStage = 1;
             lineView.stopAnimation();
             lineView.setVisibility(View.GONE);
             stateIcon.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class WeatherViewHolder extends MessageHolder {
 		String text = weather.getWeather();
 		weatherView.setText(text);
 		// the icon is looked up by the part before the first '转'
-		String mapKey = (text + "转").split("转")[0];
+		String mapKey = (text + "转").split("转", -1)[0];
 		Integer iconRes = AppConfig.weatherIconMap.get(mapKey);
 		// An unknown key falls back to resource id 0, which leaves the icon empty.
 		iconView.setImageResource(iconRes != null ? iconRes : 0);

@@ -40,9 +40,9 @@ public class HintList extends FrameLayout {
         findViewById(R.id.refresh).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pages wrap after 13, so only pages 0 to 13 are requested. Page 13 reads tip
-                // indices 65 to 69.
-                if (pageIndex > 13) {
+                // Pages wrap after 13, or sooner at the end of the tips, so only pages 0 to 13 are
+                // requested. Page 13 reads tip indices 65 to 69.
+                if (pageIndex > 13 || AppConfig.tipTexts == null || pageIndex * 5 >= AppConfig.tipTexts.size()) {
                     pageIndex = 0;
                 }
                 loadPage(pageIndex);
@@ -69,12 +69,12 @@ public class HintList extends FrameLayout {
 
     public void loadPage(int pageIndex) {
         // Nothing changes unless more than six tips exist. A page holds five entries from
-        // pageIndex*5 up to, but not including, (pageIndex+1)*5. For example, page 2 covers
-        // indices 10 to 14.
+        // pageIndex*5 up to, but not including, (pageIndex+1)*5 or the end of the tips. For
+        // example, page 2 covers indices 10 to 14.
         if (AppConfig.tipTexts != null && AppConfig.tipTexts.size() > 6) {
             setHintList(AppConfig.tipTexts.subList(
                     pageIndex * 5,
-                    (pageIndex + 1) * 5).toArray(new String[0])
+                    Math.min((pageIndex + 1) * 5, AppConfig.tipTexts.size())).toArray(new String[0])
             );
         }
     }

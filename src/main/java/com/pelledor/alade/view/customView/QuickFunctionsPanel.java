@@ -31,10 +31,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class QuickFunctionsPanel extends FrameLayout {
 
-    /**
-     * Static, so each new panel replaces the adapter held for earlier instances.
-     */
-    private static PanelPagerAdapter adapter;
+    private PanelPagerAdapter adapter;
     private LinearLayout panelContainer;
     private InputMethodManager inputMethodManager;
     private View lockView;

@@ -17,6 +17,7 @@ import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.model.NearBy;
 import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.util.IntentUtils;
 import com.pelledor.alade.util.Permissions;
 import com.pelledor.alade.util.StringUtil;
@@ -27,8 +28,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
 /**
- * Lint is silenced because the fragment is built through a constructor with arguments. Its fields
- * are not kept in a Bundle, so they exist only on an instance created by this constructor.
+ * Lint is silenced because the fragment is built through a constructor with arguments. It also
+ * keeps locationId and position as arguments, so that a fragment the system re-creates through
+ * the empty constructor reads the list again from the stored message.
  */
 @SuppressLint("ValidFragment")
 public class NearbyFragment extends BaseFragment {
@@ -41,6 +43,13 @@ public class NearbyFragment extends BaseFragment {
         this.locationId = locationId;
         this.nearbyList = nearbyList;
         this.position = position;
+        Bundle args = new Bundle();
+        args.putLong("location_id", locationId);
+        args.putInt("position", position);
+        setArguments(args);
+    }
+
+    public NearbyFragment() {
     }
 
     @Override
@@ -55,6 +64,11 @@ public class NearbyFragment extends BaseFragment {
         TextView navigate = (TextView) root.findViewById(R.id.navigate);
         TextView tel = (TextView) root.findViewById(R.id.tel);
         try {
+            if (nearbyList == null) {
+                locationId = getArguments().getLong("location_id");
+                position = getArguments().getInt("position");
+                nearbyList = MessageStore.findByCreateTime(locationId).getNearByList();
+            }
             // position must be a valid index into nearbyList. A null list, a bad index or a null
             // field is caught below, and the layout is returned partly filled and without click
             // handlers.
@@ -71,9 +85,8 @@ public class NearbyFragment extends BaseFragment {
             }
             distance.setText(nearBy.getDistance() + "米 " + nearBy.getDirection());
             address.setText(nearBy.getAddress());
-            // An empty phone shows the "暂无" placeholder. getTel() must not be null, or the catch
-            // below skips the remaining setup.
-            telText.setText(nearBy.getTel().equals("") ? "暂无" : nearBy.getTel());
+            // An empty or missing phone shows the "暂无" placeholder.
+            telText.setText(StringUtil.isEmpty(nearBy.getTel()) ? "暂无" : nearBy.getTel());
             locate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -17,6 +17,7 @@ import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.model.Restaurant;
 import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.util.IntentUtils;
 import com.pelledor.alade.util.Permissions;
 import com.pelledor.alade.util.StringUtil;
@@ -27,8 +28,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
 /**
- * Lint is silenced because of the constructor with arguments. locationId, the list and position
- * are not saved in a Bundle and exist only on an instance created here.
+ * Lint is silenced because of the constructor with arguments. locationId and position are also
+ * kept as arguments, so that a fragment the system re-creates through the empty constructor reads
+ * the list again from the stored message.
  */
 @SuppressLint("ValidFragment")
 public class RestaurantFragment extends BaseFragment {
@@ -41,6 +43,13 @@ public class RestaurantFragment extends BaseFragment {
         this.locationId = locationId;
         this.restaurants = restaurants;
         this.position = position;
+        Bundle args = new Bundle();
+        args.putLong("location_id", locationId);
+        args.putInt("position", position);
+        setArguments(args);
+    }
+
+    public RestaurantFragment() {
     }
 
     @Override
@@ -55,6 +64,11 @@ public class RestaurantFragment extends BaseFragment {
         TextView navigate = (TextView) root.findViewById(R.id.navigate);
         TextView tel = (TextView) root.findViewById(R.id.tel);
         try {
+            if (restaurants == null) {
+                locationId = getArguments().getLong("location_id");
+                position = getArguments().getInt("position");
+                restaurants = MessageStore.findByCreateTime(locationId).getRestaurantList();
+            }
             // position must index restaurants. A null list, an out-of-range index or a null field
             // lands in the catch below, leaving the layout partly filled and without handlers.
             final Restaurant restaurant = restaurants.get(position);
@@ -70,9 +84,8 @@ public class RestaurantFragment extends BaseFragment {
             }
             distance.setText(restaurant.getDistance() + "米 " + restaurant.getDirection());
             address.setText(restaurant.getAddress());
-            // An empty phone shows "暂无". A null getTel() throws, and the catch below skips the
-            // remaining setup.
-            telText.setText(restaurant.getTel().equals("") ? "暂无" : restaurant.getTel());
+            // An empty or missing phone shows "暂无".
+            telText.setText(StringUtil.isEmpty(restaurant.getTel()) ? "暂无" : restaurant.getTel());
             locate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
