@@ -157,7 +157,8 @@ public class FMListActivity extends BaseActivity {
                         MusicPlayer.suspended = true;
                         return;
                     } else if (!MusicPlayer.isPlaying()) {
-                        ImageView imageView = (ImageView) recyclerView.getChildAt(1).findViewById(R.id.iv_fm_state);
+                        View second = recyclerView.getChildAt(1);
+                        ImageView imageView = second == null ? null : (ImageView) second.findViewById(R.id.iv_fm_state);
                         if (imageView != null) {
                             imageView.clearAnimation();
                             imageView.setImageResource(R.drawable.music_play);
@@ -210,10 +211,12 @@ public class FMListActivity extends BaseActivity {
     public void on2ParamsEvent(LabelPair message) {
         // Only "FmLoading" is handled. Its subtitle is parsed with Integer.decode, so
         // "0x"-prefixed and leading-zero octal forms are accepted and other text throws.
-        // getChildAt indexes visible child views, not adapter positions.
+        // The subtitle is an adapter position; a row not laid out is left alone.
         switch (message.getTitle()) {
             case "FmLoading": {
-                View view = recyclerView.getChildAt(Integer.decode(message.getSubtitle()));
+                View view = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(message.getSubtitle()));
+                if (view == null)
+                    break;
                 ImageView imageView = (ImageView) view.findViewById(R.id.iv_fm_state);
                 imageView.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);

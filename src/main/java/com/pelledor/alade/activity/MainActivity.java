@@ -1525,8 +1525,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 // The first four characters of the ad code are kept and "00" is appended. For
-                // example, "440305" becomes "440300". The code must be at least 4 characters long.
-                AppConfig.adCode = aMapLocation.getAdCode().substring(0, 4) + "00";
+                // example, "440305" becomes "440300". A failed fix, which has no ad code, leaves it.
+                if (aMapLocation != null && aMapLocation.getErrorCode() == 0)
+                    AppConfig.adCode = aMapLocation.getAdCode().substring(0, 4) + "00";
             }
         });
 
@@ -1550,6 +1551,15 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         }
         EventBus.getDefault().unregister(this);
         BluetoothHeadsetUtil.destroy();
+        // The box's link and a search still running end with the screen; the next link
+        // subscribes again. close() ends the link without a callback to this screen.
+        if (gatt != null) {
+            gatt.close();
+            AppConfig.subscribedUuids.clear();
+        }
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
         MySpeechSynthesizer.getInstance().stop();
         MySpeechSynthesizer.getInstance().destroy();
         MySpeechRecognizer.getInstance().cancel();

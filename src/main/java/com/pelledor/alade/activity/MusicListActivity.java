@@ -56,8 +56,10 @@ public class MusicListActivity extends BaseActivity {
     public void on2ParamsEvent(LabelPair event) {
         switch (event.getTitle()) {
             case "MusicLoading":
-                // Show the loading spinner on the item at the given position
-                View v = recyclerView.getChildAt(Integer.decode(event.getSubtitle()));
+                // Show the loading spinner on the item at the given adapter position, when laid out
+                View v = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(event.getSubtitle()));
+                if (v == null)
+                    break;
                 ImageView iv_state = (ImageView) v.findViewById(R.id.iv_state);
                 iv_state.setVisibility(View.VISIBLE);
                 v.findViewById(R.id.mlv_music).setVisibility(View.GONE);

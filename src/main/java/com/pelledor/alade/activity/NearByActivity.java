@@ -17,7 +17,6 @@ import com.pelledor.alade.model.NearBy;
 import com.pelledor.alade.view.customView.MyTitleBar;
 import com.pelledor.alade.view.fragment.NearbyFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,7 @@ public class NearByActivity extends BaseActivity {
 
     private long msgId;
     private static String title;
-    private List<NearBy> nearByList = new ArrayList<>();
+    private List<NearBy> nearByList;
     private MyTitleBar titleBar;
 
     /**
@@ -103,7 +102,8 @@ public class NearByActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_near_by);
         initData();
-        initViews();
+        if (nearByList != null)
+            initViews();
     }
 
     private static class NearByPagerAdapter extends FragmentPagerAdapter {

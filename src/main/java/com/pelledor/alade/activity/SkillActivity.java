@@ -43,10 +43,9 @@ public class SkillActivity extends BaseActivity {
 
         for (SkillGroup group : list) {
             List<SkillGroup.ContentBean> sub = group.getContent();
-            // A group without content ends the whole loop, so groups after it are not added
-            // either.
+            // A group without content is skipped; the groups after it are still added.
             if (sub == null)
-                return;
+                continue;
 
             for (SkillGroup.ContentBean bean : sub) {
                 // Each content entry becomes one section, with its name as the header and its

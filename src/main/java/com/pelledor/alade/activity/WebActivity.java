@@ -2,12 +2,14 @@ package com.pelledor.alade.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
@@ -21,6 +23,8 @@ import android.widget.ProgressBar;
 import com.pelledor.alade.R;
 import com.pelledor.alade.util.AppLog;
 import com.pelledor.alade.view.customView.MyTitleBar;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows either a remote URL or an inline HTML body, with a progress bar, page title and forward
@@ -108,7 +112,12 @@ public class WebActivity extends BaseActivity {
                     return true;
                 }
                 AppLog.logAndUpload("Unsupported url: %s\nJumping to system default browser", url);
-                return false;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -168,12 +177,12 @@ public class WebActivity extends BaseActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
-        // A non-null body wins over url. loadData needs the charset in both the MIME type and the
-        // encoding argument so non-ASCII text shows correctly.
+        // A non-null body wins over url. It is given as base64 of its UTF-8 bytes, so '#', '%' and
+        // non-ASCII text are not read as URL escapes.
         if (body == null)
             webView.loadUrl(url);
         else
-            webView.loadData(body, "text/html; charset=UTF-8", "UTF-8");
+            webView.loadData(Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 
     @Override

@@ -91,6 +91,9 @@ public class MainActivityBoxTest {
         assertTrue(AppConfig.isWakeSessionActive);
         assertTrue(last("device/verify").contains("\"name\":\"ALADE-Box-01\""));
         assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().size());
+        controller.pause().stop().destroy(); // the search ends with the screen
+        assertEquals(0, shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().size());
+        controller = start();
     }
 
     @Test

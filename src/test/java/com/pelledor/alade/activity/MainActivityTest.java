@@ -2,10 +2,14 @@ package com.pelledor.alade.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.AppHost;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model.Msg;
@@ -38,5 +42,15 @@ public class MainActivityTest {
         assertTrue(messages.get(messages.size() - 1).getTextRead().startsWith("上海"));
         assertTrue(StubServer.received("bot").get(0).contains("上海明天天气怎么样"));
         assertEquals("", editText.getText().toString());
+    }
+
+    @Test
+    public void mainScreenStartsWithTheLocationOffAndKeepsItsAreaCode() throws Exception {
+        AppHost.prepare();
+        shadowOf((LocationManager) AppConfig.appContext.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        String adCode = AppConfig.adCode;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> true); // the failed fix is reported
+        assertEquals(adCode, AppConfig.adCode);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 /** Job 49: the web viewer (Robolectric's WebView loads nothing: the test plays the engine's part). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +74,17 @@ public class WebActivityTest {
 
     @Test
     public void webShowsAGivenBodyAndLeavesNonWebLinksToTheSystem() {
-        WebActivity web = start("<h1>红烧肉</h1>", false);
+        String body = "<h1>红烧肉</h1><p>五花肉 100% #1</p>";
+        WebActivity web = start(body, false);
         WebView view = web.findViewById(R.id.web_view);
         ShadowWebView engine = shadowOf(view);
         assertNull(engine.getLastLoadedUrl());
-        assertEquals("<h1>红烧肉</h1>", engine.getLastLoadData().data);
+        assertEquals("base64", engine.getLastLoadData().encoding); // else '#' and '%' are read as URL escapes
+        assertEquals(body, new String(Base64.decode(engine.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("text/html; charset=UTF-8", engine.getLastLoadData().mimeType);
-        assertFalse(engine.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        Intent dial = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
     }
 }

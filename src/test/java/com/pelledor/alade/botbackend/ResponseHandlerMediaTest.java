@@ -10,6 +10,7 @@ import static com.pelledor.alade.botbackend.ResponseHandlerTest.started;
 import static com.pelledor.alade.botbackend.ResponseHandlerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,15 @@ public class ResponseHandlerMediaTest {
         AppHost.waitFor(() -> list.getChildCount() > 0);
         assertEquals(rows, list.getAdapter().getItemCount());
         return list;
+    }
+
+    /** Makes the list one row high and scrolls it to the position, the one row then shown. */
+    private static View scrolledAlone(RecyclerView list, int position) throws InterruptedException {
+        list.getLayoutParams().height = list.getChildAt(0).getHeight();
+        list.requestLayout();
+        list.scrollToPosition(position);
+        AppHost.waitFor(() -> list.getChildCount() == 1 && list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String title(RecyclerView list) {
@@ -122,7 +132,11 @@ public class ResponseHandlerMediaTest {
 
         Msg story = ask("讲个故事", Msg.Type.STORY);
         assertEquals(story.getSongList().get(0).getName(), text(row(story), R.id.song_name));
-        assertEquals("故事列表", title(list(started(MusicListActivity.class), R.id.rv_music, 5)));
+        RecyclerView stories = list(started(MusicListActivity.class), R.id.rv_music, 5);
+        assertEquals("故事列表", title(stories));
+        View last = scrolledAlone(stories, 4);
+        MusicPlayer.playPrevious(); // from the first story: the last is loading
+        assertNotNull(last.findViewById(R.id.iv_state).getAnimation());
         row(story).findViewById(R.id.rl_music).performClick();
         assertEquals("story", started(MusicListActivity.class).getStringExtra("type"));
     }
@@ -135,6 +149,11 @@ public class ResponseHandlerMediaTest {
         assertEquals("【郭德纲相声集】托妻献子", miniPlayerSong());
         RecyclerView tracks = list(started(FMListActivity.class), R.id.rv_fm, 3);
         assertEquals("【郭德纲相声集】论五十年相声之现状", text(tracks.getChildAt(2), R.id.tv_fm_album));
+        View second = scrolledAlone(tracks, 1);
+        MusicPlayer.playNext();
+        assertNotNull(second.findViewById(R.id.iv_fm_state).getAnimation());
+        scrolledAlone(tracks, 2).performClick(); // a tap with one row shown
+        assertEquals(card.getFmList().get(2).getTrackUrl(), MusicPlayer.currentUrl);
         // a card without tracks (shown, not saved) is drawn, and a tap opens the list
         Msg empty = new Msg(Msg.Type.FM, "", new JSONObject("{\"tracks\":[]}"));
         MessageStore.addMessage(empty, "");

@@ -20,6 +20,7 @@ import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.activity.NearByActivity;
 import com.pelledor.alade.activity.RestaurantActivity;
 import com.pelledor.alade.model.Msg;
+import com.pelledor.alade.settings.MessageStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,10 @@ public class ResponseHandlerPlacesTest {
         assertEquals("tel:010-69156114", started(Intent.ACTION_CALL).getDataString());
         Robolectric.buildActivity(NearByActivity.class, pager.getIntent()).setup().recreate().get().findViewById(R.id.tel).performClick();
         assertEquals("tel:010-69156114", started(Intent.ACTION_CALL).getDataString());
+        // a stored message without places: the error toast, and the pager closes
+        long asked = MessageStore.getMessages().get(MessageStore.getMessages().indexOf(card) - 1).getCreateTime();
+        assertTrue(Robolectric.buildActivity(NearByActivity.class, new Intent().putExtra("msg_id", asked)).setup().get().isFinishing());
+        assertEquals(pager.getString(R.string.nearby_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
