@@ -421,7 +421,8 @@ public class Msg {
         }
 
         public String convertToDatabaseValue(List<Fm> entityPropety){
-            if(entityPropety == null||entityPropety.isEmpty()){
+            // As in SongConverter, an empty list stores as "" and reads back as null.
+            if(entityPropety == null){
                 return null;
             }
             StringBuilder sb = new StringBuilder();

@@ -154,9 +154,9 @@ public class ResponseHandlerMediaTest {
         assertNotNull(second.findViewById(R.id.iv_fm_state).getAnimation());
         scrolledAlone(tracks, 2).performClick(); // a tap with one row shown
         assertEquals(card.getFmList().get(2).getTrackUrl(), MusicPlayer.currentUrl);
-        // a card without tracks (shown, not saved) is drawn, and a tap opens the list
+        // a card without tracks is saved and drawn, and a tap opens the list
         Msg empty = new Msg(Msg.Type.FM, "", new JSONObject("{\"tracks\":[]}"));
-        MessageStore.addMessage(empty, "");
+        MessageStore.addAndSpeakWithOptions(empty, false, true, false, false);
         MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "好的"), false);
         row(empty).findViewById(R.id.rl_fm).performClick();
         started(FMListActivity.class);

@@ -134,7 +134,7 @@ class FmHolder extends MessageHolder{
     public void bind(Msg msg) {
         // Only the first FM entry is shown. fmJson is set before the null check, so a null entry
         // still updates what a click will use.
-        Fm fm = msg.getFmList().isEmpty() ? null : (Fm) msg.getFmList().get(0);
+        Fm fm = msg.getFmList() == null || msg.getFmList().isEmpty() ? null : (Fm) msg.getFmList().get(0);
         try {
             fmJson = new JSONObject(msg.getData());
         } catch (JSONException e) {
