@@ -59,7 +59,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 38 to 41: the drawer's screens (profile, settings, feedback, speaker box connection). */
+/** The drawer's screens (profile, settings, feedback, speaker box connection). */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 6 to 9: the speech switch, the quick-functions panel, the hint list and the skills list. */
+/** The speech switch, the quick-functions panel, the hint list and the skills list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPanelsTest {
     private ActivityController<MainActivity> controller;

@@ -43,7 +43,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import stubserver.StubServer;
 
-/** Job 5: the question asked by holding the speech button, its countdown, its cancel and its errors. */
+/** The question asked by holding the speech button, its countdown, its cancel and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityVoiceTest {
     private final TestScheduler countdownClock = new TestScheduler();

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (the first run's persona and avatar picker) and job 50 (the back key's order) on the main screen. */
+/** The first run's persona and avatar picker, and the back key's order, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 

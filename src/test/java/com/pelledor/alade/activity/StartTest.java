@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the launcher's permission request, the guide on a first run, the main screen after. */
+/** The launcher's permission request, the guide on a first run, the main screen after. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

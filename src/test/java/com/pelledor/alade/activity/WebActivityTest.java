@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 49: the web viewer (Robolectric's WebView loads nothing: the test plays the engine's part). */
+/** The web viewer (Robolectric's WebView loads nothing: the test plays the engine's part). */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

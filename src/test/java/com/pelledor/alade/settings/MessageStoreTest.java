@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 10: the chat history kept in "MsgRecords.db", its pages, keys and time tags. */
+/** The chat history kept in "MsgRecords.db", its pages, keys and time tags. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
 
