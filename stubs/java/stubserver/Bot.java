@@ -32,10 +32,10 @@ final class Bot {
     private static final Pattern DATE = Pattern.compile("大后天|后天|明天|明早|明晚|今天|今晚|昨天|(下?)(?:周|星期)([" + DAYS + "])(?!气)|" + NUM + "月" + NUM + "[日号]|" + NUM + "[日号]");
     private static final Pattern TIME = Pattern.compile("(早上|上午|中午|下午|傍晚|晚上|今晚|明晚)?" + NUM + "(?:点|:)(半|" + NUM + "分?)?");
     private static final Pattern SPAN = Pattern.compile("(?:" + NUM + "|半)个?(半)?(小时|分钟|秒)");
-    private final String m, location, here, device, base;
+    private final String question, location, here, device, base;
 
     Bot(Map<String, Object> req, String base) {
-        m = str(req, "message").trim().replaceAll("[。？?！!，,\\s]+$", "").replaceFirst("^请?帮我", "");
+        question = str(req, "message").trim().replaceAll("[。？?！!，,\\s]+$", "").replaceFirst("^请?帮我", "");
         location = str(req, "location");
         here = location.replaceAll("市$", "");
         device = str(req, "device_id");
@@ -43,7 +43,7 @@ final class Bot {
     }
 
     Map<String, Object> answer() {
-        if (m.isEmpty()) return obj("result_code", 0, "type", "error", "text_read", "message is empty");
+        if (question.isEmpty()) return obj("result_code", 0, "type", "error", "text_read", "message is empty");
         for (Supplier<Map<String, Object>> type : Arrays.<Supplier<Map<String, Object>>>asList(this::translate, this::dialogue, this::settings,
                 this::alarm, this::schedule, this::message, this::contact, this::call, this::mapping, this::places, this::weather, this::finance,
                 this::news, this::cookbook, this::fm, this::child, this::story, this::music, this::web, this::launch, this::chat)) {
@@ -64,7 +64,7 @@ final class Bot {
     }
 
     private boolean has(String regex) {
-        return Pattern.compile(regex).matcher(m).find();
+        return Pattern.compile(regex).matcher(question).find();
     }
 
     private static String find(String regex, String s) {
@@ -86,7 +86,7 @@ final class Bot {
     }
 
     private LocalDate date() {
-        Matcher x = DATE.matcher(m);
+        Matcher x = DATE.matcher(question);
         LocalDate today = LocalDate.now();
         if (!x.find()) return null;
         int k = "昨今明后大".indexOf(x.group().charAt(0));
@@ -100,7 +100,7 @@ final class Bot {
 
     private long span() {
         long sec = 0;
-        for (Matcher s = SPAN.matcher(m); s.find(); ) {
+        for (Matcher s = SPAN.matcher(question); s.find(); ) {
             sec += (s.group(1) == null ? 0.5 : num(s.group(1)) + (s.group(2) == null ? 0 : 0.5)) * (s.group(3).equals("小时") ? 3600 : s.group(3).equals("分钟") ? 60 : 1);
         }
         return sec;
@@ -108,7 +108,7 @@ final class Bot {
 
     private LocalDateTime when() {
         if (has(SPAN + "[以之]?后")) return LocalDateTime.now().plusSeconds(span()).withNano(0);
-        Matcher x = TIME.matcher(m);
+        Matcher x = TIME.matcher(question);
         if (!x.find()) return null;
         int h = num(x.group(2)), min = x.group(3) == null ? 0 : x.group(3).equals("半") ? 30 : num(x.group(4));
         h += x.group(1) != null && x.group(1).matches("下午|傍晚|晚上|今晚|明晚|中午") && h < (x.group(1).equals("中午") ? 11 : 12) ? 12 : 0;
@@ -146,12 +146,12 @@ final class Bot {
     private List<Object> pick(List<Object> rows) {
         List<Object> out = new ArrayList<>(rows);
         Collections.rotate(out, (int) (System.currentTimeMillis() / 1000 % Math.max(1, out.size())));
-        for (Object row : rows) if (m.contains(at(row, 0))) out.add(0, out.remove(out.indexOf(row)));
+        for (Object row : rows) if (question.contains(at(row, 0))) out.add(0, out.remove(out.indexOf(row)));
         return out;
     }
 
     private Map<String, Object> translate() {
-        String w = find("^把(.+?)翻译成|^翻译(?:一下)?(.+)$|^(.+?)用?(?:英语|英文|中文)(?:怎么说|是什么)|^([A-Za-z ]+)是什么意思$", m);
+        String w = find("^把(.+?)翻译成|^翻译(?:一下)?(.+)$|^(.+?)用?(?:英语|英文|中文)(?:怎么说|是什么)|^([A-Za-z ]+)是什么意思$", question);
         if (w == null) return null;
         w = w.replaceAll("[“”\"《》：:]|用?(英语|英文|中文)(怎么说|是什么)?$", "").trim();
         for (Object row : rows("dict")) {
@@ -164,7 +164,7 @@ final class Bot {
     private Map<String, Object> dialogue() {
         String[] ops = {"pause", "暂停|暂停播放|停一下", "continue", "继续|继续播放|接着放", "stop", "停止|停止播放|停|别放了|不听了",
                 "next", "下一首|下一曲|下一个|换一首|切歌", "pre", "上一首|上一曲|上一个", "repeat", "重播|重新播放|再放一遍|再听一遍"};
-        for (int k = 0; k < ops.length; k += 2) if (m.matches("(" + ops[k + 1] + ")[吧了]?")) return reply("dialogue", m, "operation", ops[k]);
+        for (int k = 0; k < ops.length; k += 2) if (question.matches("(" + ops[k + 1] + ")[吧了]?")) return reply("dialogue", question, "operation", ops[k]);
         return null;
     }
 
@@ -187,7 +187,7 @@ final class Bot {
         }
         LocalDateTime t = when();
         if (!has("闹钟|起床|叫醒") && !(has("叫我") && t != null)) return null;
-        String op = has("查看|看看|有哪些|我的闹钟") ? "show" : has("取消|删除|关掉|不要") ? "cancel" : "set", w = find("每个?(?:周|星期)([" + DAYS + "])", m);
+        String op = has("查看|看看|有哪些|我的闹钟") ? "show" : has("取消|删除|关掉|不要") ? "cancel" : "set", w = find("每个?(?:周|星期)([" + DAYS + "])", question);
         String repeat = has("每天|天天") ? "every day" : has("每个?周末") ? "every weekend" : w != null ? "every " + DayOfWeek.of(Math.min(6, DAYS.indexOf(w)) + 1).name().toLowerCase() : "";
         String on = repeat.isEmpty() ? t == null ? "" : day(t.toLocalDate()) : repeat.equals("every day") ? "每天" : w == null ? "每周末" : "每周" + w;
         String text = op.equals("show") ? "为您打开闹钟列表" : t == null ? op.equals("set") ? "请问您要设置几点的闹钟？" : "为您打开闹钟，请选择要取消的闹钟"
@@ -207,7 +207,7 @@ final class Bot {
         }
         if (!has("提醒") && has("查看|看看|有什么|的日程")) return reply("schedule", "为您打开" + day(on) + "的日程", "operation", "show", "time_start", millis(on.atStartOfDay()));
         t = t != null ? t : on.atTime(9, 0);
-        String what = m.replaceAll(DATE + "|" + TIME + "|" + SPAN + "[以之]?后|提醒我|提醒一下|记得|添加|一个|日程|行程|备忘|安排|[：:，,]", "").replaceFirst("^[在的要]+", "");
+        String what = question.replaceAll(DATE + "|" + TIME + "|" + SPAN + "[以之]?后|提醒我|提醒一下|记得|添加|一个|日程|行程|备忘|安排|[：:，,]", "").replaceFirst("^[在的要]+", "");
         what = what.isEmpty() ? "日程提醒" : what;
         return reply("schedule", "好的，已为您添加日程：" + day(on) + hm(t) + " " + what, "operation", "set", "content", what, "time_start", millis(t), "time_end", millis(t.plusHours(1)));
     }
@@ -233,19 +233,19 @@ final class Bot {
     }
 
     private Map<String, Object> message() {
-        Matcher x = Pattern.compile("给(.+?)[发回]条?(?:短信|信息|消息)|[发回]条?(?:短信|信息|消息)给(.+?)(?=[，,：: ]|说|告诉|内容|$)").matcher(m);
+        Matcher x = Pattern.compile("给(.+?)[发回]条?(?:短信|信息|消息)|[发回]条?(?:短信|信息|消息)给(.+?)(?=[，,：: ]|说|告诉|内容|$)").matcher(question);
         if (!x.find()) return has("[发回]条?(短信|信息|消息)") ? ask(reply("message", "请问您想发送短信给谁？", "name", "", "tel", "", "content", "")) : null;
-        String said = x.group(1) != null ? x.group(1) : x.group(2), content = m.substring(x.end()).replaceFirst("^[，,：: ]*(说|内容是|告诉[他她])?[，,：: ]*", "");
+        String said = x.group(1) != null ? x.group(1) : x.group(2), content = question.substring(x.end()).replaceFirst("^[，,：: ]*(说|内容是|告诉[他她])?[，,：: ]*", "");
         Map<String, Object> r = put(reply("message", content.isEmpty() ? "请问您想发送什么内容？" : "发送短信给" + said + "：" + content), "data", person(said, "content", content));
         return map(r.get("data")).containsKey("candidates") ? ask(put(r, "text_read", "请选择联系人：")) : content.isEmpty() ? ask(r) : r;
     }
 
     private Map<String, Object> contact() {
         if (has("(添加|新建|保存)联系人")) {
-            String name = find("联系人[：: ]*([^0-9，,：: ]+?)(?:的?(?:电话|号码|手机)[是为]?)?(?:[0-9，,：: ]|$)", m), tel = find("\\d{3,}", m);
+            String name = find("联系人[：: ]*([^0-9，,：: ]+?)(?:的?(?:电话|号码|手机)[是为]?)?(?:[0-9，,：: ]|$)", question), tel = find("\\d{3,}", question);
             return reply("contact", "新建联系人 " + name, "operation", "add", "name", name == null ? "" : name, "tel", tel == null ? "" : tel);
         }
-        String said = find("(?:删除|查找|查询|找)联系人[：: ]*(.+)$|^删除(.+?)的(?:电话|号码)|^(.+?)的(?:电话|号码|手机号)(?:是多少|多少)?$|^(\\d{3,})是谁", m);
+        String said = find("(?:删除|查找|查询|找)联系人[：: ]*(.+)$|^删除(.+?)的(?:电话|号码)|^(.+?)的(?:电话|号码|手机号)(?:是多少|多少)?$|^(\\d{3,})是谁", question);
         if (said == null || has("打|拨|呼叫|短信|信息")) return null;
         boolean tel = said.matches("\\d+"), delete = has("删除");
         return reply("contact", (delete ? "删除联系人 " : "查找联系人 ") + said, "operation", delete ? "delete" : "find_field", "name", tel ? "" : said, "tel", tel ? said : "");
@@ -254,38 +254,38 @@ final class Bot {
     private Map<String, Object> call() {
         if (has("通话记录|未接来电")) return reply("call", "为您打开通话记录", "operation", "history");
         if (!has("打电话|打个电话|拨打|呼叫|打给|电话给")) return null;
-        String said = find("给(.+?)打个?电话|电话给(.+)$|(?:拨打|呼叫|打给)(.+?)(?:的电话|的手机)?$", m);
+        String said = find("给(.+?)打个?电话|电话给(.+)$|(?:拨打|呼叫|打给)(.+?)(?:的电话|的手机)?$", question);
         said = said == null ? "" : said.replaceAll("(一下|吧)$", "");
         Map<String, Object> r = put(reply("call", "正在为您拨打" + said + "的电话"), "text_read_1", "为您找到以下联系人：", "data", person(said, "operation", "call"));
         return said.isEmpty() ? ask(put(r, "text_read", "请问你想拨打给谁？")) : map(r.get("data")).containsKey("candidates") ? ask(r) : r;
     }
 
     private Map<String, Object> mapping() {
-        String road = find("^(?:查一下)?(.+?)(?:现在)?的?(?:路况|交通情况|堵不堵|堵车吗|堵吗)", m);
+        String road = find("^(?:查一下)?(.+?)(?:现在)?的?(?:路况|交通情况|堵不堵|堵车吗|堵吗)", question);
         if (road != null || has("路况|堵车")) {
             road = road == null ? "" : cityAndPlace(road)[1];
             return reply("map", road.isEmpty() ? "请问您想查询哪条路的路况？" : "正在为您查询" + road + "的路况", "operation", "TRAFFIC_CONDITION", "road", road);
         }
-        Matcher nav = Pattern.compile("^(?:导航)?从(.+?)[到去](.+?)(?:怎么走|的路线)?$|^(?:导航|带我)[到去]?(.+?)(?:怎么走)?$|^(?:我要|我想)?[去到](.+?)(?:怎么走|怎么去|的路线)$").matcher(m);
+        Matcher nav = Pattern.compile("^(?:导航)?从(.+?)[到去](.+?)(?:怎么走|的路线)?$|^(?:导航|带我)[到去]?(.+?)(?:怎么走)?$|^(?:我要|我想)?[去到](.+?)(?:怎么走|怎么去|的路线)$").matcher(question);
         if (nav.find()) {
             String[] from = cityAndPlace(nav.group(1) == null ? "" : nav.group(1)), to = cityAndPlace(nav.group(2) != null ? nav.group(2) : nav.group(3) != null ? nav.group(3) : nav.group(4));
             return reply("map", "好的，开始为您导航到" + to[0] + to[1], "operation", "navigation", "from", from[1], "from_city", (from[0] + from[1]).isEmpty() ? location : from[0], "to", to[1], "to_city", to[0]);
         }
-        String poi = m.matches("我在哪[里儿]?|我的位置|当前位置|定位") ? "" : find("^(?:在地图上)?(?:查看|显示)?(.+?)(?:在哪里|在哪儿|在哪|的位置)$", m);
+        String poi = question.matches("我在哪[里儿]?|我的位置|当前位置|定位") ? "" : find("^(?:在地图上)?(?:查看|显示)?(.+?)(?:在哪里|在哪儿|在哪|的位置)$", question);
         if (poi == null || has(NEAR)) return null;
         String[] cp = cityAndPlace(poi);
         return reply("map", poi.isEmpty() ? "为您显示当前位置" : "为您找到" + poi + "的位置", "operation", "position", "poi", cp[1], "city", cp[0].isEmpty() ? here : cp[0]);
     }
 
     private Map<String, Object> places() {
-        String food = find("餐厅|饭店|餐馆|饭馆|美食|好吃的|吃饭|火锅|烤鸭|咖啡|肯德基|快餐|小吃", m);
+        String food = find("餐厅|饭店|餐馆|饭馆|美食|好吃的|吃饭|火锅|烤鸭|咖啡|肯德基|快餐|小吃", question);
         if (food != null && has(NEAR + "|推荐|哪里有|想吃|找")) {
-            String keyword = food.matches("饭店|餐馆|饭馆|美食|好吃的|吃饭") ? "餐厅" : food, around = find("^(?:找)?(.+?)(?:" + NEAR + ")", m);
+            String keyword = food.matches("饭店|餐馆|饭馆|美食|好吃的|吃饭") ? "餐厅" : food, around = find("^(?:找)?(.+?)(?:" + NEAR + ")", question);
             String[] cp = cityAndPlace(around == null || around.matches("我|这里|这") ? "" : around);
             return reply("restaurant", "为您搜索" + cp[1] + "附近的" + keyword, "keyword", keyword, "poi", cp[1], "city", cp[0].isEmpty() ? here : cp[0]);
         }
         if (!has(NEAR)) return null;
-        String poi = find("(?:" + NEAR + ")的?(?:有没有|有什么|哪里有|有)?(.*?)(?:在哪里|在哪儿|在哪|呢)?$", m);
+        String poi = find("(?:" + NEAR + ")的?(?:有没有|有什么|哪里有|有)?(.*?)(?:在哪里|在哪儿|在哪|呢)?$", question);
         return poi.isEmpty() || poi.equals("什么") ? ask(reply("chat", "请问您想找附近的什么？")) : reply("nearBy", "为您找到附近的" + poi, "poi", poi);
     }
 
@@ -302,11 +302,11 @@ final class Bot {
 
     private Map<String, Object> weather() {
         if (!has("天气|气温|温度|下雨|下雪|冷不冷|热不热|几度|带伞")) return null;
-        String named = find("^(.+?)的?(?:天气|气温|温度)", m);
+        String named = find("^(.+?)的?(?:天气|气温|温度)", question);
         named = named == null ? "" : named.replaceAll(DATE + "|(未来|最近|这)(几|" + NUM + ")天|这周|一周|现在|外面|的", "");
-        List<Object> c = city(m) != null ? city(m) : named.matches("\\p{IsHan}{2,5}") ? null : Amap.city(here);
+        List<Object> c = city(question) != null ? city(question) : named.matches("\\p{IsHan}{2,5}") ? null : Amap.city(here);
         if (c == null) return named.isEmpty() ? ask(reply("chat", "请问您想查询哪个城市的天气？")) : reply("chat", "抱歉，暂时没有" + named + "的天气信息");
-        String n = find("(?:未来|最近)" + NUM + "天", m);
+        String n = find("(?:未来|最近)" + NUM + "天", question);
         int days = n != null ? Math.min(7, num(n)) : has("这几天|最近几天|未来几天") ? 3 : has("这周|一周|七天") ? 7 : 1;
         List<Object> list = new ArrayList<>();
         StringBuilder text = new StringBuilder();
@@ -322,7 +322,7 @@ final class Bot {
 
     private Map<String, Object> finance() {
         Object stock = null;
-        for (Object row : rows("stocks")) for (String name : (at(row, 0) + " " + at(row, 1) + " " + at(row, 2)).split(" ")) stock = stock == null && m.contains(name) ? row : stock;
+        for (Object row : rows("stocks")) for (String name : (at(row, 0) + " " + at(row, 1) + " " + at(row, 2)).split(" ")) stock = stock == null && question.contains(name) ? row : stock;
         boolean asked = has("股价|股票|行情|涨|跌|指数|大盘|股市");
         if (stock == null || !asked) return asked ? reply("chat", "抱歉，没有找到这只股票的行情") : null;
         LocalDateTime now = LocalDateTime.now();
@@ -341,7 +341,7 @@ final class Bot {
         if (!has("新闻|头条|资讯")) return null;
         List<Object> list = new ArrayList<>();
         String cat = "";
-        for (Object n : rows("news")) cat = m.contains(at(n, 0)) ? at(n, 0) : cat;
+        for (Object n : rows("news")) cat = question.contains(at(n, 0)) ? at(n, 0) : cat;
         for (Object n : rows("news")) {
             if (at(n, 0).contains(cat)) list.add(obj("title", at(n, 1), "picture", media(base, "images", at(n, 0)), "url", base + "page/search?q=" + enc(at(n, 1))));
         }
@@ -351,8 +351,8 @@ final class Bot {
     private Map<String, Object> cookbook() {
         if (!has("怎么做|做法|菜谱|食谱|教我做")) return null;
         String dish = null;
-        for (Object row : rows("recipes")) dish = m.contains(at(row, 0)) ? at(row, 0) : dish;
-        dish = dish != null ? dish : find("^教我做(.+)$|^(.+?)(?:怎么做|的做法)", m);
+        for (Object row : rows("recipes")) dish = question.contains(at(row, 0)) ? at(row, 0) : dish;
+        dish = dish != null ? dish : find("^教我做(.+)$|^(.+?)(?:怎么做|的做法)", question);
         dish = dish == null || dish.matches("菜|饭") ? "" : dish;
         return reply("cookbook", dish.isEmpty() ? "为您打开菜谱" : "搜索" + dish + "的菜谱", "keyword", dish, "url", base + "cookbook");
     }
@@ -383,8 +383,8 @@ final class Bot {
     private Map<String, Object> child() {
         Map<String, Object> albums = map(StubServer.DATA.get("child"));
         String album = null;
-        for (Map.Entry<String, Object> e : albums.entrySet()) for (Object row : list(e.getValue())) album = m.contains(at(row, 0)) ? e.getKey() : album;
-        for (Object alias : rows("childAlias")) album = album == null && m.contains(at(alias, 0)) ? at(alias, 1) : album;
+        for (Map.Entry<String, Object> e : albums.entrySet()) for (Object row : list(e.getValue())) album = question.contains(at(row, 0)) ? e.getKey() : album;
+        for (Object alias : rows("childAlias")) album = album == null && question.contains(at(alias, 0)) ? at(alias, 1) : album;
         if (album == null) return null;
         List<Object> rows = pick(list(albums.get(album)));
         return put(reply("child", "即将为您播放" + album + "。" + at(rows.get(0), 0), songs(rows, album)), "slots", obj("album", album));
@@ -392,7 +392,7 @@ final class Bot {
 
     private Map<String, Object> story() {
         List<Object> rows = pick(rows("stories"));
-        if (!has("故事|童话") && !m.contains(at(rows.get(0), 0))) return null;
+        if (!has("故事|童话") && !question.contains(at(rows.get(0), 0))) return null;
         return put(reply("music", "好的，为您讲述" + at(rows.get(0), 0) + "的故事", songs(rows, "儿童故事")), "operation", "STORY",
                 "slots", obj("song", at(rows.get(0), 0), "album", "儿童故事", "artist", new ArrayList<>()));
     }
@@ -401,10 +401,10 @@ final class Bot {
         if (!has("播放|放一首|来一首|听|唱|歌|音乐")) return null;
         String song = "", artist = "";
         for (Object row : rows("songs")) {
-            song = m.contains(at(row, 0)) ? at(row, 0) : song;
-            artist = m.contains(at(row, 1)) ? at(row, 1) : artist;
+            song = question.contains(at(row, 0)) ? at(row, 0) : song;
+            artist = question.contains(at(row, 1)) ? at(row, 1) : artist;
         }
-        Matcher x = Pattern.compile("(?:播放|放一首|来一首|我想听|听|唱一首|唱)(?:一首|首)?(.+?)(?:的(.+))?$").matcher(m);
+        Matcher x = Pattern.compile("(?:播放|放一首|来一首|我想听|听|唱一首|唱)(?:一首|首)?(.+?)(?:的(.+))?$").matcher(question);
         if (song.isEmpty() && x.find()) {
             String what = (x.group(2) == null ? x.group(1) : x.group(2)).replaceAll("[《》]", "");
             artist = artist.isEmpty() && x.group(2) != null ? x.group(1) : artist;
@@ -417,20 +417,20 @@ final class Bot {
     }
 
     private Map<String, Object> web() {
-        String url = find("(?:https?://)?(?:[A-Za-z0-9-]+\\.)+(?:com|cn|net|org)(?:/\\S*)?", m), q = find("^(?:搜索|搜一下|百度一下|搜)(.+)$", m);
+        String url = find("(?:https?://)?(?:[A-Za-z0-9-]+\\.)+(?:com|cn|net|org)(?:/\\S*)?", question), q = find("^(?:搜索|搜一下|百度一下|搜)(.+)$", question);
         if (url != null) return reply("web", "为您打开" + url, "url", url.startsWith("http") ? url : "http://" + url, "text", url, "hint", "打开网址");
         return q == null ? null : reply("web", "为您搜索" + q, "url", base + "page/search?q=" + enc(q), "text", "搜索：" + q, "hint", "查看详情");
     }
 
     private Map<String, Object> launch() {
-        String app = find("^(?:打开|启动|运行)(.+?)(?:应用|app|APP)?$", m);
+        String app = find("^(?:打开|启动|运行)(.+?)(?:应用|app|APP)?$", question);
         return app == null ? null : reply("launch", "正在为您打开" + app, "keyword", app);
     }
 
     private Map<String, Object> chat() {
-        String pic = find("^(?:来|给我|发|看)(?:一张|张)?(.+?)的?(?:图片|照片)$", m);
+        String pic = find("^(?:来|给我|发|看)(?:一张|张)?(.+?)的?(?:图片|照片)$", question);
         return pic != null ? reply("chat", media(base, "images", pic)) : has("几点|现在时间") ? reply("chat", "现在是" + LocalTime.now().format(DateTimeFormatter.ofPattern("H点mm分")))
-                : has("(?i)^(你好|您好|嗨|hi|hello)") ? reply("chat", m + "！我是你的语音助手，有什么可以帮你？") : null;
+                : has("(?i)^(你好|您好|嗨|hi|hello)") ? reply("chat", question + "！我是你的语音助手，有什么可以帮你？") : null;
     }
 
     static String page(String key, String word, String base) {
