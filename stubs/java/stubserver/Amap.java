@@ -14,10 +14,10 @@ import java.util.Map;
 final class Amap {
     private static final String[] STATUS = {"未知", "畅通", "缓行", "拥堵"};
 
-    static String answer(String path, Map<String, String> p, String base) {
+    static String answer(String path, Map<String, String> form, String base) {
         Map<String, Object> ok = obj("status", "1", "info", "OK", "infocode", "10000");
-        if (path.matches("v3/place/(text|around)")) ok.putAll(places(p, path.endsWith("around"), base));
-        else if (!path.equals("v3/iasdkauth")) ok.put("trafficinfo", path.equals("v3/traffic/status/road") ? traffic(p.getOrDefault("name", ""), p.getOrDefault("adcode", "")) : null);
+        if (path.matches("v3/place/(text|around)")) ok.putAll(places(form, path.endsWith("around"), base));
+        else if (!path.equals("v3/iasdkauth")) ok.put("trafficinfo", path.equals("v3/traffic/status/road") ? traffic(form.getOrDefault("name", ""), form.getOrDefault("adcode", "")) : null);
         return Json.write(ok.containsValue(null) ? obj("status", "0", "info", "INVALID_PARAMS", "infocode", "20000") : ok);
     }
 
@@ -28,11 +28,11 @@ final class Amap {
         return null;
     }
 
-    private static Map<String, Object> places(Map<String, String> p, boolean around, String base) {
-        String[] words = p.getOrDefault("keywords", "").trim().split("[|\\s,]+"), types = p.getOrDefault("types", "").trim().split("\\|");
-        List<Object> in = around ? null : city(p.get("city"));
-        double[] at = point(p.getOrDefault("location", "0,0"));
-        double radius = num(p.get("radius"), 3000);
+    private static Map<String, Object> places(Map<String, String> form, boolean around, String base) {
+        String[] words = form.getOrDefault("keywords", "").trim().split("[|\\s,]+"), types = form.getOrDefault("types", "").trim().split("\\|");
+        List<Object> in = around ? null : city(form.get("city"));
+        double[] at = point(form.getOrDefault("location", "0,0"));
+        double radius = num(form.get("radius"), 3000);
         List<Map<String, Object>> found = new ArrayList<>();
         Map<String, Integer> elsewhere = new LinkedHashMap<>();
         for (Object row : StubServer.rows("pois")) {
@@ -56,7 +56,7 @@ final class Amap {
         for (Map.Entry<String, Integer> e : found.isEmpty() ? elsewhere.entrySet() : new LinkedHashMap<String, Integer>().entrySet()) {
             cities.add(obj("name", e.getKey() + "市", "num", String.valueOf(e.getValue()), "citycode", city(e.getKey()).get(3), "adcode", city(e.getKey()).get(2)));
         }
-        int size = (int) num(p.get("offset"), 20), from = Math.min(found.size(), (Math.max(1, (int) num(p.get("page"), 1)) - 1) * size);
+        int size = (int) num(form.get("offset"), 20), from = Math.min(found.size(), (Math.max(1, (int) num(form.get("page"), 1)) - 1) * size);
         return obj("count", String.valueOf(found.size()), "suggestion", obj("keywords", new ArrayList<>(), "cities", cities),
                 "pois", new ArrayList<Object>(found.subList(from, Math.min(found.size(), from + size))));
     }
