@@ -32,7 +32,7 @@ import com.amap.api.navi.model.NaviLatLng;
 import com.autonavi.tbt.TrafficFacilityInfo;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
-import com.pelledor.alade.model2.Marker2;
+import com.pelledor.alade.model2.NaviCancelEvent;
 import com.pelledor.alade.model2.NaviRestartEvent;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.model2.UserSettings;
@@ -620,7 +620,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNaviCancelEvent(Marker2 m) {
+    public void onNaviCancelEvent(NaviCancelEvent m) {
         MySpeechSynthesizer.getInstance().stop();
         speak2("退出导航");
     }

@@ -39,7 +39,7 @@ import com.pelledor.alade.activity.TrafficActivity;
 import com.pelledor.alade.activity.WebActivity;
 import com.pelledor.alade.model2.ClassEntry;
 import com.pelledor.alade.model2.IntentHolder;
-import com.pelledor.alade.model2.Marker2;
+import com.pelledor.alade.model2.NaviCancelEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.NaviRestartEvent;
 import com.pelledor.alade.model2.Sentinel;
@@ -125,7 +125,7 @@ public class ResponseHandler {
 
 
         if (AppConfig.isNightMode && (txt.equals("退出导航")||txt.equals("结束导航")||txt.equals("退出")||txt.equals("取消导航")|| txt.equals("结束")|| txt.equals("离开"))) {
-            EventBus.getDefault().post(new Marker2());
+            EventBus.getDefault().post(new NaviCancelEvent());
             return;
         }
         if (txt == null || txt.equals("")) return;

@@ -1,4 +1,4 @@
 package com.pelledor.alade.model2;
 
 /** 仅仅是一个标志，没有实际意义 */
-public class Marker2 {}
+public class NaviCancelEvent {}
