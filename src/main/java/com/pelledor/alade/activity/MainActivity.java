@@ -95,7 +95,7 @@ import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.MusicRemoveEvent;
 import com.pelledor.alade.model2.NameHolder;
 import com.pelledor.alade.model2.ScrollBottomEvent;
-import com.pelledor.alade.model2.Sentinel;
+import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.SpeechRequest;
 import com.pelledor.alade.model2.StateSingleton;
 import com.pelledor.alade.model2.TextHolder;
@@ -2575,7 +2575,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void showUploadContactDialog(Sentinel event) {
+    public void showUploadContactDialog(UploadContactDialogEvent event) {
         View view;
         final android.support.v7.app.AlertDialog dialog;
         view = getLayoutInflater().inflate(R.layout.dialog_show_upload_contract, null);

@@ -42,7 +42,7 @@ import com.pelledor.alade.model2.IntentHolder;
 import com.pelledor.alade.model2.NaviCancelEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.NaviRestartEvent;
-import com.pelledor.alade.model2.Sentinel;
+import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.settings.MessageStore;
@@ -1566,7 +1566,7 @@ public class ResponseHandler {
                 if (storedUpdateTime > 0 || AppConfig.contactsSynced) {
                     announceCall();
                 } else {
-                    EventBus.getDefault().post(new Sentinel());
+                    EventBus.getDefault().post(new UploadContactDialogEvent());
                 }
             } catch (SecurityException ex) {
             }

@@ -3,4 +3,4 @@ package com.pelledor.alade.model2;
 /**
  * Empty type with no state; only its type or identity carries meaning.
  */
-public class Sentinel {}
+public class UploadContactDialogEvent {}
