@@ -84,11 +84,11 @@ import com.pelledor.alade.botbackend.BotSession;
 import com.pelledor.alade.botbackend.ResponseHandler;
 import com.pelledor.alade.model2.BluetoothDeviceHolder;
 import com.pelledor.alade.model2.BooleanHolder;
-import com.pelledor.alade.model2.BooleanSingleton;
+import com.pelledor.alade.model2.SpeechRecognitionEvent;
 import com.pelledor.alade.model2.ClassEntry;
 import com.pelledor.alade.model2.EnabledSetter;
 import com.pelledor.alade.model2.FlagBean;
-import com.pelledor.alade.model2.FloatSingleton;
+import com.pelledor.alade.model2.VolumeChangeEvent;
 import com.pelledor.alade.model2.IntentHolder;
 import com.pelledor.alade.model2.MsgHistoryEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
@@ -97,7 +97,7 @@ import com.pelledor.alade.model2.NameHolder;
 import com.pelledor.alade.model2.ScrollBottomEvent;
 import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.SpeechRequest;
-import com.pelledor.alade.model2.StateSingleton;
+import com.pelledor.alade.model2.SpeechSynthesisEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.model2.ToggleSingleton;
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     int countdown = 0;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSpeechRecognitionEvent(BooleanSingleton flag) {
+    public void onSpeechRecognitionEvent(SpeechRecognitionEvent flag) {
         // true stops speech and pauses music before recognition. false closes the dialog and ends
         // the device audio session.
         if (flag.isEnabled()) {
@@ -1786,7 +1786,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSpeechSynthesizationEvent(StateSingleton stateSingleton) {
+    public void onSpeechSynthesizationEvent(SpeechSynthesisEvent event) {
     }
 
     @Override
@@ -1854,7 +1854,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onVolumeChangeEvent(FloatSingleton volume) {
+    public void onVolumeChangeEvent(VolumeChangeEvent volume) {
 
         if (voiceDialog != null && voiceDialog.isShowing()) {
             voiceDialogHidden = false;

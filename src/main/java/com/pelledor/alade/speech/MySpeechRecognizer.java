@@ -9,8 +9,8 @@ import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.baidu.speech.asr.SpeechConstant;
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.BooleanSingleton;
-import com.pelledor.alade.model2.FloatSingleton;
+import com.pelledor.alade.model2.SpeechRecognitionEvent;
+import com.pelledor.alade.model2.VolumeChangeEvent;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.botbackend.ResponseHandler;
 import com.pelledor.alade.util.AppLog;
@@ -108,7 +108,7 @@ public class MySpeechRecognizer implements EventListener {
             RecogResult recogResult = RecogResult.parseJson(params);
             String[] results = recogResult.getResultsRecognition();
             if (recogResult.isFinalResult()) {
-                EventBus.getDefault().post(BooleanSingleton.obtain(false));
+                EventBus.getDefault().post(SpeechRecognitionEvent.obtain(false));
                 AppLog.logDebug("Speech recognition success! raw result: %s", results[0]);
                 mIsListening = false;
 				AppConfig.isMusicPlaying = true;
@@ -116,7 +116,7 @@ public class MySpeechRecognizer implements EventListener {
             }
         } else if (name.equals(SpeechConstant.CALLBACK_EVENT_ASR_FINISH)) {
             Log.e("测试","语音识别结束");
-            EventBus.getDefault().post(BooleanSingleton.obtain(false));
+            EventBus.getDefault().post(SpeechRecognitionEvent.obtain(false));
             // A finish without error does nothing beyond the false already posted.
             RecogResult recogResult = RecogResult.parseJson(params);
             if (recogResult.hasError()) {
@@ -144,12 +144,12 @@ public class MySpeechRecognizer implements EventListener {
                 MusicPlayer.play();
             }
         } else if (name.equals(SpeechConstant.CALLBACK_EVENT_ASR_END)) {
-            EventBus.getDefault().post(BooleanSingleton.obtain(false));
+            EventBus.getDefault().post(SpeechRecognitionEvent.obtain(false));
         } else if (name.equals(SpeechConstant.CALLBACK_EVENT_ASR_VOLUME)) {
             Volume vol = parseVolumeJson(params);
             // Integer division happens before conversion: volume 57 posts 2.0, and an unparsed
             // volume of -1 posts 0.0.
-            EventBus.getDefault().post(FloatSingleton.obtain(vol.volume / 20));
+            EventBus.getDefault().post(VolumeChangeEvent.obtain(vol.volume / 20));
         }
     }
 
@@ -178,7 +178,7 @@ public class MySpeechRecognizer implements EventListener {
         if (!mIsListening) {
             mIsListening = true;
             asr.send(SpeechConstant.ASR_START, json, null, 0, 0);
-			EventBus.getDefault().post(BooleanSingleton.obtain(true));
+			EventBus.getDefault().post(SpeechRecognitionEvent.obtain(true));
             AppLog.logDebug("Speech recognition started");
         }
     }
@@ -188,7 +188,7 @@ public class MySpeechRecognizer implements EventListener {
         if (!mIsListening) {
             mIsListening = true;
             asr.send(SpeechConstant.ASR_START, opus_json, null, 0, 0);
-			EventBus.getDefault().post(BooleanSingleton.obtain(true));
+			EventBus.getDefault().post(SpeechRecognitionEvent.obtain(true));
 			AppLog.logDebug("Speech recognition started");
         }
 	}
@@ -208,7 +208,7 @@ public class MySpeechRecognizer implements EventListener {
         if (mIsListening) {
             asr.send(SpeechConstant.ASR_CANCEL, json, null, 0, 0);
             mIsListening = false;
-			EventBus.getDefault().post(BooleanSingleton.obtain(false));
+			EventBus.getDefault().post(SpeechRecognitionEvent.obtain(false));
             AppLog.logDebug("Speech recognition canceled");
             // Same resume rule as an engine error, but without the isSpeaking check.
             if(AppConfig.isListening && MusicPlayer.isPausedByOther() && !MusicPlayer.suspended ) {

@@ -9,7 +9,7 @@ import com.baidu.tts.client.SpeechSynthesizer;
 import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.StateSingleton;
+import com.pelledor.alade.model2.SpeechSynthesisEvent;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.settings.FileUtils;
 import com.pelledor.alade.util.AppLog;
@@ -263,7 +263,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         AppConfig.autoReplyEnabled = true;
 
         if (utteranceId.contains(ID_SEND_EVENT)) {
-            EventBus.getDefault().post(StateSingleton.obtain(false));
+            EventBus.getDefault().post(SpeechSynthesisEvent.obtain(false));
         }
         if (mOnSpeechFinish != null) {
             mOnSpeechFinish.onSpeechFinish();
@@ -317,7 +317,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
     public void onSpeechStart(String utteranceId) {
         mIsSpeeching = true;
         if (utteranceId.contains(ID_SEND_EVENT)) {
-            EventBus.getDefault().post(StateSingleton.obtain(true));
+            EventBus.getDefault().post(SpeechSynthesisEvent.obtain(true));
         }
         if (utteranceId.contains(ID_DISABLE_WAKEUP)) {
             AppConfig.autoReplyEnabled = false;

@@ -1,17 +1,17 @@
 package com.pelledor.alade.model2;
 
-public class BooleanSingleton {
-    private static BooleanSingleton instance;
+public class SpeechRecognitionEvent {
+    private static SpeechRecognitionEvent instance;
     private static boolean enabled;
-    private BooleanSingleton() {}
+    private SpeechRecognitionEvent() {}
 
     /**
      * Each call overwrites the shared flag for every holder of the instance.
      */
-    public static BooleanSingleton obtain(boolean enabled) {
-        BooleanSingleton.enabled = enabled;
+    public static SpeechRecognitionEvent obtain(boolean enabled) {
+        SpeechRecognitionEvent.enabled = enabled;
         if (instance == null) {
-            instance = new BooleanSingleton();
+            instance = new SpeechRecognitionEvent();
             return instance;
         }
         return instance;

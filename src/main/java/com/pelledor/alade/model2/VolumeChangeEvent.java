@@ -1,16 +1,16 @@
 package com.pelledor.alade.model2;
 
-public class FloatSingleton {
-  private static FloatSingleton instance;
+public class VolumeChangeEvent {
+  private static VolumeChangeEvent instance;
   private static float value;
 
   /**
    * Each call overwrites the shared value read by getValue.
    */
-  public static FloatSingleton obtain(float value) {
-    FloatSingleton.value = value;
+  public static VolumeChangeEvent obtain(float value) {
+    VolumeChangeEvent.value = value;
     if (instance == null) {
-      instance = new FloatSingleton();
+      instance = new VolumeChangeEvent();
       return instance;
     }
     return instance;
