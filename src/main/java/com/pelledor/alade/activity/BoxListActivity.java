@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model2.BluetoothDeviceHolder;
-import com.pelledor.alade.model2.BooleanHolder;
+import com.pelledor.alade.model2.BleConnectEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.speech.BluetoothHeadsetUtil;
 import com.pelledor.alade.util.DisplayUtil;
@@ -170,7 +170,7 @@ public class BoxListActivity extends BaseActivity {
      * picked.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBleConnectEvent(BooleanHolder holder) {
+    public void onBleConnectEvent(BleConnectEvent holder) {
         if (holder.isEnabled()) {
             if (isDestroyed() || isFinishing()) return;
             if (progressDialog != null && progressDialog.isShowing()) {

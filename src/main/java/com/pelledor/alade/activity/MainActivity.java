@@ -83,7 +83,7 @@ import com.pelledor.alade.botbackend.BotBackendManager;
 import com.pelledor.alade.botbackend.BotSession;
 import com.pelledor.alade.botbackend.ResponseHandler;
 import com.pelledor.alade.model2.BluetoothDeviceHolder;
-import com.pelledor.alade.model2.BooleanHolder;
+import com.pelledor.alade.model2.BleConnectEvent;
 import com.pelledor.alade.model2.SpeechRecognitionEvent;
 import com.pelledor.alade.model2.ClassEntry;
 import com.pelledor.alade.model2.EnabledSetter;
@@ -100,7 +100,7 @@ import com.pelledor.alade.model2.SpeechRequest;
 import com.pelledor.alade.model2.SpeechSynthesisEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.model2.TextSingleton;
-import com.pelledor.alade.model2.ToggleSingleton;
+import com.pelledor.alade.model2.BluetoothStateEvent;
 import com.pelledor.alade.model2.ToggleState;
 import com.pelledor.alade.bluetooth.MusicIntentReceiver;
 import com.pelledor.alade.settings.MessageStore;
@@ -451,8 +451,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getDefault().post(ToggleSingleton.obtain(true));
-                        EventBus.getDefault().post(new BooleanHolder(true));
+                        EventBus.getDefault().post(BluetoothStateEvent.obtain(true));
+                        EventBus.getDefault().post(new BleConnectEvent(true));
                         bluetoothGuideLayout.setVisibility(View.GONE);
                         closeBluetoothButton.setVisibility(View.GONE);
                         ToastUtil.showToast(MainActivity.this, "BLE连接成功，您可以进行语音通话了");
@@ -471,8 +471,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     }
                 });
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                EventBus.getDefault().post(new BooleanHolder(false));
-                EventBus.getDefault().post(ToggleSingleton.obtain(false));
+                EventBus.getDefault().post(new BleConnectEvent(false));
+                EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
                 EventBus.getDefault().post(new TextHolder("BLE_DEFAULT"));
                 runOnUiThread(new Runnable() {
                     @Override
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                             BluetoothHeadsetUtil.aAddress = BluetoothHeadsetUtil.bAddress;
                             ToastUtil.showToast(MainActivity.this, message);
                             AppConfig.isWakeSessionActive = true;
-                            EventBus.getDefault().post(ToggleSingleton.obtain(true));
+                            EventBus.getDefault().post(BluetoothStateEvent.obtain(true));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBluetoothEvent(ToggleSingleton toggle) {
+    public void onBluetoothEvent(BluetoothStateEvent toggle) {
         if (toggle.isEnabled()) {
             MySpeechSynthesizer.switchParams(true);
             // Connected and active: only the title and guide are updated, and the return skips

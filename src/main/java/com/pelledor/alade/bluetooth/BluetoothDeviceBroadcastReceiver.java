@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.ToggleSingleton;
+import com.pelledor.alade.model2.BluetoothStateEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.speech.BluetoothHeadsetUtil;
 import com.pelledor.alade.util.AppLog;
@@ -51,7 +51,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
             AppConfig.isBluetoothConnected = false;
             BluetoothHeadsetUtil.bName = null;
             BluetoothHeadsetUtil.bAddress = null;
-            EventBus.getDefault().post(ToggleSingleton.obtain(false));
+            EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
             EventBus.getDefault().post(new TextHolder("BOND_DEFAULT"));
 
         }else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -66,7 +66,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     BluetoothHeadsetUtil.bAddress = null;
                     AppConfig.isWakeSessionActive = false;
                     AppConfig.isBluetoothConnected = false;
-                    EventBus.getDefault().post(ToggleSingleton.obtain(false));
+                    EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
                     EventBus.getDefault().post(new TextHolder("BLUETOOTH_STATE"));
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
@@ -116,7 +116,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                    }
                     // Reached only when the connected device is not taken over above, such as the
                     // tracked one reconnecting.
-                    EventBus.getDefault().post(ToggleSingleton.obtain(true));
+                    EventBus.getDefault().post(BluetoothStateEvent.obtain(true));
                     AppLog.logWarning("Bluetooth headset connected!");
 
                     break;
@@ -135,7 +135,7 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     AppConfig.isBluetoothConnected = false;
                     BluetoothHeadsetUtil.bName = null;
                     BluetoothHeadsetUtil.bAddress = null;
-                    EventBus.getDefault().post(ToggleSingleton.obtain(false));
+                    EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
                     EventBus.getDefault().post(new TextHolder("BOND_DEFAULT"));
 
                     AppLog.logWarning("Bluetooth headset disconnected!");

@@ -13,7 +13,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.ToggleSingleton;
+import com.pelledor.alade.model2.BluetoothStateEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.util.MusicPlayer;
 
@@ -233,7 +233,7 @@ public class BluetoothHeadsetUtil {
 					}
 						// Posted whenever the device list is non-empty, even if its first entry is
 						// null.
-						EventBus.getDefault().post(ToggleSingleton.obtain(true));
+						EventBus.getDefault().post(BluetoothStateEvent.obtain(true));
                     }
                 }
             }

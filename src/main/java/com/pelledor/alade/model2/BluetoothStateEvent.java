@@ -1,18 +1,18 @@
 package com.pelledor.alade.model2;
 
-public class ToggleSingleton {
-    private static ToggleSingleton instance;
+public class BluetoothStateEvent {
+    private static BluetoothStateEvent instance;
     private static boolean enabled;
 
-    private ToggleSingleton() {}
+    private BluetoothStateEvent() {}
 
     /**
      * Every call overwrites the static flag, so all holders of the instance see the latest value.
      */
-    public static ToggleSingleton obtain(boolean enabled) {
+    public static BluetoothStateEvent obtain(boolean enabled) {
         if (instance == null)
-            instance = new ToggleSingleton();
-        ToggleSingleton.enabled = enabled;
+            instance = new BluetoothStateEvent();
+        BluetoothStateEvent.enabled = enabled;
         return instance;
     }
 

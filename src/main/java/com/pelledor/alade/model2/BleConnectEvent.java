@@ -3,10 +3,10 @@ package com.pelledor.alade.model2;
 /**
  * Carries a boolean fixed at construction.
  */
-public class BooleanHolder {
+public class BleConnectEvent {
     private boolean enabled;
 
-    public BooleanHolder(boolean enabled) {
+    public BleConnectEvent(boolean enabled) {
         this.enabled = enabled;
     }
 
