@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.botbackend.BotConnector;
-import com.pelledor.alade.model2.ValueHolder;
+import com.pelledor.alade.model2.ContactUploadEvent;
 import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.settings.SettingsStore;
 import com.pelledor.alade.util.DisplayUtil;
@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseActivity {
      * dialog exists are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void contactDialog(ValueHolder vH) {
+    public void contactDialog(ContactUploadEvent vH) {
         if (dialog != null && vH.getValue() > 0) {
             progressBar.setProgress(vH.getValue());
         }

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model.Contact;
-import com.pelledor.alade.model2.ValueHolder;
+import com.pelledor.alade.model2.ContactUploadEvent;
 import com.pelledor.alade.util.HttpClient;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class BotConnector {
 
     /**
-     * Enabling reads the contacts on a worker thread, posting its progress as ValueHolder(percent),
+     * Enabling reads the contacts on a worker thread, posting its progress as ContactUploadEvent(percent),
      * and uploads them.
      */
     public static void setContactUploadEnabled(boolean enabled) {
@@ -114,7 +114,7 @@ public class BotConnector {
                     contact.setJob(cursor.getString(6));
                     break;
             }
-            EventBus.getDefault().post(new ValueHolder((cursor.getPosition() + 1) * 100 / count));
+            EventBus.getDefault().post(new ContactUploadEvent((cursor.getPosition() + 1) * 100 / count));
         }
         cursor.close();
         return contacts;

@@ -1,7 +1,7 @@
 package com.pelledor.alade.botbackend;
 
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.ValueHolder;
+import com.pelledor.alade.model2.ContactUploadEvent;
 import com.pelledor.alade.settings.FileUtils;
 import com.pelledor.alade.settings.SettingsStore;
 import com.pelledor.alade.util.AppLog;
@@ -26,7 +26,7 @@ public class UploadResponseHandler {
                     case "contact":
                         SettingsStore.putLong("LAST_CONTACT_UPDATE_TIME",
                                 System.currentTimeMillis());
-                        EventBus.getDefault().post(new ValueHolder(true));
+                        EventBus.getDefault().post(new ContactUploadEvent(true));
                         break;
                     case "app":
                         // Preference and in-memory flag are cleared together so they agree after a
@@ -51,10 +51,10 @@ public class UploadResponseHandler {
                     case "log":
                         BotSession.reportUploadFailure("Uploading " + type + " failed! details: " + object.optString("details", "unknown"));
                         break;
-                    // A failed contact upload posts ValueHolder(true) like a success, then falls
+                    // A failed contact upload posts ContactUploadEvent(true) like a success, then falls
                     // through to log the failure.
                     case "contact":
-                        EventBus.getDefault().post(new ValueHolder(true));
+                        EventBus.getDefault().post(new ContactUploadEvent(true));
                         // falls through
                     default:
                         AppLog.logAndUpload("Uploading " + type + " failed! details: " + object.optString("details", "unknown"), new Object[0]);

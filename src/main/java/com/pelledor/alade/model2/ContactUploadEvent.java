@@ -1,10 +1,10 @@
 package com.pelledor.alade.model2;
 
-public class ValueHolder {
+public class ContactUploadEvent {
     private int value;
     private boolean flag;
 
-    public ValueHolder(int value) {
+    public ContactUploadEvent(int value) {
         flag = false;
         this.value = value;
     }
@@ -12,7 +12,7 @@ public class ValueHolder {
     /**
      * This form leaves value at Java's default 0; the int form sets flag false.
      */
-    public ValueHolder(boolean flag) {
+    public ContactUploadEvent(boolean flag) {
         this.flag = flag;
     }
 
