@@ -87,7 +87,7 @@ import com.pelledor.alade.model2.BleConnectEvent;
 import com.pelledor.alade.model2.SpeechRecognitionEvent;
 import com.pelledor.alade.model2.ClassEntry;
 import com.pelledor.alade.model2.EnabledSetter;
-import com.pelledor.alade.model2.FlagBean;
+import com.pelledor.alade.model2.MsgListClearedEvent;
 import com.pelledor.alade.model2.VolumeChangeEvent;
 import com.pelledor.alade.model2.IntentHolder;
 import com.pelledor.alade.model2.MsgHistoryEvent;
@@ -101,7 +101,7 @@ import com.pelledor.alade.model2.SpeechSynthesisEvent;
 import com.pelledor.alade.model2.TextHolder;
 import com.pelledor.alade.model2.TextSingleton;
 import com.pelledor.alade.model2.BluetoothStateEvent;
-import com.pelledor.alade.model2.ToggleState;
+import com.pelledor.alade.model2.CallCancelEvent;
 import com.pelledor.alade.bluetooth.MusicIntentReceiver;
 import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.settings.SettingsStore;
@@ -2453,7 +2453,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void addCallCancel(ToggleState event) {
+    public void addCallCancel(CallCancelEvent event) {
         msgListAdapter.notifyDataSetChanged();
         if (event.isEnabled()) {
             msgList.scrollToPosition(msgListAdapter.getItemCount() - 3);
@@ -2476,7 +2476,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void clearMsgList(FlagBean event) {
+    public void clearMsgList(MsgListClearedEvent event) {
         if (event.enabled) {
             msgListAdapter.notifyDataSetChanged();
         }

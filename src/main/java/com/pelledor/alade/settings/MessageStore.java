@@ -8,11 +8,11 @@ import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model.DaoMaster;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.model.MsgDao;
-import com.pelledor.alade.model2.FlagBean;
+import com.pelledor.alade.model2.MsgListClearedEvent;
 import com.pelledor.alade.model2.MsgHistoryEvent;
 import com.pelledor.alade.model2.ScrollBottomEvent;
 import com.pelledor.alade.model2.SpeechRequest;
-import com.pelledor.alade.model2.ToggleState;
+import com.pelledor.alade.model2.CallCancelEvent;
 import com.pelledor.alade.speech.MySpeechSynthesizer;
 import com.pelledor.alade.util.TimeUtil;
 
@@ -99,7 +99,7 @@ public class MessageStore {
                 getMessages().add(stamp(msg));
                 hints.add(msg);
                 if (tag.equals("CallCancel")) {
-                    EventBus.getDefault().post(new ToggleState());
+                    EventBus.getDefault().post(new CallCancelEvent());
                 }
             }
         });
@@ -173,7 +173,7 @@ public class MessageStore {
                 getMessages().clear();
                 hints.clear();
                 dao.deleteAll();
-                EventBus.getDefault().post(new FlagBean(true));
+                EventBus.getDefault().post(new MsgListClearedEvent(true));
             }
         });
     }

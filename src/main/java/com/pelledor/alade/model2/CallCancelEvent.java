@@ -3,10 +3,10 @@ package com.pelledor.alade.model2;
 /**
  * Always enabled: there is no setter and the constructor sets true.
  */
-public class ToggleState {
+public class CallCancelEvent {
     private boolean enabled;
 
-    public ToggleState() {
+    public CallCancelEvent() {
         enabled = true;
     }
 

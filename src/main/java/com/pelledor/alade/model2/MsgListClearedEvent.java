@@ -3,10 +3,10 @@ package com.pelledor.alade.model2;
 /**
  * The public field can be changed after construction.
  */
-public class FlagBean {
+public class MsgListClearedEvent {
     public boolean enabled;
 
-    public FlagBean(boolean turnOn) {
+    public MsgListClearedEvent(boolean turnOn) {
         this.enabled = turnOn;
     }
 
