@@ -85,7 +85,7 @@ import com.pelledor.alade.botbackend.ResponseHandler;
 import com.pelledor.alade.model2.BluetoothDeviceHolder;
 import com.pelledor.alade.model2.BleConnectEvent;
 import com.pelledor.alade.model2.SpeechRecognitionEvent;
-import com.pelledor.alade.model2.ClassEntry;
+import com.pelledor.alade.model2.OpenActivityEvent;
 import com.pelledor.alade.model2.EnabledSetter;
 import com.pelledor.alade.model2.MsgListClearedEvent;
 import com.pelledor.alade.model2.VolumeChangeEvent;
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onActivityEvent(ClassEntry entry) {
+    public void onActivityEvent(OpenActivityEvent entry) {
         // With stayInBackground set, the requested screen is not opened; only the song or FM list
         // in AppConfig is rebuilt from the stored JSON. Missing fields fall back to the defaults
         // shown.

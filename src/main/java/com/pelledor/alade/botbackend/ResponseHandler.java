@@ -37,7 +37,7 @@ import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.activity.MusicListActivity;
 import com.pelledor.alade.activity.TrafficActivity;
 import com.pelledor.alade.activity.WebActivity;
-import com.pelledor.alade.model2.ClassEntry;
+import com.pelledor.alade.model2.OpenActivityEvent;
 import com.pelledor.alade.model2.IntentHolder;
 import com.pelledor.alade.model2.NaviCancelEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
@@ -348,7 +348,7 @@ public class ResponseHandler {
                                         MusicPlayer.release();
                                     }
                                     MusicPlayer.playUrl(path);
-                                    EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, "child"));
+                                    EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, "child"));
 
                                 }
 
@@ -380,7 +380,7 @@ public class ResponseHandler {
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, userObject.optString("artist", "unknown"), userObject.optString("songName", "unknown"), userObject.optString("albumIcon", "unkown"), true, 1, TimeUtil.getWeekTimeText()));
 
                                                     MusicPlayer.playUrl(path);
-                                                    EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, "story"));
+                                                    EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, "story"));
 
                                                 }
                                             });
@@ -430,9 +430,9 @@ public class ResponseHandler {
                                             }
                                             MusicPlayer.playUrl(path);
                                             if (path.endsWith("m4a")) {
-                                                EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, "child"));
+                                                EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, "child"));
                                             }else {
-                                                EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, ""));
+                                                EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, ""));
                                             }
 
                                         }
@@ -460,7 +460,7 @@ public class ResponseHandler {
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, tempObject.optString("artist", "unknown"), tempObject.optString("songName", "unknown"), tempObject.optString("albumIcon", "unkown"), true, 1, TimeUtil.getWeekTimeText()));
 
                                                     MusicPlayer.playUrl(path);
-                                                    EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, "story"));
+                                                    EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, "story"));
 
                                                 }
                                             });
@@ -489,9 +489,9 @@ public class ResponseHandler {
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, tempObject.optString("artist", "unknown"), tempObject.optString("songName", "unknown"), tempObject.optString("albumIcon", "unkown"), true, 0, TimeUtil.getWeekTimeText()));
                                                     MusicPlayer.playUrl(path);
                                                     if (path.endsWith("m4a")) {
-                                                        EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, "child"));
+                                                        EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, "child"));
                                                     }else {
-                                                        EventBus.getDefault().post(new ClassEntry(MusicListActivity.class, ""));
+                                                        EventBus.getDefault().post(new OpenActivityEvent(MusicListActivity.class, ""));
                                                     }
                                                 }
                                             });
@@ -527,7 +527,7 @@ public class ResponseHandler {
 
                                             EventBus.getDefault().post(new MusicPlayEvent(jsonObject1.optString("play_url_64", ""), "", "【" + jsonObject1.optString("album_title", "unknown") + "】" + jsonObject1.optString("track_title", "unknown"), jsonObject1.optString("cover_url_large", "unkown"), true, TimeUtil.getWeekTimeText()));
                                             MusicPlayer.playUrl(jsonObject1.optString("play_url_64", ""));
-                                            EventBus.getDefault().post(new ClassEntry(FMListActivity.class, ""));
+                                            EventBus.getDefault().post(new OpenActivityEvent(FMListActivity.class, ""));
 
                                         } else {
                                             MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这个节目，换一个试试吧"));
@@ -555,7 +555,7 @@ public class ResponseHandler {
                                                 String play_path_64 = jsonArray.getJSONObject(0).optString("play_url_64", "");
                                                 EventBus.getDefault().post(new MusicPlayEvent(jsonArray.getJSONObject(0).optString("play_url_64", ""), "", "【" + jsonArray.getJSONObject(0).optString("album_title", "unknown") + "】" + jsonArray.getJSONObject(0).optString("track_title", "unknown"), jsonArray.getJSONObject(0).optString("cover_url_large", "unkown"), true, TimeUtil.getWeekTimeText()));
                                                 MusicPlayer.playUrl(jsonArray.getJSONObject(0).optString("play_url_64", ""));
-                                                EventBus.getDefault().post(new ClassEntry(FMListActivity.class, ""));
+                                                EventBus.getDefault().post(new OpenActivityEvent(FMListActivity.class, ""));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
