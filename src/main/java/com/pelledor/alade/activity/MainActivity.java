@@ -99,7 +99,7 @@ import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.SpeechRequest;
 import com.pelledor.alade.model2.SpeechSynthesisEvent;
 import com.pelledor.alade.model2.TextHolder;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.model2.BluetoothStateEvent;
 import com.pelledor.alade.model2.CallCancelEvent;
 import com.pelledor.alade.bluetooth.MusicIntentReceiver;
@@ -2432,7 +2432,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void showToast(TextSingleton event) {
+    public void showToast(ToastEvent event) {
         String message = event.getText();
         ToastUtil.showToast(this, message);
         // When the keyboard input is not showing, any toast except a synthesis error or the
@@ -2468,7 +2468,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     void startActivityIfResolvable(Intent intent) {
         List resInfo = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resInfo.isEmpty()) {
-            EventBus.getDefault().post(TextSingleton.obtain("您没有安装相关应用"));
+            EventBus.getDefault().post(ToastEvent.obtain("您没有安装相关应用"));
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -34,7 +34,7 @@ import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model2.NaviCancelEvent;
 import com.pelledor.alade.model2.NaviRestartEvent;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.model2.UserSettings;
 import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.settings.SettingsStore;
@@ -562,7 +562,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
                         @Override
                         public void onError(int i) {
-                            EventBus.getDefault().post(TextSingleton.obtain("因对终点\"" + to + "\"定位失败，退出导航"));
+                            EventBus.getDefault().post(ToastEvent.obtain("因对终点\"" + to + "\"定位失败，退出导航"));
                             AppLog.logAndUpload("因对终点\"%s\"定位失败，退出导航", to);
                             finish();
                         }
@@ -571,7 +571,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
                 @Override
                 public void onError(int i) {
-                    EventBus.getDefault().post(TextSingleton.obtain("因对起点\"" + MapNavigationActivity.this.from + "\"定位失败，退出导航"));
+                    EventBus.getDefault().post(ToastEvent.obtain("因对起点\"" + MapNavigationActivity.this.from + "\"定位失败，退出导航"));
                     AppLog.logAndUpload("因对起点\"%s\"定位失败，退出导航", MapNavigationActivity.this.from);
                     finish();
                 }

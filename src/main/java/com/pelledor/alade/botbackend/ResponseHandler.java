@@ -44,7 +44,7 @@ import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.NaviRestartEvent;
 import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.TextHolder;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.settings.SettingsStore;
 import com.pelledor.alade.util.AppLog;
@@ -1396,7 +1396,7 @@ public class ResponseHandler {
                 intent.putExtra(AlarmClock.EXTRA_LENGTH, seconds);
                 boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
-                    EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您没有安装闹钟应用"));
                 }
             } else {
                 openAlarmApp();
@@ -1415,7 +1415,7 @@ public class ResponseHandler {
                     intent.putExtra(AlarmClock.EXTRA_MINUTES, minute);
                 }
                 if (!IntentUtils.startActivitySafely(intent)) {
-                    EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您没有安装闹钟应用"));
                 }
             } else {
                 showAlarms();
@@ -1475,7 +1475,7 @@ public class ResponseHandler {
             }
             boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装闹钟应用"));
             }
         }
 
@@ -1488,7 +1488,7 @@ public class ResponseHandler {
             intent.setData(Uri.parse("content://com.android.calendar/time/" + millis));
             boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装日历应用"));
             }
         }
 
@@ -1501,7 +1501,7 @@ public class ResponseHandler {
                 intent.setData(Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, mEvent));
                 boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
-                    EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您没有安装日历应用"));
                 }
             }
         }
@@ -1511,7 +1511,7 @@ public class ResponseHandler {
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
             boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装联系人应用"));
             }
         }
 
@@ -1531,7 +1531,7 @@ public class ResponseHandler {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endMillis);
             }
             if (!IntentUtils.startActivitySafely(intent)) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装日历应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装日历应用"));
             }
         }
 
@@ -1596,12 +1596,12 @@ public class ResponseHandler {
                     int resultCode = getResultCode();
                     switch (resultCode) {
                         case Activity.RESULT_OK:
-                            EventBus.getDefault().post(TextSingleton.obtain("短信发送成功"));
+                            EventBus.getDefault().post(ToastEvent.obtain("短信发送成功"));
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                         case SmsManager.RESULT_ERROR_NULL_PDU:
-                            EventBus.getDefault().post(TextSingleton.obtain("短信发送失败"));
+                            EventBus.getDefault().post(ToastEvent.obtain("短信发送失败"));
                             break;
                     }
                 }
@@ -1634,7 +1634,7 @@ public class ResponseHandler {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装联系人应用"));
             }
         }
 
@@ -1644,7 +1644,7 @@ public class ResponseHandler {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             if (!IntentUtils.startActivitySafely(intent)) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装联系人应用"));
             }
         }
 
@@ -1711,7 +1711,7 @@ public class ResponseHandler {
                     }
                     break;
                 default:
-                    EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.obtain("不支持的系统设置！value=" + value));
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
             }
         }
@@ -1721,7 +1721,7 @@ public class ResponseHandler {
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id));
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
             if (!IntentUtils.startActivitySafely(intent)) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装联系人应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装联系人应用"));
             }
         }
 
@@ -1730,7 +1730,7 @@ public class ResponseHandler {
                 Intent intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 boolean success = IntentUtils.startActivitySafely(intent);
                 if (!success) {
-                    EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您没有安装闹钟应用"));
                 }
             } else {
                 openAlarmApp();
@@ -1749,7 +1749,7 @@ public class ResponseHandler {
                     brightnessValue = brightnessValue + 35;
                     if (brightnessValue > 255){
                         brightnessValue = 255;
-                        EventBus.getDefault().post(TextSingleton.obtain("已达到最大亮度"));
+                        EventBus.getDefault().post(ToastEvent.obtain("已达到最大亮度"));
                     }
                     break;
                 case "down":
@@ -1759,7 +1759,7 @@ public class ResponseHandler {
                     brightnessValue = brightnessValue - 35;
                     if (brightnessValue < 0){
                         brightnessValue = 0;
-                        EventBus.getDefault().post(TextSingleton.obtain("已达到最低亮度"));
+                        EventBus.getDefault().post(ToastEvent.obtain("已达到最低亮度"));
                     }
                     break;
                 case "check":
@@ -1767,7 +1767,7 @@ public class ResponseHandler {
                     IntentUtils.startActivitySafely(intent);
                     return;
                 default:
-                    EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.obtain("不支持的系统设置！value=" + value));
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
                     return;
             }
@@ -1778,7 +1778,7 @@ public class ResponseHandler {
             Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
             boolean success = IntentUtils.startActivitySafely(intent);
             if (!success) {
-                EventBus.getDefault().post(TextSingleton.obtain("您没有安装闹钟应用"));
+                EventBus.getDefault().post(ToastEvent.obtain("您没有安装闹钟应用"));
             }
         }
 
@@ -1795,7 +1795,7 @@ public class ResponseHandler {
                     intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     break;
                 default:
-                    EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.obtain("不支持的系统设置！value=" + value));
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
                     return;
             }
@@ -1810,7 +1810,7 @@ public class ResponseHandler {
                         mWifiManager.setWifiEnabled(true);
                         break;
                     }
-                    EventBus.getDefault().post(TextSingleton.obtain("您的手机不支持Wifi功能！"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您的手机不支持Wifi功能！"));
                     break;
                 case "off":
                     WifiManager mWifiManager_ = (WifiManager) AppConfig.appContext.getSystemService(Context.WIFI_SERVICE);
@@ -1818,14 +1818,14 @@ public class ResponseHandler {
                         mWifiManager_.setWifiEnabled(false);
                         break;
                     }
-                    EventBus.getDefault().post(TextSingleton.obtain("您的手机不支持Wifi功能！"));
+                    EventBus.getDefault().post(ToastEvent.obtain("您的手机不支持Wifi功能！"));
                     break;
                 case "check":
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     IntentUtils.startActivitySafely(intent);
                     break;
                 default:
-                    EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.obtain("不支持的系统设置！value=" + value));
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
             }
         }
@@ -1837,7 +1837,7 @@ public class ResponseHandler {
                     IntentUtils.startActivitySafely(intent);
                     break;
                 default:
-                    EventBus.getDefault().post(TextSingleton.obtain("不支持的系统设置！value=" + value));
+                    EventBus.getDefault().post(ToastEvent.obtain("不支持的系统设置！value=" + value));
                     AppLog.logAndUpload("不支持的系统设置！value=%s", value);
             }
         }

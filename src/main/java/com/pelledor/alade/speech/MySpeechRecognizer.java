@@ -11,7 +11,7 @@ import com.baidu.speech.asr.SpeechConstant;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model2.SpeechRecognitionEvent;
 import com.pelledor.alade.model2.VolumeChangeEvent;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.botbackend.ResponseHandler;
 import com.pelledor.alade.util.AppLog;
 import com.pelledor.alade.util.MusicPlayer;
@@ -126,7 +126,7 @@ public class MySpeechRecognizer implements EventListener {
                 if(translate != null) {
                     translate.error();
                 }
-                EventBus.getDefault().post(TextSingleton.obtain(recogError(recogResult.getError())));
+                EventBus.getDefault().post(ToastEvent.obtain(recogError(recogResult.getError())));
                 mIsListening = false;
                 AppConfig.isRecording = false;
 				// Music resumes only when listening mode is on, focus loss has not suspended it,

@@ -10,7 +10,7 @@ import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model2.SpeechSynthesisEvent;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.settings.FileUtils;
 import com.pelledor.alade.util.AppLog;
 import com.pelledor.alade.util.MusicPlayer;
@@ -131,7 +131,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         }
         // Empty text posts an error text and returns without storing or calling onSpeechFinish.
         if (text == null || text.equals("")) {
-            EventBus.getDefault().post(TextSingleton.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a\u5408\u6210\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a"));
+            EventBus.getDefault().post(ToastEvent.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a\u5408\u6210\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a"));
             return;
         }
         // Speech is dropped while the recognizer listens, and the callback is neither stored nor
@@ -184,7 +184,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
             return;
         }
         if (text == null || text.equals("")) {
-            EventBus.getDefault().post(TextSingleton.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a\u5408\u6210\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a"));
+            EventBus.getDefault().post(ToastEvent.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a\u5408\u6210\u5185\u5bb9\u4e0d\u80fd\u4e3a\u7a7a"));
             return;
         }
         if (MySpeechRecognizer.getInstance().isListening()) {
@@ -272,7 +272,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         if (AppConfig.isListening && MusicPlayer.isPausedByOther() && !MusicPlayer.suspended && !AppConfig.isSpeaking && !AppConfig.isCarMode) {
             MusicPlayer.play();
         }
-        EventBus.getDefault().post(TextSingleton.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a" + error.description));
+        EventBus.getDefault().post(ToastEvent.obtain("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a" + error.description));
         AppLog.logAndUpload("\u8bed\u97f3\u5408\u6210\u51fa\u9519\uff1a%s  errorCode=%s  utteranceId=%s",
                 error.description, error.code, utteranceId);
     }

@@ -10,7 +10,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.ActivityCompat;
 
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -45,7 +45,7 @@ public class ContactLookup {
         // after the user grants it.
         if (ActivityCompat.checkSelfPermission(AppConfig.appContext, Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            TextSingleton textSingleton = TextSingleton.obtain("请允许读取日历的权限");
+            ToastEvent textSingleton = ToastEvent.obtain("请允许读取日历的权限");
             EventBus.getDefault().post(textSingleton);
             return null;
         }

@@ -20,7 +20,7 @@ import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model2.LabelPair;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.NameHolder;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.model.Fm;
 import com.pelledor.alade.model.MusicEntity;
 import com.pelledor.alade.model.Song;
@@ -271,7 +271,7 @@ public class MusicPlayer {
                         // An extra code of -110 is reported as a connection timeout. Returning
                         // true consumes the error, so no completion callback follows.
                         if (i1 == -110) {
-                            EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络连接超时"));
+                            EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
                         }
@@ -282,14 +282,14 @@ public class MusicPlayer {
                             HttpClient.request(url, new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
+                                    EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络文件错误"));
                                     stopPlayback();
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
                                     if (response.code() != 200) {
-                                        EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
+                                        EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络文件错误"));
                                         stopPlayback();
                                     }
                                 }
@@ -560,7 +560,7 @@ public class MusicPlayer {
                         errorOccurred = true;
                         Log.e("测试", "what:" + i + "extra: " + i1);
                         if (i1 == -110) {
-                            EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络连接超时"));
+                            EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
                         }
@@ -569,14 +569,14 @@ public class MusicPlayer {
                             HttpClient.request(url, new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
+                                    EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络文件错误"));
                                     stopPlayback();
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
                                     if (response.code() != 200) {
-                                        EventBus.getDefault().post(TextSingleton.obtain("播放出错，网络文件错误"));
+                                        EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络文件错误"));
                                         stopPlayback();
                                     }
                                 }

@@ -14,7 +14,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model.NearBy;
 import com.pelledor.alade.model.Restaurant;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.speech.MySpeechSynthesizer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -67,7 +67,7 @@ public class PoiLocator {
                             AppConfig.screenRatio = aMapLocation.getLatitude();
                             AppConfig.screenHeightRatio = aMapLocation.getLongitude();
                         } else {
-                            EventBus.getDefault().post(TextSingleton.obtain("定位失败，请打开网络"));
+                            EventBus.getDefault().post(ToastEvent.obtain("定位失败，请打开网络"));
                             if (aMapLocation != null) {
                                 AppLog.logAndUpload("AmapError location Error, ErrCode: %s\nerrInfo: %s", aMapLocation.getErrorCode(), aMapLocation.getErrorInfo());
                             }
@@ -82,7 +82,7 @@ public class PoiLocator {
 
             @Override
             public void onFailed(int code) {
-                EventBus.getDefault().post(TextSingleton.obtain("蓝牙智能耳机需要定位权限以更好地为您提供天气查询等地理相关的服务"));
+                EventBus.getDefault().post(ToastEvent.obtain("蓝牙智能耳机需要定位权限以更好地为您提供天气查询等地理相关的服务"));
             }
         });
     }
@@ -106,7 +106,7 @@ public class PoiLocator {
                     AppConfig.screenRatio = aMapLocation.getLatitude();
                     AppConfig.screenHeightRatio = aMapLocation.getLongitude();
                 } else {
-                    EventBus.getDefault().post(TextSingleton.obtain("定位失败，请打开网络"));
+                    EventBus.getDefault().post(ToastEvent.obtain("定位失败，请打开网络"));
                     if (aMapLocation != null) {
                         AppLog.logAndUpload("AmapError location Error, ErrCode: %s\nerrInfo: %s", aMapLocation.getErrorCode(), aMapLocation.getErrorInfo());
                     }
@@ -277,7 +277,7 @@ public class PoiLocator {
                     poiSearch.searchPOIAsyn();
                     // Posted right after the search starts, so the network message appears
                     // whatever the search later returns.
-                    EventBus.getDefault().post(TextSingleton.obtain("定位失败，请打开网络"));
+                    EventBus.getDefault().post(ToastEvent.obtain("定位失败，请打开网络"));
                     if (aMapLocation != null) {
                         AppLog.logAndUpload("AmapError location Error, ErrCode: %s\nerrInfo: %s", aMapLocation.getErrorCode(), aMapLocation.getErrorInfo());
                     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.pelledor.alade.R;
 import com.pelledor.alade.botbackend.ResponseHandler.SystemActions;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.model.Candiate;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.util.Permissions;
@@ -87,7 +87,7 @@ public class CandidateHolder extends MessageHolder {
                      */
                     @Override
                     public void onFailed(int failCount) {
-                        EventBus.getDefault().post(TextSingleton.obtain(
+                        EventBus.getDefault().post(ToastEvent.obtain(
                                 itemView.getContext().getString(R.string.please_sms_permission)));
                     }
                 });
@@ -109,7 +109,7 @@ public class CandidateHolder extends MessageHolder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().post(TextSingleton.obtain(
+                    EventBus.getDefault().post(ToastEvent.obtain(
                             itemView.getContext().getString(R.string.can_not_call)));
                 }
             });
@@ -129,7 +129,7 @@ public class CandidateHolder extends MessageHolder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().post(TextSingleton.obtain(
+                    EventBus.getDefault().post(ToastEvent.obtain(
                             itemView.getContext().getString(R.string.can_not_sms)));
                 }
             });

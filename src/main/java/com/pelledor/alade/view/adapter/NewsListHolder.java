@@ -11,7 +11,7 @@ import com.pelledor.alade.R;
 import com.pelledor.alade.activity.WebActivity;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.model.News;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.util.StringUtil;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class NewsListHolder extends MessageHolder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().post(TextSingleton.obtain(
+                    EventBus.getDefault().post(ToastEvent.obtain(
                             itemView.getContext().getString(R.string.no_news_link)));
                 }
             });

@@ -16,7 +16,7 @@ import com.pelledor.alade.R;
 import com.pelledor.alade.activity.MapLocationActivity;
 import com.pelledor.alade.activity.MapNavigationActivity;
 import com.pelledor.alade.model.Restaurant;
-import com.pelledor.alade.model2.TextSingleton;
+import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.settings.MessageStore;
 import com.pelledor.alade.util.IntentUtils;
 import com.pelledor.alade.util.Permissions;
@@ -117,7 +117,7 @@ public class RestaurantFragment extends BaseFragment {
                             // When no app can handle the call intent, a message saying so is
                             // posted on the default EventBus.
                             if (!canPhone) {
-                                EventBus.getDefault().post(TextSingleton.obtain("您没有安装打电话的应用"));
+                                EventBus.getDefault().post(ToastEvent.obtain("您没有安装打电话的应用"));
                             }
                         }
 

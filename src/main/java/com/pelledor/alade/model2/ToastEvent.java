@@ -1,17 +1,17 @@
 package com.pelledor.alade.model2;
 
-public class TextSingleton {
-    private static TextSingleton instance;
+public class ToastEvent {
+    private static ToastEvent instance;
     private static String text;
-    private TextSingleton() {}
+    private ToastEvent() {}
 
     /**
      * Replaces the shared text on every call; a null argument makes getText return null.
      */
-    public static TextSingleton obtain(String text) {
-        TextSingleton.text = text;
+    public static ToastEvent obtain(String text) {
+        ToastEvent.text = text;
         if (instance == null) {
-            instance = new TextSingleton();
+            instance = new ToastEvent();
             return instance;
         }
         return instance;
