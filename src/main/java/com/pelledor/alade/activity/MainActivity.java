@@ -86,7 +86,7 @@ import com.pelledor.alade.model2.BluetoothDeviceHolder;
 import com.pelledor.alade.model2.BleConnectEvent;
 import com.pelledor.alade.model2.SpeechRecognitionEvent;
 import com.pelledor.alade.model2.OpenActivityEvent;
-import com.pelledor.alade.model2.EnabledSetter;
+import com.pelledor.alade.model2.WakeUpSwitchEvent;
 import com.pelledor.alade.model2.MsgListClearedEvent;
 import com.pelledor.alade.model2.VolumeChangeEvent;
 import com.pelledor.alade.model2.IntentHolder;
@@ -1795,7 +1795,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // Wake-up is enabled while the activity is visible and no headset is connected. onStop
         // disables it only when a headset is connected.
         if (AppConfig.shouldWakeUp && !BluetoothHeadsetUtil.hasHeadset()) {
-            EnabledSetter enabledSetter = new EnabledSetter();
+            WakeUpSwitchEvent enabledSetter = new WakeUpSwitchEvent();
             enabledSetter.setEnabled(true);
             EventBus.getDefault().post(enabledSetter);
         }
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // With wake-up on and a headset connected, leaving the screen disables wake-up and cancels
         // current listening or speech.
         if (AppConfig.shouldWakeUp && BluetoothHeadsetUtil.hasHeadset()) {
-            EnabledSetter enabledSetter = new EnabledSetter();
+            WakeUpSwitchEvent enabledSetter = new WakeUpSwitchEvent();
             enabledSetter.setEnabled(false);
             EventBus.getDefault().post(enabledSetter);
             firstStart = true;

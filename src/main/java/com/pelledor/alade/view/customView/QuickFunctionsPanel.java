@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
-import com.pelledor.alade.model2.GlobalFlagSingleton;
+import com.pelledor.alade.model2.KeyboardStateEvent;
 import com.pelledor.alade.settings.SettingsStore;
 import com.pelledor.alade.view.fragment.QuickFunctionsFragment;
 
@@ -75,7 +75,7 @@ public class QuickFunctionsPanel extends FrameLayout {
                         QuickFunctionsPanel.this.hidePanel();
                         keyboardVisible = true;
                         EventBus.getDefault().post(
-                                GlobalFlagSingleton.obtain(keyboardVisible));
+                                KeyboardStateEvent.obtain(keyboardVisible));
                     } else if (lastBottom < r.bottom) {
                         // 键盘被收起, 导航栏显示
                         AppConfig.navigationBarHeight = navHeight;
@@ -87,7 +87,7 @@ public class QuickFunctionsPanel extends FrameLayout {
                                 AppConfig.navigationBarHeight);
                         keyboardVisible = false;
                         EventBus.getDefault().post(
-                                GlobalFlagSingleton.obtain(keyboardVisible));
+                                KeyboardStateEvent.obtain(keyboardVisible));
                     }
                 }
                 // Updated on every pass, including when navHeight is 0, so the next comparison
@@ -180,7 +180,7 @@ public class QuickFunctionsPanel extends FrameLayout {
             } else {
                 resetLockLayout();
                 // Posts true through the event bus, the same value sent when the keyboard opens.
-                EventBus.getDefault().post(GlobalFlagSingleton.obtain(true));
+                EventBus.getDefault().post(KeyboardStateEvent.obtain(true));
             }
             panelContainer.setVisibility(VISIBLE);
             setLockLayoutFixed(true);

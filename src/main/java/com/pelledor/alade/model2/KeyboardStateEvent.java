@@ -1,18 +1,18 @@
 package com.pelledor.alade.model2;
 
-public class GlobalFlagSingleton {
+public class KeyboardStateEvent {
     /**
      * Public and static, so it can be written directly and is shared by every holder.
      */
     public static boolean enabled;
-    private static GlobalFlagSingleton instance;
+    private static KeyboardStateEvent instance;
 
-    private GlobalFlagSingleton() {}
+    private KeyboardStateEvent() {}
 
-    public static GlobalFlagSingleton obtain(boolean enabled) {
-        GlobalFlagSingleton.enabled = enabled;
+    public static KeyboardStateEvent obtain(boolean enabled) {
+        KeyboardStateEvent.enabled = enabled;
         if (instance == null) {
-            instance = new GlobalFlagSingleton();
+            instance = new KeyboardStateEvent();
             return instance;
         }
         return instance;

@@ -3,10 +3,10 @@ package com.pelledor.alade.model2;
 /**
  * Holds a flag that can only be set.
  */
-public class EnabledSetter {
+public class WakeUpSwitchEvent {
     private boolean enabled;
 
-    public EnabledSetter() {
+    public WakeUpSwitchEvent() {
 
     }
 
