@@ -93,7 +93,7 @@ import com.pelledor.alade.model2.IntentHolder;
 import com.pelledor.alade.model2.MsgHistoryEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.MusicRemoveEvent;
-import com.pelledor.alade.model2.NameHolder;
+import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.model2.ScrollBottomEvent;
 import com.pelledor.alade.model2.UploadContactDialogEvent;
 import com.pelledor.alade.model2.SpeechRequest;
@@ -2505,7 +2505,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         event.setPlayedDate(TimeUtil.getWeekTimeText());
         MediaHistory.saveMedia(MediaHistory.toTimeMedia(event), this);
         if (!TextUtils.isEmpty(currentMusicUrl)) {
-            EventBus.getDefault().post(new NameHolder(currentMusicUrl));
+            EventBus.getDefault().post(new PlayProgressEvent(currentMusicUrl));
         }
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -2540,7 +2540,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateProgress(NameHolder event) {
+    public void updateProgress(PlayProgressEvent event) {
         playStateView.setImageResource(MusicPlayer.isPlayingUrl(currentMusicUrl)
                 ? R.drawable.music_pause : R.drawable.music_play);
 

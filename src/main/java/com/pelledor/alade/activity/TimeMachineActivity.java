@@ -8,7 +8,7 @@ import android.view.View;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model.TimeMedia;
-import com.pelledor.alade.model2.NameHolder;
+import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.util.DisplayUtil;
 import com.pelledor.alade.util.MediaHistory;
 import com.pelledor.alade.util.MusicPlayer;
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists recent media history and keeps each item's playback position in sync through NameHolder
+ * Lists recent media history and keeps each item's playback position in sync through PlayProgressEvent
  * events.
  */
 public class TimeMachineActivity extends BaseActivity{
@@ -109,7 +109,7 @@ public class TimeMachineActivity extends BaseActivity{
      * full refresh.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateProgress(NameHolder holder){
+    public void updateProgress(PlayProgressEvent holder){
         if (HistoryMediaAdapter.urlList.contains(holder.getName())) {
             int index = indexOfUrl(holder.getName());
             if (index != -1 && MusicPlayer.isPlayingUrl(holder.getName())) {

@@ -19,7 +19,7 @@ import okhttp3.Callback;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.model2.LabelPair;
 import com.pelledor.alade.model2.MusicPlayEvent;
-import com.pelledor.alade.model2.NameHolder;
+import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.model2.ToastEvent;
 import com.pelledor.alade.model.Fm;
 import com.pelledor.alade.model.MusicEntity;
@@ -782,7 +782,7 @@ public class MusicPlayer {
             MusicPlayer.prepared = false;
             if (!MusicPlayer.errorOccurred) {
                 MediaHistory.resetListPosition(url);
-                EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
+                EventBus.getDefault().post(new PlayProgressEvent(MusicPlayer.currentUrl));
                 MusicPlayer.stopProgressUpdates();
                 MusicPlayer.playNext();
             } else if (played) {
@@ -803,11 +803,11 @@ public class MusicPlayer {
         public void run() {
             AppLog.logWarning("Song progress: starting updating");
             while (true) {
-                EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
+                EventBus.getDefault().post(new PlayProgressEvent(MusicPlayer.currentUrl));
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    EventBus.getDefault().post(new NameHolder(MusicPlayer.currentUrl));
+                    EventBus.getDefault().post(new PlayProgressEvent(MusicPlayer.currentUrl));
                     AppLog.logWarning("Song progress: stop updating");
                     return;
                 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelledor.alade.R;
-import com.pelledor.alade.model2.NameHolder;
+import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.model.Fm;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.util.MediaHistory;
@@ -91,7 +91,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
          * that gets the event, not only the matching one.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void updateProgress(NameHolder nameHolder) {
+        public void updateProgress(PlayProgressEvent nameHolder) {
             MediaHistory.updateListPosition(nameHolder.getName());
             // Only the row whose track URL equals the event's name can switch to the playing look;
             // every other row falls through to the idle look below.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model.Msg;
 import com.pelledor.alade.model.Song;
-import com.pelledor.alade.model2.NameHolder;
+import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.util.MediaHistory;
 import com.pelledor.alade.util.MusicPlayer;
 import com.pelledor.alade.util.TimeUtil;
@@ -185,7 +185,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
          * through to the play icon.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void updateProgress(NameHolder holder) {
+        public void updateProgress(PlayProgressEvent holder) {
             MediaHistory.updateListPosition(holder.getName());
             if (songs.get(getAdapterPosition()).getUrl()
                     .equals(holder.getName())) {

@@ -3,10 +3,10 @@ package com.pelledor.alade.model2;
 /**
  * Immutable holder for one name string.
  */
-public class NameHolder {
+public class PlayProgressEvent {
   private String name;
 
-  public NameHolder(String name) {
+  public PlayProgressEvent(String name) {
     this.name = name;
   }
 
