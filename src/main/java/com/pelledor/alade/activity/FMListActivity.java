@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
 import com.pelledor.alade.model.Fm;
-import com.pelledor.alade.model2.LabelPair;
+import com.pelledor.alade.model2.TrackLoadingEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.util.MusicPlayer;
 import com.pelledor.alade.view.adapter.FmListAdapter;
@@ -208,7 +208,7 @@ public class FMListActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void on2ParamsEvent(LabelPair message) {
+    public void on2ParamsEvent(TrackLoadingEvent message) {
         // Only "FmLoading" is handled. Its subtitle is parsed with Integer.decode, so
         // "0x"-prefixed and leading-zero octal forms are accepted and other text throws.
         // The subtitle is an adapter position; a row not laid out is left alone.

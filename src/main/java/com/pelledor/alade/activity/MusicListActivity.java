@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.R;
-import com.pelledor.alade.model2.LabelPair;
+import com.pelledor.alade.model2.TrackLoadingEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model.Song;
 import com.pelledor.alade.util.MusicPlayer;
@@ -53,7 +53,7 @@ public class MusicListActivity extends BaseActivity {
     private static int loadState = STATE_INIT;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void on2ParamsEvent(LabelPair event) {
+    public void on2ParamsEvent(TrackLoadingEvent event) {
         switch (event.getTitle()) {
             case "MusicLoading":
                 // Show the loading spinner on the item at the given adapter position, when laid out

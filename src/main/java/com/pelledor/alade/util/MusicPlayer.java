@@ -17,7 +17,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 
 import com.pelledor.alade.AppConfig;
-import com.pelledor.alade.model2.LabelPair;
+import com.pelledor.alade.model2.TrackLoadingEvent;
 import com.pelledor.alade.model2.MusicPlayEvent;
 import com.pelledor.alade.model2.PlayProgressEvent;
 import com.pelledor.alade.model2.ToastEvent;
@@ -372,13 +372,13 @@ public class MusicPlayer {
                     if (i == 0) {
                         fm = AppConfig.fmList.get(AppConfig.fmList.size() - 1);
                         playUrl(fm.getTrackUrl());
-                        EventBus.getDefault().post(new LabelPair("FmLoading", String.valueOf(AppConfig.fmList.size() - 1)));
+                        EventBus.getDefault().post(new TrackLoadingEvent("FmLoading", String.valueOf(AppConfig.fmList.size() - 1)));
                         event = new MusicPlayEvent(fm.getTrackUrl(), "", "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(), fm.getAlbumIcon());
                         break;
                     } else {
                         fm = AppConfig.fmList.get(--i);
                         playUrl(fm.getTrackUrl());
-                        EventBus.getDefault().post(new LabelPair("FmLoading", String.valueOf(i)));
+                        EventBus.getDefault().post(new TrackLoadingEvent("FmLoading", String.valueOf(i)));
                         event = new MusicPlayEvent(fm.getTrackUrl(), "", "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(), fm.getAlbumIcon());
                         break;
                     }
@@ -396,13 +396,13 @@ public class MusicPlayer {
                         if (i == 0) {
                             song = AppConfig.songList.get(AppConfig.songList.size() - 1);
                             playUrl(song.getUrl());
-                            EventBus.getDefault().post(new LabelPair("MusicLoading", String.valueOf(AppConfig.songList.size() - 1)));
+                            EventBus.getDefault().post(new TrackLoadingEvent("MusicLoading", String.valueOf(AppConfig.songList.size() - 1)));
                             event = new MusicPlayEvent(song.getUrl(), song.getArtist(), song.getName(), song.getAlbumIcon());
                             break;
                         } else {
                             song = AppConfig.songList.get(--i);
                             playUrl(song.getUrl());
-                            EventBus.getDefault().post(new LabelPair("MusicLoading", String.valueOf(i)));
+                            EventBus.getDefault().post(new TrackLoadingEvent("MusicLoading", String.valueOf(i)));
                             event = new MusicPlayEvent(song.getUrl(), song.getArtist(), song.getName(), song.getAlbumIcon());
                             break;
                         }
@@ -502,7 +502,7 @@ public class MusicPlayer {
                         playUrl(fm.getTrackUrl());
                         event = new MusicPlayEvent(fm.getTrackUrl(), "", "【" + fm.getAlbumName() + "】" + fm.getTrackTitle(), fm.getAlbumIcon());
                     }
-                    EventBus.getDefault().post(new LabelPair("FmLoading", String.valueOf(i >= AppConfig.fmList.size() - 1 ? 0 : i + 1)));
+                    EventBus.getDefault().post(new TrackLoadingEvent("FmLoading", String.valueOf(i >= AppConfig.fmList.size() - 1 ? 0 : i + 1)));
                     EventBus.getDefault().post(event);
                     return;
                 }
@@ -529,7 +529,7 @@ public class MusicPlayer {
                         playUrl(song.getUrl());
                         event = new MusicPlayEvent(song.getUrl(), song.getArtist(), song.getName(), song.getAlbumIcon());
                     }
-                    EventBus.getDefault().post(new LabelPair("MusicLoading", String.valueOf(i >= AppConfig.songList.size() - 1 ? 0 : i + 1)));
+                    EventBus.getDefault().post(new TrackLoadingEvent("MusicLoading", String.valueOf(i >= AppConfig.songList.size() - 1 ? 0 : i + 1)));
                     EventBus.getDefault().post(event);
                     return;
                 }

@@ -3,11 +3,11 @@ package com.pelledor.alade.model2;
 /**
  * Title and subtitle have no setters here.
  */
-public class LabelPair {
+public class TrackLoadingEvent {
   private String title;
   private String subtitle;
 
-  public LabelPair(String title, String subtitle) {
+  public TrackLoadingEvent(String title, String subtitle) {
     this.title = title;
     this.subtitle = subtitle;
   }
