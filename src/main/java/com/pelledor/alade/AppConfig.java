@@ -52,7 +52,7 @@ public class AppConfig {
     public static String logFileName = "log.txt";
     public static String offlineResourceDir = appFolderName + "tts/";
     public static String defaultSpeechMode = "MIX_MODE_DEFAULT";
-    public static int volumeLimit = 20;
+    public static int historyLimit = 20;
     public static int panelHeight;
     public static int navigationBarHeight;
 
@@ -69,7 +69,7 @@ public class AppConfig {
     public static boolean isSpeaking;
     public static boolean isRecording;
     public static boolean isMusicPlaying;
-    public static boolean isNightMode;
+    public static boolean isNavigating;
     public static boolean isCarMode;
     public static boolean isOffline;
     public static boolean isBluetoothConnected;
@@ -77,23 +77,23 @@ public class AppConfig {
     public static boolean hasBluetoothHeadset;
     public static boolean shouldWakeUp;
     public static boolean stayInBackground;
-    public static boolean autoReplyEnabled = true;
-    public static boolean enableLog = true;
-    public static boolean showTips;
+    public static boolean wakeUpAllowed = true;
+    public static boolean dialogEnded = true;
+    public static boolean callNotCancelled;
     public static boolean suppressSpeech;
     public static boolean mobileNetworkWarned;
     public static boolean shouldUploadContact;
 
     // 定位结果：城市、区划代码和经纬度
-    public static String pendingCommand;
-    public static String lastQuery;
+    public static String locationCity;
+    public static String suggestedCity;
     public static String adCode;
-    public static double screenRatio;
-    public static double screenHeightRatio;
+    public static double latitude;
+    public static double longitude;
 
     // 最近一次的歌曲列表和电台列表
-    public static JSONObject userConfigJson;
-    public static JSONObject serverConfig;
+    public static JSONObject lastSongListJson;
+    public static JSONObject lastFmJson;
     public static List<Song> songList;
     public static List<Fm> fmList;
 

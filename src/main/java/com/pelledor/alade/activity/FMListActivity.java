@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists FM tracks taken from AppConfig.serverConfig. fmData, fmList and loadState are static, so
+ * Lists FM tracks taken from AppConfig.lastFmJson. fmData, fmList and loadState are static, so
  * the parsed list survives between launches of this screen.
  */
 public class FMListActivity extends BaseActivity {
@@ -52,14 +52,14 @@ public class FMListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fmlist);
         EventBus.getDefault().register(this);
-        // The first launch adopts serverConfig. A later launch with a different non-null
-        // serverConfig drops the old list and forces a reparse. JSONObject does not override
+        // The first launch adopts lastFmJson. A later launch with a different non-null
+        // lastFmJson drops the old list and forces a reparse. JSONObject does not override
         // equals, so "different" means a different object, not different content.
         if (fmData == null) {
-            fmData = AppConfig.serverConfig;
-        } else if (!fmData.equals(AppConfig.serverConfig) && AppConfig.serverConfig != null) {
+            fmData = AppConfig.lastFmJson;
+        } else if (!fmData.equals(AppConfig.lastFmJson) && AppConfig.lastFmJson != null) {
             fmList.clear();
-            fmData = AppConfig.serverConfig;
+            fmData = AppConfig.lastFmJson;
             loadState = 1;
         }
         try {
@@ -91,7 +91,7 @@ public class FMListActivity extends BaseActivity {
                     fmList.add(fm);
                 }
                 loadState = 2;
-            } else if (fmData != null && !fmData.equals(AppConfig.serverConfig)) {
+            } else if (fmData != null && !fmData.equals(AppConfig.lastFmJson)) {
                 JSONArray array = fmData.optJSONArray("tracks");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {

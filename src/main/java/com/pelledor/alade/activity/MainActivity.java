@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         pendingLocation = false;
         Msg msg = new Msg(-1, "我的位置");
         MessageStore.addAndSpeakWithOptions(msg, true, false, true);
-        MapLocationActivity.startForLocation(this, null, AppConfig.pendingCommand);
+        MapLocationActivity.startForLocation(this, null, AppConfig.locationCity);
     }
 
     void onLocationPermissionDenied() {
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             try {
                 Class activityClass = entry.getActivityClass();
                 if (activityClass == MusicListActivity.class) {
-                    JSONArray array = AppConfig.userConfigJson.optJSONArray("song_list");
+                    JSONArray array = AppConfig.lastSongListJson.optJSONArray("song_list");
                     if (array != null) {
                         // Each list is cleared only when its JSON array exists, so a missing array
                         // keeps the old list.
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     }
                 }
                 if (entry.getActivityClass() == FMListActivity.class) {
-                    JSONArray array = AppConfig.serverConfig.optJSONArray("tracks");
+                    JSONArray array = AppConfig.lastFmJson.optJSONArray("tracks");
                     if (array != null) {
                         AppConfig.fmList.clear();
                         for (int i = 0; i < array.length(); i++) {
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             enabledSetter.setEnabled(false);
             EventBus.getDefault().post(enabledSetter);
             firstStart = true;
-            AppConfig.enableLog = true;
+            AppConfig.dialogEnded = true;
             // stop listening or speaking
             if (MySpeechRecognizer.getInstance().isListening()) {
                 MySpeechRecognizer.getInstance().cancel();

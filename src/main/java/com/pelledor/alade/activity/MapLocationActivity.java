@@ -300,8 +300,8 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
                 || position.equals("学校") || position.equals("网吧")
                 || position.equals("酒店") || position.equals("宾馆")
                 || position.equals("商场") || position.equals("停车场")) {
-            poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(AppConfig.screenRatio,
-                    AppConfig.screenHeightRatio), 10000));
+            poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(AppConfig.latitude,
+                    AppConfig.longitude), 10000));
         }
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
@@ -313,7 +313,7 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
                     if (!pois.isEmpty()) {
                         //设置地图展示级别
                         aMap.animateCamera(CameraUpdateFactory.zoomTo(pois.get(0).getCityName()
-                                .equals(AppConfig.pendingCommand) ? 14 : 12));
+                                .equals(AppConfig.locationCity) ? 14 : 12));
                         //设置所有搜索结果显示到地图上
                         for (PoiItem item : pois) {
                             aMap.addMarker(

@@ -114,7 +114,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         to = intent.getStringExtra("to");
         toCity = intent.getStringExtra("to_city");
         // Only compared with fromCity, to decide whether the start point needs its own lookup.
-        currentCity = AppConfig.pendingCommand;
+        currentCity = AppConfig.locationCity;
         // -1 marks "no coordinates passed". destination then stays null and onInitNaviSuccess
         // takes the address path.
         double toLat = intent.getDoubleExtra("toLatitude", -1);
@@ -126,7 +126,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         if (navi != null)
             navi.addAMapNaviListener(this);
         // Stays set for the activity's lifetime and is cleared in onDestroy.
-        AppConfig.isNightMode = true;
+        AppConfig.isNavigating = true;
     }
 
     @Override
@@ -340,7 +340,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         navi.stopNavi();
         navi.destroy();
         naviView.onDestroy();
-        AppConfig.isNightMode = false;
+        AppConfig.isNavigating = false;
         AppConfig.isCarMode = false;
         EventBus.getDefault().unregister(this);
     }
@@ -516,8 +516,8 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         // current city.
         if ((TextUtils.isEmpty(this.from) && TextUtils.isEmpty(this.fromCity)) || (TextUtils.equals(currentCity, this.fromCity))) {
             // Start from the current position and only look up the destination
-            if (AppConfig.screenRatio != 0 && AppConfig.screenHeightRatio != 0){
-                this.startPoints.add(new NaviLatLng(AppConfig.screenRatio, AppConfig.screenHeightRatio));
+            if (AppConfig.latitude != 0 && AppConfig.longitude != 0){
+                this.startPoints.add(new NaviLatLng(AppConfig.latitude, AppConfig.longitude));
             }
             // The locals are reused for the destination, so the single findPoiLatLng call below
             // looks up the end point in this branch.

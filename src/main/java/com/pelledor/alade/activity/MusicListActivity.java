@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the songs in the "song_list" array of AppConfig.userConfigJson. The list is static and is
+ * Lists the songs in the "song_list" array of AppConfig.lastSongListJson. The list is static and is
  * published as AppConfig.songList.
  */
 public class MusicListActivity extends BaseActivity {
@@ -162,11 +162,11 @@ public class MusicListActivity extends BaseActivity {
         // org.json JSONObject does not override equals, so this is a reference check. The list is
         // reloaded only when a different, non-null config object is present.
         if (songListJson == null) {
-            songListJson = AppConfig.userConfigJson;
+            songListJson = AppConfig.lastSongListJson;
         } else {
-            if(!songListJson.equals(AppConfig.userConfigJson) && AppConfig.userConfigJson!=null) {
+            if(!songListJson.equals(AppConfig.lastSongListJson) && AppConfig.lastSongListJson!=null) {
                 songs.clear();
-                songListJson = AppConfig.userConfigJson;
+                songListJson = AppConfig.lastSongListJson;
                 loadState = STATE_INIT;
                 Log.e("ss", "1");
             }

@@ -113,10 +113,10 @@ public class ResponseHandler {
                     MessageStore.addAndSpeakWithOptions(new Msg(1, "选择错误,取消发送"));
                     confirmRetryCount = 1;
                     awaitingSmsConfirm = false;
-                    AppConfig.enableLog = true;
+                    AppConfig.dialogEnded = true;
                     return;
                 }
-                AppConfig.enableLog = false;
+                AppConfig.dialogEnded = false;
                 MessageStore.addAndSpeakWithOptions(new Msg(1, "选择错误,请选择确认或者取消"));
                 confirmRetryCount++;
             }
@@ -124,7 +124,7 @@ public class ResponseHandler {
         }
 
 
-        if (AppConfig.isNightMode && (txt.equals("退出导航")||txt.equals("结束导航")||txt.equals("退出")||txt.equals("取消导航")|| txt.equals("结束")|| txt.equals("离开"))) {
+        if (AppConfig.isNavigating && (txt.equals("退出导航")||txt.equals("结束导航")||txt.equals("退出")||txt.equals("取消导航")|| txt.equals("结束")|| txt.equals("离开"))) {
             EventBus.getDefault().post(new NaviCancelEvent());
             return;
         }
@@ -136,7 +136,7 @@ public class ResponseHandler {
         try {
             json.put("device_id", AppConfig.deviceSerial)
                     .put("message", txt)
-                    .put("location", AppConfig.pendingCommand)
+                    .put("location", AppConfig.locationCity)
                     .put("app_key", appKey)
                     .put("special_tag", 2)
                     .put("page_size", "20");
@@ -193,7 +193,7 @@ public class ResponseHandler {
             replyText = jsonObject.optString("text_read", "很抱歉，我好像短路了一下");
             candidateListText = jsonObject.optString("text_read_1", "很抱歉，我好像短路了一下");
             JSONObject data = jsonObject.optJSONObject("data");
-            AppConfig.enableLog = jsonObject.optBoolean("is_dialog_end", true);
+            AppConfig.dialogEnded = jsonObject.optBoolean("is_dialog_end", true);
             String operation = "unknown";
             if (data != null) {
                 operation = data.optString("operation", "unknown");
@@ -298,7 +298,7 @@ public class ResponseHandler {
                         break;
                     case "nearBy":
                         final String poi = data.optString("poi", null);
-                        PoiLocator.searchNearby(poi, AppConfig.pendingCommand, new PoiLocator.NearByCallback() {
+                        PoiLocator.searchNearby(poi, AppConfig.locationCity, new PoiLocator.NearByCallback() {
                             @Override
                             public void onNearbyFound(List<NearBy> nearByList) {
                                 MessageStore.addAndSpeakWithOptions(new Msg(nearByList, poi));
@@ -337,11 +337,11 @@ public class ResponseHandler {
                             }
                             JSONObject jsonObject2 = new JSONObject();
                             jsonObject2.put("song_list", jsonArray);
-                            AppConfig.userConfigJson = jsonObject2;
+                            AppConfig.lastSongListJson = jsonObject2;
                             MySpeechSynthesizer.getInstance().speak("即将为您播放" + slotsObj.optString("album") + "。" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                 @Override
                                 public void onSpeechFinish() {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(23, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.userConfigJson), true, true, false,false);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(23, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.lastSongListJson), true, true, false,false);
 
                                     EventBus.getDefault().post(new MusicPlayEvent(path, artist, title, cover_url, false));
                                     if (MusicPlayer.isPausedByOther()){
@@ -369,7 +369,7 @@ public class ResponseHandler {
                                 if (jsonArray != null && jsonArray.length() >= 1) {
 
                                     try {
-                                        AppConfig.userConfigJson = data;
+                                        AppConfig.lastSongListJson = data;
                                         final JSONObject userObject = jsonArray.getJSONObject(0);
                                         final String path = userObject.optString("musicUrl", "");
                                         if (!path.equals("")) {
@@ -413,7 +413,7 @@ public class ResponseHandler {
                                     }
                                     JSONObject jsonObject2 = new JSONObject();
                                     jsonObject2.put("song_list", jsonArray);
-                                    AppConfig.userConfigJson = jsonObject2;
+                                    AppConfig.lastSongListJson = jsonObject2;
                                     final JSONObject userObject = jsonArray.getJSONObject(0);
                                     final String path = userObject.optString("musicUrl", "");
                                     final String artist = userObject.optString("artist", "");
@@ -422,7 +422,7 @@ public class ResponseHandler {
                                     MySpeechSynthesizer.getInstance().speak("即将为您播放" + artist + "的" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
                                         public void onSpeechFinish() {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(12, "即将为您播放" + artist + "的" + title, AppConfig.userConfigJson), true, true, false,false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(12, "即将为您播放" + artist + "的" + title, AppConfig.lastSongListJson), true, true, false,false);
                                             EventBus.getDefault().post(new MusicPlayEvent(path, artist, title, userObject.optString("albumIcon", ""), musicEntities.size() != 1, 0, TimeUtil.getWeekTimeText()));
 
                                             if (MusicPlayer.isPausedByOther()) {
@@ -449,7 +449,7 @@ public class ResponseHandler {
                             if (jsonObject.optString("operation", "").equals("STORY")) {
                                 if (jsonArray != null  && jsonArray.length() >= 1) {
                                     try {
-                                        AppConfig.userConfigJson = data;
+                                        AppConfig.lastSongListJson = data;
                                         final JSONObject tempObject = jsonArray.getJSONObject(0);
                                         final String path = tempObject.optString("musicUrl", "");
                                         if (!path.equals("")) {
@@ -478,7 +478,7 @@ public class ResponseHandler {
                             } else {
                                 if (jsonArray != null && jsonArray.length() >= 1) {
                                     try {
-                                        AppConfig.userConfigJson = data;
+                                        AppConfig.lastSongListJson = data;
                                         final JSONObject tempObject = jsonArray.getJSONObject(0);
                                         final String path = tempObject.optString("musicUrl", "");
                                         if (!path.equals("")) {
@@ -515,7 +515,7 @@ public class ResponseHandler {
 
                     case "FM":
                         if (data != null && data.optJSONArray("tracks") != null) {
-                            AppConfig.serverConfig = data;
+                            AppConfig.lastFmJson = data;
                             if (replyText.equals("")) {
                                 JSONArray jsonArray = data.optJSONArray("tracks");
                                 if (jsonArray != null && jsonArray.length() >= 1) {
@@ -640,7 +640,7 @@ public class ResponseHandler {
                                 } else {
                                     MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
                                 }
-                                if (!AppConfig.isNightMode) {
+                                if (!AppConfig.isNavigating) {
                                     MapLocationActivity.startForLocation(AppConfig.appContext, position, positionCity);
                                     break;
                                 }
@@ -666,7 +666,7 @@ public class ResponseHandler {
                                             // 1000: search succeeded
                                             if (errorCode == 1000){
                                                 MessageStore.addAndSpeakWithOptions(new Msg(1, trafficStatusResult.getDescription()));
-                                                if (AppConfig.isNightMode) {
+                                                if (AppConfig.isNavigating) {
                                                     return;
                                                 }
                                                 final Intent intent = new Intent(AppConfig.appContext, TrafficActivity.class);
@@ -712,12 +712,12 @@ public class ResponseHandler {
                                         MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                             @Override
                                             public void onSpeechFinish() {
-                                                if (AppConfig.isNightMode) {
+                                                if (AppConfig.isNavigating) {
                                                     Log.e("navi1", from + "---form---" + fromCity + ":" + to + "---to---" + toCity);
                                                     EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, toCity));
                                                 } else {
 
-                                                    AppConfig.isNightMode = true;
+                                                    AppConfig.isNavigating = true;
                                                     MapNavigationActivity.startWithAddresses(AppConfig.appContext, fromCity, fromCity, toCity, toCity);
                                                 }
 
@@ -731,11 +731,11 @@ public class ResponseHandler {
                                     MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
                                         public void onSpeechFinish() {
-                                            if (AppConfig.isNightMode) {
+                                            if (AppConfig.isNavigating) {
                                                 Log.e("navi2", from + "---form---" + fromCity + ":" + to + "---to---" + toCity);
                                                 EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, toCity));
                                             } else {
-                                                AppConfig.isNightMode = true;
+                                                AppConfig.isNavigating = true;
                                                 MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, toCity, toCity);
                                             }
 
@@ -759,11 +759,11 @@ public class ResponseHandler {
                                             MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                 @Override
                                                 public void onSpeechFinish() {
-                                                    if (AppConfig.isNightMode) {
+                                                    if (AppConfig.isNavigating) {
                                                         Log.e("navi3", from + "---form---" + fromCity + ":" + to + "---to---" + toCity);
                                                         EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, toCity));
                                                     } else {
-                                                        AppConfig.isNightMode = true;
+                                                        AppConfig.isNavigating = true;
                                                         MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, toCity);
                                                     }
 
@@ -778,11 +778,11 @@ public class ResponseHandler {
                                                 MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                     @Override
                                                     public void onSpeechFinish() {
-                                                        if (AppConfig.isNightMode) {
-                                                            EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, AppConfig.pendingCommand));
+                                                        if (AppConfig.isNavigating) {
+                                                            EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, AppConfig.locationCity));
                                                         } else {
-                                                            AppConfig.isNightMode = true;
-                                                            MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, AppConfig.pendingCommand);
+                                                            AppConfig.isNavigating = true;
+                                                            MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, AppConfig.locationCity);
                                                         }
 
                                                     }
@@ -794,11 +794,11 @@ public class ResponseHandler {
                                                 MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                     @Override
                                                     public void onSpeechFinish() {
-                                                        if (AppConfig.isNightMode) {
-                                                            EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, AppConfig.lastQuery));
+                                                        if (AppConfig.isNavigating) {
+                                                            EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, AppConfig.suggestedCity));
                                                         } else {
-                                                            AppConfig.isNightMode = true;
-                                                            MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, AppConfig.lastQuery);
+                                                            AppConfig.isNavigating = true;
+                                                            MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, AppConfig.suggestedCity);
                                                         }
                                                     }
                                                 });
@@ -813,10 +813,10 @@ public class ResponseHandler {
                                 MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                     @Override
                                     public void onSpeechFinish() {
-                                        if (AppConfig.isNightMode) {
+                                        if (AppConfig.isNavigating) {
                                             EventBus.getDefault().post(new NaviRestartEvent(from, fromCity, to, toCity));
                                         } else {
-                                            AppConfig.isNightMode = true;
+                                            AppConfig.isNavigating = true;
                                             MapNavigationActivity.startWithAddresses(AppConfig.appContext, from, fromCity, to, toCity);
                                         }
 
@@ -866,7 +866,7 @@ public class ResponseHandler {
                                 }
 
                                 if (StringUtil.isEmpty(number)) {
-                                    AppConfig.showTips = true;
+                                    AppConfig.callNotCancelled = true;
                                     if (name.equals("") && (candidates == null || candidates.equals(""))) {
                                         MessageStore.addAndSpeakWithOptions(new Msg(1, "请问你想拨打给谁？"));
                                         break;
@@ -902,7 +902,7 @@ public class ResponseHandler {
                                             MessageStore.addAndSpeakWithOptions(new Msg(18, candidateListText, data), true, true, false);
                                             break;
                                         }
-                                        AppConfig.enableLog = true;
+                                        AppConfig.dialogEnded = true;
                                         String selectText = "拨打电话:" + userName + " 。";
                                         MessageStore.addAndSpeakWithOptions(new Msg(18, selectText, data), true, false, true);
                                         MessageStore.addMessage(new Msg(20, ""),"CallCancel");
@@ -917,7 +917,7 @@ public class ResponseHandler {
                                         SystemActions.callNumber(candidate.optJSONObject(index).optString("num"), candidate.optJSONObject(index).optString("name"));
                                     }
                                 } else {
-                                    AppConfig.showTips = true;
+                                    AppConfig.callNotCancelled = true;
                                     JSONObject jsonObject3 = new JSONObject();
 
                                     JSONArray jsonArray = new JSONArray();
@@ -967,7 +967,7 @@ public class ResponseHandler {
                             int length = candidate.length();
                             ArrayList<Candiate> candidateBeans = new ArrayList<>(length);
                             Msg msg;
-                            if (!AppConfig.enableLog) {
+                            if (!AppConfig.dialogEnded) {
                                 for (int i = 0; i < candidate.length(); i++) {
                                     JSONObject o = candidate.optJSONObject(i);
 
@@ -1010,7 +1010,7 @@ public class ResponseHandler {
                                     MessageStore.addAndSpeakWithOptions(new Msg(1, "发送短信 " + finalName + ":" + finalNumber + "内容为:" + dataContent + "。是否确认发送？"), true, true, true);
                                     awaitingSmsConfirm = true;
                                     confirmRetryCount = 1;
-                                    AppConfig.enableLog = false;
+                                    AppConfig.dialogEnded = false;
 
                                 }
 
@@ -1114,7 +1114,7 @@ public class ResponseHandler {
                         break;
 
                     case "alarm":
-                        AppConfig.enableLog = true;
+                        AppConfig.dialogEnded = true;
                         switch (operation) {
                             case "set":
                                 MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
@@ -1141,7 +1141,7 @@ public class ResponseHandler {
                         break;
 
                     case "schedule":
-                        AppConfig.enableLog = true;
+                        AppConfig.dialogEnded = true;
                         switch (operation) {
                             case "set":
                                 MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
@@ -1349,7 +1349,7 @@ public class ResponseHandler {
                         AppLog.logAndUpload("Unsupported SERVICE: \"%s\"", type);
                 }
             } else {
-                AppConfig.enableLog = true;
+                AppConfig.dialogEnded = true;
                 MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，我好像短路了一下"));
                 AppLog.logAndUpload("ReturnCode is ERROR! message: %s", jsonObject.optString("text_read"));
             }
@@ -1553,7 +1553,7 @@ public class ResponseHandler {
                 if (MusicPlayer.isPausedByOther() || MusicPlayer.isPlaying()) {
                     MusicPlayer.pausePlayback();
                 }
-                AppConfig.enableLog = true;
+                AppConfig.dialogEnded = true;
                 AppConfig.suppressSpeech = true;
                 AppConfig.isSpeaking = true;
                 if (name.equals("")){
@@ -1652,7 +1652,7 @@ public class ResponseHandler {
             MessageStore.addAndSpeak(new Msg(21, ("拨打电话:" + pendingCallName + " ").trim()), new MySpeechSynthesizer.OnSpeechFinish() {
                 @Override
                 public void onSpeechFinish() {
-                    if (AppConfig.showTips) {
+                    if (AppConfig.callNotCancelled) {
                         AppConfig.isSpeaking = false;
                         EventBus.getDefault().post(new IntentHolder(pendingCallIntent));
                         scheduleCallFlagReset();

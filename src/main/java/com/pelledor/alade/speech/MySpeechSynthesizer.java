@@ -230,7 +230,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         if (mIsSpeeching) {
             mSpeechSynthesizer.stop();
             mIsSpeeching = false;
-            AppConfig.autoReplyEnabled = true;
+            AppConfig.wakeUpAllowed = true;
             if (mOnSpeechFinish != null) {
                 mOnSpeechFinish.onSpeechFinish();
                 mOnSpeechFinish = null;
@@ -242,7 +242,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
     }
 
     public void destroy() {
-        AppConfig.autoReplyEnabled = true;
+        AppConfig.wakeUpAllowed = true;
 
         if (mSpeechSynthesizer != null) {
             mSpeechSynthesizer.freeCustomResource();
@@ -260,7 +260,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         // An error abandons the whole text: state resets and the pending callback fires once, as
         // on a normal finish.
         mIsSpeeching = false;
-        AppConfig.autoReplyEnabled = true;
+        AppConfig.wakeUpAllowed = true;
 
         if (utteranceId.contains(ID_SEND_EVENT)) {
             EventBus.getDefault().post(SpeechSynthesisEvent.obtain(false));
@@ -320,7 +320,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
             EventBus.getDefault().post(SpeechSynthesisEvent.obtain(true));
         }
         if (utteranceId.contains(ID_DISABLE_WAKEUP)) {
-            AppConfig.autoReplyEnabled = false;
+            AppConfig.wakeUpAllowed = false;
         }
     }
 
@@ -343,7 +343,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
     public void pause() {
         mSpeechSynthesizer.pause();
         mIsSpeeching = false;
-        AppConfig.autoReplyEnabled = true;
+        AppConfig.wakeUpAllowed = true;
     }
 
     public void resume() {
@@ -370,7 +370,7 @@ public class MySpeechSynthesizer implements SpeechSynthesizerListener {
         if (mIsSpeeching) {
             mSpeechSynthesizer.stop();
             mIsSpeeching = false;
-            AppConfig.autoReplyEnabled = true;
+            AppConfig.wakeUpAllowed = true;
             if (mOnSpeechFinish != null) {
                 mOnSpeechFinish.onSpeechFinish();
                 mOnSpeechFinish = null;

@@ -76,7 +76,7 @@ public class MediaHistory {
         }
         // At most one row is evicted per insert. With a limit of 20 and 20 rows, the first loaded
         // row is deleted, then the insert brings the count back to 20.
-        if (allData.size() >= AppConfig.volumeLimit) {
+        if (allData.size() >= AppConfig.historyLimit) {
             dao.delete(allData.get(0));
         }
         dao.insert(timeMedia);

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Wraps one-shot location fixes and POI searches. Results arrive later through listeners or
- * callbacks. A successful fix also overwrites AppConfig.pendingCommand with the city,
- * AppConfig.screenRatio with the latitude and AppConfig.screenHeightRatio with the longitude.
+ * callbacks. A successful fix also overwrites AppConfig.locationCity with the city,
+ * AppConfig.latitude with the latitude and AppConfig.longitude with the longitude.
  */
 public class PoiLocator {
 
@@ -63,9 +63,9 @@ public class PoiLocator {
                     public void onLocationChanged(AMapLocation aMapLocation) {
                         // An error code of 0 is the only outcome counted as a usable fix.
                         if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
-                            AppConfig.pendingCommand = aMapLocation.getCity();
-                            AppConfig.screenRatio = aMapLocation.getLatitude();
-                            AppConfig.screenHeightRatio = aMapLocation.getLongitude();
+                            AppConfig.locationCity = aMapLocation.getCity();
+                            AppConfig.latitude = aMapLocation.getLatitude();
+                            AppConfig.longitude = aMapLocation.getLongitude();
                         } else {
                             EventBus.getDefault().post(ToastEvent.obtain("定位失败，请打开网络"));
                             if (aMapLocation != null) {
@@ -102,9 +102,9 @@ public class PoiLocator {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
-                    AppConfig.pendingCommand = aMapLocation.getCity();
-                    AppConfig.screenRatio = aMapLocation.getLatitude();
-                    AppConfig.screenHeightRatio = aMapLocation.getLongitude();
+                    AppConfig.locationCity = aMapLocation.getCity();
+                    AppConfig.latitude = aMapLocation.getLatitude();
+                    AppConfig.longitude = aMapLocation.getLongitude();
                 } else {
                     EventBus.getDefault().post(ToastEvent.obtain("定位失败，请打开网络"));
                     if (aMapLocation != null) {
@@ -208,9 +208,9 @@ public class PoiLocator {
                         @Override
                         public void onPoiSearched(PoiResult poiResult, int i) {
                             // Error codes when the search succeeds but returns no items: 123456 if
-                            // a suggested city equals AppConfig.pendingCommand (the city from the
+                            // a suggested city equals AppConfig.locationCity (the city from the
                             // last fix). 123123 if none matches, with the first suggestion stored
-                            // in AppConfig.lastQuery. 123321 if there are no suggestions.
+                            // in AppConfig.suggestedCity. 123321 if there are no suggestions.
                             if (i == 1000 && poiResult != null) {
                                 List<PoiItem> items = poiResult.getPois();
                                 if (!items.isEmpty()) {
@@ -220,12 +220,12 @@ public class PoiLocator {
                                 List<SuggestionCity> suggestionCities = poiResult.getSearchSuggestionCitys();
                                 if (suggestionCities != null && suggestionCities.size() >= 1) {
                                     for (SuggestionCity suggestionCity : suggestionCities) {
-                                        if (suggestionCity.getCityName().equals(AppConfig.pendingCommand)) {
+                                        if (suggestionCity.getCityName().equals(AppConfig.locationCity)) {
                                             callback.onError(123456);
                                             return;
                                         }
                                     }
-                                    AppConfig.lastQuery = suggestionCities.get(0).getCityName();
+                                    AppConfig.suggestedCity = suggestionCities.get(0).getCityName();
                                     callback.onError(123123);
                                     return;
                                 }
@@ -383,7 +383,7 @@ public class PoiLocator {
                 @Override
                 public void onError(int code) {
                     // Every resolve error, including the 123xxx codes, collapses to -1. Only
-                    // AppConfig.lastQuery keeps the suggested city.
+                    // AppConfig.suggestedCity keeps the suggested city.
                     callback.onError(-1);
                 }
             });

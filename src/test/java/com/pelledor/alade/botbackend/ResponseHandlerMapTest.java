@@ -77,9 +77,9 @@ public class ResponseHandlerMapTest {
         send(main, "退出导航");
         assertTrue(AppHost.waitFor(navigation::isFinishing));
         screen.pause().stop().destroy();
-        assertFalse(AppConfig.isNightMode);
+        assertFalse(AppConfig.isNavigating);
 
-        AppConfig.pendingCommand = null; // no fix so far: the start given is looked up
+        AppConfig.locationCity = null; // no fix so far: the start given is looked up
         int before = SpeechSynthesizer.getSpokenTexts().size();
         MapNavigationActivity.startWithAddresses(main, "天安门", "", "协和医院", "");
         Robolectric.buildActivity(MapNavigationActivity.class, started(MapNavigationActivity.class.getName())).setup();

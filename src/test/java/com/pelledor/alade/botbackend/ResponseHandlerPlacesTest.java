@@ -91,7 +91,7 @@ public class ResponseHandlerPlacesTest {
         assertEquals("很抱歉，当前城市无法查询到该地点", ask(main, "天安门附近的咖啡").getTextRead());
         // the place is only in another city (123123, that city kept): -1
         assertEquals("请打开定位功能后重试", ask(main, "东方明珠附近的餐厅").getTextRead());
-        assertEquals("上海市", AppConfig.lastQuery);
+        assertEquals("上海市", AppConfig.suggestedCity);
         // -2: nothing of the kind nearby
         assertEquals("很抱歉，附近查询服务出错了", ask(main, "附近有什么电影院").getTextRead());
     }

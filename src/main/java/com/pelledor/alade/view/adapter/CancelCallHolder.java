@@ -22,7 +22,7 @@ public class CancelCallHolder extends MessageHolder {
             public void onClick(View v) {
                 // Cleared before the speech is stopped: stopping runs the announcement's finish
                 // callback, which places the call while this flag is set.
-                AppConfig.showTips = false;
+                AppConfig.callNotCancelled = false;
                 // Speech is stopped and the cancel message queued only when both the app flag and
                 // the synthesizer report speaking; the flag is then cleared.
                 if(AppConfig.isSpeaking && MySpeechSynthesizer.getInstance().isSpeeching()) {
@@ -31,7 +31,7 @@ public class CancelCallHolder extends MessageHolder {
                     AppConfig.isSpeaking = false;
                 }
                 // Reset on every click, even when nothing was speaking.
-                AppConfig.enableLog = true;
+                AppConfig.dialogEnded = true;
             }
         });
     }

@@ -46,9 +46,9 @@ class FmHolder extends MessageHolder{
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // fmJson comes from the last bind and is stored in AppConfig.serverConfig on every
+                // fmJson comes from the last bind and is stored in AppConfig.lastFmJson on every
                 // click, whether or not playback changes.
-                AppConfig.serverConfig = fmJson;
+                AppConfig.lastFmJson = fmJson;
                 JSONArray fmJsonArray = fmJson.optJSONArray("tracks");
                 if (fmJsonArray != null && fmJsonArray.length() > 0) {
                     String trackUrl;
@@ -122,7 +122,7 @@ class FmHolder extends MessageHolder{
                     }
                 }
                 // The list screen opens after the playback decision, and only outside night mode.
-                if (!AppConfig.isNightMode) {
+                if (!AppConfig.isNavigating) {
                     Intent intent = new Intent(itemView.getContext(), FMListActivity.class);
                     itemView.getContext().startActivity(intent);
                 }

@@ -47,8 +47,8 @@ public class MusicHolder extends MessageHolder {
             public void onClick(View v) {
                 // extraJson is read at click time, so it reflects the latest bound message. In
                 // night mode only the shared field is set and no list screen opens.
-                AppConfig.userConfigJson = extraJson;
-                if (!AppConfig.isNightMode) {
+                AppConfig.lastSongListJson = extraJson;
+                if (!AppConfig.isNavigating) {
                     Intent intent = new Intent(itemView.getContext(), MusicListActivity.class);
                     itemView.getContext().startActivity(intent);
                 }

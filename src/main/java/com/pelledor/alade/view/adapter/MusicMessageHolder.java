@@ -54,7 +54,7 @@ public class MusicMessageHolder extends MessageHolder {
             @Override
             public void onClick(View v) {
                 // The tapped message's JSON becomes the global user config before anything plays.
-                AppConfig.userConfigJson = musicJson;
+                AppConfig.lastSongListJson = musicJson;
                 JSONArray jsonArray = musicJson.optJSONArray("song_list");
 
                 if(jsonArray != null) {
@@ -99,7 +99,7 @@ public class MusicMessageHolder extends MessageHolder {
                 }
 
                 // The list opens even when song_list is missing, but never in night mode.
-                if (!AppConfig.isNightMode) {
+                if (!AppConfig.isNavigating) {
                     if (AppConfig.songList != null) {
                         AppConfig.songList.clear();
                     }
