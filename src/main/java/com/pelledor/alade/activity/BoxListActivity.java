@@ -62,14 +62,14 @@ public class BoxListActivity extends BaseActivity {
         }
 
         // Only devices whose non-empty name contains both ble_bluetooh_name and ble_name are
-        // listed, and only while BluetoothHeadsetUtil.bName is non-empty.
+        // listed, and only while BluetoothHeadsetUtil.headsetName is non-empty.
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             // The spinner is hidden on any result, even one that is filtered out below.
             loadingBar.setVisibility(View.GONE);
             if(result != null && result.getDevice() != null && !TextUtils.isEmpty(result.getDevice().getName())) {
                 if (!devices.contains(result.getDevice()) &&
-                        !TextUtils.isEmpty(BluetoothHeadsetUtil.bName) &&
+                        !TextUtils.isEmpty(BluetoothHeadsetUtil.headsetName) &&
                         (result.getDevice().getName().contains(getResources().getString(R.string.ble_bluetooh_name)) && result.getDevice().getName().contains(getResources().getString(R.string.ble_name)))) {
                     if (!devices.contains(result.getDevice())) {
                         // scanResults and devices grow together, and adapter positions index
@@ -79,11 +79,11 @@ public class BoxListActivity extends BaseActivity {
                         if (adapter != null) {
                             adapter.notifyItemInserted(scanResults.size() - 1);
                         }
-                        // A name containing the previously used bName starts the connection
+                        // A name containing the previously used headsetName starts the connection
                         // without a tap. The search dialog is replaced by the connect dialog, the
                         // device is posted for BluetoothDeviceHolder subscribers, and scanning
                         // stops.
-                        if (BluetoothHeadsetUtil.bName != null && result.getDevice().getName().contains(BluetoothHeadsetUtil.bName)) {
+                        if (BluetoothHeadsetUtil.headsetName != null && result.getDevice().getName().contains(BluetoothHeadsetUtil.headsetName)) {
                             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                             showProgressDialog(getString(R.string.progress_connect));
                             BluetoothDeviceHolder holder = new BluetoothDeviceHolder();

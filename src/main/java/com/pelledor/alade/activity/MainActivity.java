@@ -565,11 +565,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     if (data != null) {
                         int verifyCode = data.optInt("verfiycode", 10003);
                         if (verifyCode == 20003) {
-                            // On success the b name and address are copied into the a fields, the
+                            // On success the headset name and address become the activated ones, the
                             // wake session is marked active, and a BLE scan starts on the main
                             // thread.
-                            BluetoothHeadsetUtil.aName = BluetoothHeadsetUtil.bName;
-                            BluetoothHeadsetUtil.aAddress = BluetoothHeadsetUtil.bAddress;
+                            BluetoothHeadsetUtil.activatedName = BluetoothHeadsetUtil.headsetName;
+                            BluetoothHeadsetUtil.activatedAddress = BluetoothHeadsetUtil.headsetAddress;
                             ToastUtil.showToast(MainActivity.this, message);
                             AppConfig.isWakeSessionActive = true;
                             EventBus.getDefault().post(BluetoothStateEvent.obtain(true));
@@ -610,11 +610,11 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             try {
-                if (result != null && result.getDevice() != null && !TextUtils.isEmpty(BluetoothHeadsetUtil.bName)
+                if (result != null && result.getDevice() != null && !TextUtils.isEmpty(BluetoothHeadsetUtil.headsetName)
                         && !TextUtils.isEmpty(result.getDevice().getName())
-                        && result.getDevice().getName().contains(BluetoothHeadsetUtil.bName)) {
+                        && result.getDevice().getName().contains(BluetoothHeadsetUtil.headsetName)) {
                     // The scan is stopped before connecting, so only the first device whose name
-                    // contains bName is connected to.
+                    // contains headsetName is connected to.
                     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(this);
                     }
@@ -1316,9 +1316,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 closeBluetoothButton.setVisibility(View.GONE);
                 titleBar.getmConnectionStatus().setText(R.string.ble_no_connect);
             } else {
-                // Not active: the title shows the Bluetooth text only when bName contains the
+                // Not active: the title shows the Bluetooth text only when headsetName contains the
                 // ble_bluetooh_name text.
-                if (BluetoothHeadsetUtil.bName.contains(getString(R.string.ble_bluetooh_name))) {
+                if (BluetoothHeadsetUtil.headsetName.contains(getString(R.string.ble_bluetooh_name))) {
                     titleBar.getmConnectionStatus().setText(R.string.bluetooth_connection_status);
                 } else {
                     titleBar.getmConnectionStatus().setText(getString(R.string.no_connect));
@@ -1390,7 +1390,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 // code.
                 if (titleBar.getmConnectionStatus().getText().equals(getString(R.string.no_connect)) && AppConfig.isBluetoothConnected) {
                     showBluetoothSettingsDialog();
-                } else if (!TextUtils.isEmpty(BluetoothHeadsetUtil.bName) && !BluetoothHeadsetUtil.bName.contains(getString(R.string.ble_bluetooh_name))) {
+                } else if (!TextUtils.isEmpty(BluetoothHeadsetUtil.headsetName) && !BluetoothHeadsetUtil.headsetName.contains(getString(R.string.ble_bluetooh_name))) {
                     // 没有连接智能蓝牙设备，提示用户进行开启
                     showBluetoothSettingsDialog();
                 } else {
@@ -1402,7 +1402,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                             MainActivity.this.startActivity(i);
                         }
                     } else {
-                        if (BluetoothHeadsetUtil.bName == null || BluetoothHeadsetUtil.bAddress == null) {
+                        if (BluetoothHeadsetUtil.headsetName == null || BluetoothHeadsetUtil.headsetAddress == null) {
                             showBluetoothSettingsDialog();
                         } else {
                             View textInputView = getLayoutInflater().inflate(R.layout.dialog_input_active, null);
@@ -2209,10 +2209,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         } catch (Exception e) {
 
         }
-        // Only devices whose bName contains the ble_bluetooh_name text are verified. Without an
+        // Only devices whose headsetName contains the ble_bluetooh_name text are verified. Without an
         // address, BluetoothHeadsetUtil.init runs instead.
-        if (!(BluetoothHeadsetUtil.bName == null) && BluetoothHeadsetUtil.bName.contains(getString(R.string.ble_bluetooh_name))) {
-            if (BluetoothHeadsetUtil.bAddress != null && BluetoothHeadsetUtil.bName != null) {
+        if (!(BluetoothHeadsetUtil.headsetName == null) && BluetoothHeadsetUtil.headsetName.contains(getString(R.string.ble_bluetooh_name))) {
+            if (BluetoothHeadsetUtil.headsetAddress != null && BluetoothHeadsetUtil.headsetName != null) {
                 if (activeDialog != null && activeDialog.isShowing()) {
                     activeDialog.dismiss();
                 }
@@ -2243,8 +2243,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("device_id", AppConfig.deviceSerial)
-                            .put("address", BluetoothHeadsetUtil.bAddress)
-                            .put("name", BluetoothHeadsetUtil.bName)
+                            .put("address", BluetoothHeadsetUtil.headsetAddress)
+                            .put("name", BluetoothHeadsetUtil.headsetName)
                             .put("ostype", "Android")
                             .put("phonemodel", Build.MODEL)
                             .put("company", "alade");
@@ -2262,9 +2262,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                                         int verifyCode = data.optInt("verfiycode", 10003);
                                         data.optString("message", "网络数据异常，请稍后再试");
                                         if (verifyCode == 20003) {
-                                            BluetoothHeadsetUtil.aName = BluetoothHeadsetUtil.bName;
-                                            Log.d("MainActivity", BluetoothHeadsetUtil.aName + "=" + BluetoothHeadsetUtil.bName);
-                                            BluetoothHeadsetUtil.aAddress = BluetoothHeadsetUtil.bAddress;
+                                            BluetoothHeadsetUtil.activatedName = BluetoothHeadsetUtil.headsetName;
+                                            Log.d("MainActivity", BluetoothHeadsetUtil.activatedName + "=" + BluetoothHeadsetUtil.headsetName);
+                                            BluetoothHeadsetUtil.activatedAddress = BluetoothHeadsetUtil.headsetAddress;
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -114,7 +114,7 @@ public class SpeakerBoxConnectActivity extends BaseActivity {
                 if (AppConfig.isWakeSessionActive) {
                     intent = new Intent(this, BoxListActivity.class);
                 } else {
-                    ToastUtil.showToast(this, getString(TextUtils.isEmpty(BluetoothHeadsetUtil.bName)
+                    ToastUtil.showToast(this, getString(TextUtils.isEmpty(BluetoothHeadsetUtil.headsetName)
                             ? R.string.please_pair_box : R.string.please_active));
                     return;
                 }
@@ -166,7 +166,7 @@ public class SpeakerBoxConnectActivity extends BaseActivity {
             step1Icon.setSelected(true);
             // Pairing counts only when the headset name contains the expected name from resources,
             // and step 3 also requires AppConfig.isBluetoothConnected.
-            if (BluetoothHeadsetUtil.bName != null && BluetoothHeadsetUtil.bName.contains(AppConfig.appContext.getString(R.string.ble_bluetooh_name))) {
+            if (BluetoothHeadsetUtil.headsetName != null && BluetoothHeadsetUtil.headsetName.contains(AppConfig.appContext.getString(R.string.ble_bluetooh_name))) {
                 step2Icon.setSelected(true);
                 if (AppConfig.isBluetoothConnected) {
                     step3Icon.setSelected(true);

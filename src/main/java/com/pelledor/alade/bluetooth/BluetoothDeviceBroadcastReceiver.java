@@ -19,9 +19,9 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Tracks one headset through BluetoothHeadsetUtil.bName/bAddress. ACL, adapter-state and A2DP
- * broadcasts set, replace or clear it, then post EventBus messages so subscribers see the new
- * state.
+ * Tracks one headset through BluetoothHeadsetUtil.headsetName/headsetAddress. ACL, adapter-state
+ * and A2DP broadcasts set, replace or clear it, then post EventBus messages so subscribers see the
+ * new state.
  */
 public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
 
@@ -36,8 +36,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // A disconnect from a device whose name differs from the tracked one is ignored, so
             // the tracked headset stays. If either name is null, state is cleared anyway.
-            if(device!=null&& BluetoothHeadsetUtil.bName!=null){
-                if(device.getName()!=null&&!device.getName().equals( BluetoothHeadsetUtil.bName)){
+            if(device!=null&& BluetoothHeadsetUtil.headsetName!=null){
+                if(device.getName()!=null&&!device.getName().equals( BluetoothHeadsetUtil.headsetName)){
                     Log.e("测试","11"+device.getName());
 
                     return;
@@ -49,8 +49,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
             AppConfig.hasBluetoothHeadset = false;
             AppConfig.isWakeSessionActive = false;
             AppConfig.isBluetoothConnected = false;
-            BluetoothHeadsetUtil.bName = null;
-            BluetoothHeadsetUtil.bAddress = null;
+            BluetoothHeadsetUtil.headsetName = null;
+            BluetoothHeadsetUtil.headsetAddress = null;
             EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
             EventBus.getDefault().post(new TextHolder("BOND_DEFAULT"));
 
@@ -62,8 +62,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                 // Unlike a disconnect, adapter off leaves hasBluetoothHeadset unchanged.
                 case BluetoothAdapter.STATE_OFF:
                     Log.e("chen", "STATE_OFF");
-                    BluetoothHeadsetUtil.bName = null;
-                    BluetoothHeadsetUtil.bAddress = null;
+                    BluetoothHeadsetUtil.headsetName = null;
+                    BluetoothHeadsetUtil.headsetAddress = null;
                     AppConfig.isWakeSessionActive = false;
                     AppConfig.isBluetoothConnected = false;
                     EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
@@ -93,10 +93,10 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                    String name=dev.getName();
                    // A classic-type device with a new name replaces the tracked one and requests
                    // the dialog. Returning skips the toggle-on post.
-                   if(dev!=null&& BluetoothHeadsetUtil.bName!=null) {//已连接，但是不是之前连接的蓝牙
-                       if (!BluetoothHeadsetUtil.bName.equals(dev.getName())&&dev.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                           BluetoothHeadsetUtil.bAddress = dev.getAddress();
-                           BluetoothHeadsetUtil.bName = dev.getName();
+                   if(dev!=null&& BluetoothHeadsetUtil.headsetName!=null) {//已连接，但是不是之前连接的蓝牙
+                       if (!BluetoothHeadsetUtil.headsetName.equals(dev.getName())&&dev.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                           BluetoothHeadsetUtil.headsetAddress = dev.getAddress();
+                           BluetoothHeadsetUtil.headsetName = dev.getName();
                            AppConfig.hasBluetoothHeadset = false;
                            AppConfig.isWakeSessionActive = false;
                            EventBus.getDefault().post(new TextHolder("BluetoothDialog"));
@@ -105,9 +105,9 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                    }
                    // First connection with nothing tracked: record it and request the dialog
                    // instead of toggling on.
-                   if(dev!=null&&(BluetoothHeadsetUtil.bName==null || BluetoothHeadsetUtil.bAddress==null)) {//已连接，但是之前没有赋值
-                            BluetoothHeadsetUtil.bAddress = dev.getAddress();
-                            BluetoothHeadsetUtil.bName = dev.getName();
+                   if(dev!=null&&(BluetoothHeadsetUtil.headsetName==null || BluetoothHeadsetUtil.headsetAddress==null)) {//已连接，但是之前没有赋值
+                            BluetoothHeadsetUtil.headsetAddress = dev.getAddress();
+                            BluetoothHeadsetUtil.headsetName = dev.getName();
                             AppConfig.hasBluetoothHeadset = false;
                             AppConfig.isWakeSessionActive = false;
                             EventBus.getDefault().post(new TextHolder("BluetoothDialog"));
@@ -122,8 +122,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothA2dp.STATE_DISCONNECTED:
                     BluetoothDevice dev2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if(dev2!=null&& BluetoothHeadsetUtil.bName!=null){
-                        if(dev2.getName()!=null&&!dev2.getName().equals( BluetoothHeadsetUtil.bName)){
+                    if(dev2!=null&& BluetoothHeadsetUtil.headsetName!=null){
+                        if(dev2.getName()!=null&&!dev2.getName().equals( BluetoothHeadsetUtil.headsetName)){
                             Log.e("测试","22"+dev2.getName());
 
                             return;
@@ -133,8 +133,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                     AppConfig.hasBluetoothHeadset = false;
                     AppConfig.isWakeSessionActive = false;
                     AppConfig.isBluetoothConnected = false;
-                    BluetoothHeadsetUtil.bName = null;
-                    BluetoothHeadsetUtil.bAddress = null;
+                    BluetoothHeadsetUtil.headsetName = null;
+                    BluetoothHeadsetUtil.headsetAddress = null;
                     EventBus.getDefault().post(BluetoothStateEvent.obtain(false));
                     EventBus.getDefault().post(new TextHolder("BOND_DEFAULT"));
 
@@ -150,8 +150,8 @@ public class BluetoothDeviceBroadcastReceiver extends BroadcastReceiver {
                         return;
                     }else{
                         BluetoothDevice device = blist.get(blist.size()-1);
-                        BluetoothHeadsetUtil.bName = device.getName();
-                        BluetoothHeadsetUtil.bAddress = device.getAddress();
+                        BluetoothHeadsetUtil.headsetName = device.getName();
+                        BluetoothHeadsetUtil.headsetAddress = device.getAddress();
                         AppConfig.isWakeSessionActive = false;
                         AppConfig.hasBluetoothHeadset = false;
                         EventBus.getDefault().post(new TextHolder("BluetoothDialog"));

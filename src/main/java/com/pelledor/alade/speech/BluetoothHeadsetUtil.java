@@ -38,10 +38,10 @@ public class BluetoothHeadsetUtil {
     private static int STATE_SUCCESS = 0;
     private static int STATE_NO_PERMISSION = 1;
     private static int STATE_RECORDING = 2;
-	public static String aAddress;
-	public static String bAddress;
-	public static String aName;
-	public static String bName;
+	public static String activatedAddress;
+	public static String headsetAddress;
+	public static String activatedName;
+	public static String headsetName;
 	
 	 /**
 	  * Always returns false. The headset proxy and device arrive later and asynchronously in
@@ -78,10 +78,10 @@ public class BluetoothHeadsetUtil {
         // mAudioManager is kept, so the volume calls still work after destroy. The adapter is
         // dropped and fetched again by the next init.
         mBluetoothAdapter = null;
-		aAddress = null;
-		bAddress = null;
-		aName = null;
-		bName = null;
+		activatedAddress = null;
+		headsetAddress = null;
+		activatedName = null;
+		headsetName = null;
     }
 	
     /**
@@ -221,14 +221,15 @@ public class BluetoothHeadsetUtil {
 						}
                     List<BluetoothDevice> mDevices = mBluetoothHeadset.getConnectedDevices();
                     // Only the first connected device is kept. Its address and name go into
-                    // bAddress and bName, while aAddress and aName are left as they are.
+                    // headsetAddress and headsetName, while activatedAddress and activatedName are
+                    // left as they are.
                     if (!mDevices.isEmpty()) {
                         mBluetoothDevice = mDevices.get(0);
 					if (mBluetoothDevice != null) {
-						bAddress = mBluetoothDevice.getAddress();
-						bName = mBluetoothDevice.getName();
+						headsetAddress = mBluetoothDevice.getAddress();
+						headsetName = mBluetoothDevice.getName();
 						EventBus.getDefault().post(new TextHolder("BluetoothDialog"));
-						Log.e("测试", "onServiceConnected:" + bName);
+						Log.e("测试", "onServiceConnected:" + headsetName);
 						Log.e("测试", "getConnectedDevices:" + mDevices.size());
 					}
 						// Posted whenever the device list is non-empty, even if its first entry is

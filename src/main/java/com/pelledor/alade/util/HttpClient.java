@@ -326,8 +326,8 @@ public class HttpClient {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("device_id", AppConfig.deviceSerial)
-                    .put("address", BluetoothHeadsetUtil.bAddress)
-                    .put("name", BluetoothHeadsetUtil.bName)
+                    .put("address", BluetoothHeadsetUtil.headsetAddress)
+                    .put("name", BluetoothHeadsetUtil.headsetName)
                     .put("ostype", "Android")
                     .put("phonemodel", Build.MODEL)
                     .put("serialcode", serialCode)

@@ -44,8 +44,8 @@ public class BoxListActivityTest {
     /** The main screen once the headset "ALADE-Box-01" is verified; the devices advertise over BLE. */
     private MainActivity startVerified(BluetoothDevice... advertising) throws Exception {
         MainActivity main = (controller = MainActivityBoxTest.start()).get();
-        BluetoothHeadsetUtil.bName = "ALADE-Box-01";
-        BluetoothHeadsetUtil.bAddress = "8C:1F:64:A0:00:01";
+        BluetoothHeadsetUtil.headsetName = "ALADE-Box-01";
+        BluetoothHeadsetUtil.headsetAddress = "8C:1F:64:A0:00:01";
         AppConfig.isWakeSessionActive = true;
         for (BluetoothDevice device : advertising) {
             shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));

@@ -110,7 +110,7 @@ public class MainActivityBoxTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "ALD3H7N9W4"));
         assertTrue(toasted("激活成功"));
         assertTrue(AppConfig.isWakeSessionActive);
-        assertEquals("ALADE-Box-02", BluetoothHeadsetUtil.aName);
+        assertEquals("ALADE-Box-02", BluetoothHeadsetUtil.activatedName);
         assertTrue(last("device/activate").contains("\"serialcode\":\"ALD3H7N9W4\""));
     }
 

@@ -48,17 +48,17 @@ public class BluetoothDeviceBroadcastReceiverTest {
         assertTrue(AppHost.waitFor(() -> AppConfig.isWakeSessionActive));
         TextView status = main.findViewById(R.id.connection_status);
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("JBL Flip", "00:11:22:33:44:55")));
-        assertEquals("ALADE-Box-01", BluetoothHeadsetUtil.bName);
+        assertEquals("ALADE-Box-01", BluetoothHeadsetUtil.headsetName);
         assertTrue(AppConfig.isWakeSessionActive);
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, box));
-        assertNull(BluetoothHeadsetUtil.bName);
+        assertNull(BluetoothHeadsetUtil.headsetName);
         assertFalse(AppConfig.isWakeSessionActive);
         assertEquals(main.getString(R.string.no_connect), status.getText().toString());
 
         headsetConnected(box);
         assertTrue(AppHost.waitFor(() -> AppConfig.isWakeSessionActive));
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertNull(BluetoothHeadsetUtil.bAddress);
+        assertNull(BluetoothHeadsetUtil.headsetAddress);
         assertFalse(AppConfig.isWakeSessionActive);
         assertEquals(main.getString(R.string.no_connect), status.getText().toString());
 
@@ -68,15 +68,15 @@ public class BluetoothDeviceBroadcastReceiverTest {
         BluetoothDevice nameless = device(null, "00:11:22:33:44:66");
         shadowOf(nameless).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         headsetConnected(nameless);
-        assertEquals("00:11:22:33:44:66", BluetoothHeadsetUtil.bAddress);
+        assertEquals("00:11:22:33:44:66", BluetoothHeadsetUtil.headsetAddress);
         assertFalse(AppConfig.isWakeSessionActive);
     }
 
     @Test
     public void networkBackWithAnUnverifiedBoxVerifiesItAgain() throws Exception {
         (controller = MainActivityBoxTest.start()).get();
-        BluetoothHeadsetUtil.bName = "ALADE-Box-01";
-        BluetoothHeadsetUtil.bAddress = "8C:1F:64:A0:00:01";
+        BluetoothHeadsetUtil.headsetName = "ALADE-Box-01";
+        BluetoothHeadsetUtil.headsetAddress = "8C:1F:64:A0:00:01";
         AppConfig.hasBluetoothHeadset = false;
         int verified = StubServer.received("device/verify").size();
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
