@@ -97,27 +97,27 @@ public class ResponseHandler {
      */
     static public void onUserText(String txt) {
         if (awaitingSmsConfirm) {
-            MessageStore.addAndSpeakWithOptions(new Msg(-1, txt));
+            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_SEND, txt));
             if (MySpeechRecognizer.getInstance().isListening()){
                 MySpeechRecognizer.getInstance().stopListening();
             }
             if (txt.equals("是的") || txt.equals("是") || txt.equals("确定") || txt.equals("发送") || txt.equals("确认")) {
                 awaitingSmsConfirm = false;
                 ResponseHandler.SystemActions.sendSms(smsName, smsNumber, smsContent);
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "发送短信 " + smsName + " " + smsNumber + "内容为:" + smsContent + "。"), true,true,true);
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "发送短信 " + smsName + " " + smsNumber + "内容为:" + smsContent + "。"), true,true,true);
             } else if (txt.equals("否") || txt.equals("不") || txt.equals("取消") ||txt.equals("不发送") || txt.equals("不发")){
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "取消发送"));
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "取消发送"));
                 awaitingSmsConfirm = false;
             }else {
                 if (confirmRetryCount >=2 ){
-                    MessageStore.addAndSpeakWithOptions(new Msg(1, "选择错误,取消发送"));
+                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "选择错误,取消发送"));
                     confirmRetryCount = 1;
                     awaitingSmsConfirm = false;
                     AppConfig.dialogEnded = true;
                     return;
                 }
                 AppConfig.dialogEnded = false;
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "选择错误,请选择确认或者取消"));
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "选择错误,请选择确认或者取消"));
                 confirmRetryCount++;
             }
             return;
@@ -129,7 +129,7 @@ public class ResponseHandler {
             return;
         }
         if (txt == null || txt.equals("")) return;
-        MessageStore.addAndSpeakWithOptions(new Msg(-1, txt));
+        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_SEND, txt));
 
         String appKey = "YOUR_APP_KEY";
         JSONObject json = new JSONObject();
@@ -149,7 +149,7 @@ public class ResponseHandler {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "哎呀，很抱歉，我的网络好像出了点问题"));
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "哎呀，很抱歉，我的网络好像出了点问题"));
                 AppLog.logAndUpload("Posting Json message failed! Exception: %s", e.toString());
             }
 
@@ -164,7 +164,7 @@ public class ResponseHandler {
                     AppLog.logInfo(responseString);
 
                 } else {
-                    MessageStore.addAndSpeakWithOptions(new Msg(1, "哎呀，很抱歉，我的网络好像出了点问题"));
+                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "哎呀，很抱歉，我的网络好像出了点问题"));
                     AppLog.logAndUpload("Posting Json message got unsuccessful response! statusCode=", response.code());
                 }
 
@@ -207,17 +207,17 @@ public class ResponseHandler {
                             String url = data.optString("audioUrl").replaceAll(" ", "%20");
                             String text_read = data.optString("translate", "");
                             Log.e("测试", "url:" + url);
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, text_read), false, false, false,false);
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, text_read), false, false, false,false);
                             MusicPlayer.playAudioFile(url);
                             break;
                         }
-                        MessageStore.addAndSpeakWithOptions(new Msg(1, replyText));
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText));
                         break;
 
                     case "weather":
                         JSONArray weather_list = data.optJSONArray("weather_list");
                         if (weather_list == null || weather_list.length() == 0) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，天气查询服务出错了"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，天气查询服务出错了"));
                             AppLog.logAndUpload("Service error: \"weather\"");
                             break;
                         }
@@ -238,37 +238,37 @@ public class ResponseHandler {
                         }
 
                         if (weather_list.length() == 1) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(11, replyText, weather_list.getJSONObject(0)));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.WEATHER, replyText, weather_list.getJSONObject(0)));
                             break;
                         }
-                        MessageStore.addAndSpeakWithOptions(new Msg(11, replyText, weather_list.getJSONObject(0)), true, true, true);
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.WEATHER, replyText, weather_list.getJSONObject(0)), true, true, true);
                         for (int i = 1; i < weather_list.length(); i++) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(11, "", weather_list.getJSONObject(i)), false, true, false,false);
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.WEATHER, "", weather_list.getJSONObject(i)), false, true, false,false);
                         }
 
                         break;
 
                     case "finance":
                         if (data.length() <= 0) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，金融服务出错了"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，金融服务出错了"));
                             AppLog.logAndUpload("Service error: \"finance\"");
                             break;
                         }
                         if (replyText != null && !replyText.equals("")){
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                         }
-                        MessageStore.addAndSpeakWithOptions(new Msg(14, replyText, data), true, true, false,false);
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.FINANCE, replyText, data), true, true, false,false);
 
                         break;
 
                     case "news":
                         JSONArray news_list = data.optJSONArray("news_list");
                         if (news_list == null || news_list.length() == 0) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，新闻服务出错了"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，新闻服务出错了"));
                             AppLog.logAndUpload("Service error: \"news\"");
                             break;
                         }
-                        MessageStore.addAndSpeakWithOptions(new Msg(13, replyText, data), true, true, true);
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.NEWS, replyText, data), true, true, true);
                         break;
                     case "restaurant":
                         String keyword = data.optString("keyword", null);
@@ -287,9 +287,9 @@ public class ResponseHandler {
                             public void onError(int errorCode) {
                                 Msg msg;
                                 if (errorCode == -3) {
-                                    msg = new Msg(1, "很抱歉，当前城市无法查询到该地点");
+                                    msg = new Msg(Msg.Type.TEXT_REPLY, "很抱歉，当前城市无法查询到该地点");
                                 } else {
-                                    msg = new Msg(1, "请打开定位功能后重试");
+                                    msg = new Msg(Msg.Type.TEXT_REPLY, "请打开定位功能后重试");
                                 }
                                 MessageStore.addAndSpeakWithOptions(msg);
                                 AppLog.logAndUpload("餐馆查询服务出错，errorCode=%s", errorCode);
@@ -308,9 +308,9 @@ public class ResponseHandler {
                             public void onError(int errorCode) {
                                 Msg msg;
                                 if (errorCode == -3) {
-                                    msg = new Msg(1, "很抱歉，当前城市无法查询到该地点");
+                                    msg = new Msg(Msg.Type.TEXT_REPLY, "很抱歉，当前城市无法查询到该地点");
                                 } else {
-                                    msg = new Msg(1, "很抱歉，附近查询服务出错了");
+                                    msg = new Msg(Msg.Type.TEXT_REPLY, "很抱歉，附近查询服务出错了");
                                 }
                                 MessageStore.addAndSpeakWithOptions(msg);
                                 AppLog.logAndUpload("附近查询服务出错，errorCode=%s", errorCode);
@@ -341,7 +341,7 @@ public class ResponseHandler {
                             MySpeechSynthesizer.getInstance().speak("即将为您播放" + slotsObj.optString("album") + "。" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                 @Override
                                 public void onSpeechFinish() {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(23, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.lastSongListJson), true, true, false,false);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CHILD, "即将为您播放" + slotsObj.optString("album") + "。" + title,AppConfig.lastSongListJson), true, true, false,false);
 
                                     EventBus.getDefault().post(new MusicPlayEvent(path, artist, title, cover_url, false));
                                     if (MusicPlayer.isPausedByOther()){
@@ -355,7 +355,7 @@ public class ResponseHandler {
                             });
 
                         } else {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, replyText));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText));
                         }
                         break;
 
@@ -376,7 +376,7 @@ public class ResponseHandler {
                                             MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                 @Override
                                                 public void onSpeechFinish() {
-                                                    MessageStore.addAndSpeakWithOptions(new Msg(24, replyText, data), true, true, false,false);
+                                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.STORY, replyText, data), true, true, false,false);
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, userObject.optString("artist", "unknown"), userObject.optString("songName", "unknown"), userObject.optString("albumIcon", "unkown"), true, 1, TimeUtil.getWeekTimeText()));
 
                                                     MusicPlayer.playUrl(path);
@@ -385,13 +385,13 @@ public class ResponseHandler {
                                                 }
                                             });
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                 }
                                 break;
                             } else {
@@ -422,7 +422,7 @@ public class ResponseHandler {
                                     MySpeechSynthesizer.getInstance().speak("即将为您播放" + artist + "的" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
                                         public void onSpeechFinish() {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(12, "即将为您播放" + artist + "的" + title, AppConfig.lastSongListJson), true, true, false,false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.MUSIC, "即将为您播放" + artist + "的" + title, AppConfig.lastSongListJson), true, true, false,false);
                                             EventBus.getDefault().post(new MusicPlayEvent(path, artist, title, userObject.optString("albumIcon", ""), musicEntities.size() != 1, 0, TimeUtil.getWeekTimeText()));
 
                                             if (MusicPlayer.isPausedByOther()) {
@@ -456,7 +456,7 @@ public class ResponseHandler {
                                             MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                 @Override
                                                 public void onSpeechFinish() {
-                                                    MessageStore.addAndSpeakWithOptions(new Msg(24, replyText, data), true, true, false,false);
+                                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.STORY, replyText, data), true, true, false,false);
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, tempObject.optString("artist", "unknown"), tempObject.optString("songName", "unknown"), tempObject.optString("albumIcon", "unkown"), true, 1, TimeUtil.getWeekTimeText()));
 
                                                     MusicPlayer.playUrl(path);
@@ -467,13 +467,13 @@ public class ResponseHandler {
 
 
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                 }
                             } else {
                                 if (jsonArray != null && jsonArray.length() >= 1) {
@@ -485,7 +485,7 @@ public class ResponseHandler {
                                             MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                                 @Override
                                                 public void onSpeechFinish() {
-                                                    MessageStore.addAndSpeakWithOptions(new Msg(12, replyText, data), true, true, false,false);
+                                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.MUSIC, replyText, data), true, true, false,false);
                                                     EventBus.getDefault().post(new MusicPlayEvent(path, tempObject.optString("artist", "unknown"), tempObject.optString("songName", "unknown"), tempObject.optString("albumIcon", "unkown"), true, 0, TimeUtil.getWeekTimeText()));
                                                     MusicPlayer.playUrl(path);
                                                     if (path.endsWith("m4a")) {
@@ -498,17 +498,17 @@ public class ResponseHandler {
 
 
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                                 }
                             }
                         } else {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这首歌曲，换一个试试吧"));
                             break;
                         }
                         break;
@@ -523,30 +523,30 @@ public class ResponseHandler {
                                         JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                                         final String play_path_64 = jsonObject1.optString("play_url_64", "");
                                         if (!play_path_64.equals("")) {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(19, replyText, data), true, true, false,false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.FM, replyText, data), true, true, false,false);
 
                                             EventBus.getDefault().post(new MusicPlayEvent(jsonObject1.optString("play_url_64", ""), "", "【" + jsonObject1.optString("album_title", "unknown") + "】" + jsonObject1.optString("track_title", "unknown"), jsonObject1.optString("cover_url_large", "unkown"), true, TimeUtil.getWeekTimeText()));
                                             MusicPlayer.playUrl(jsonObject1.optString("play_url_64", ""));
                                             EventBus.getDefault().post(new OpenActivityEvent(FMListActivity.class, ""));
 
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这个节目，换一个试试吧"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这个节目，换一个试试吧"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else {
                                     if (!data.optString("play_url_64", "").equals("")) {
-                                        MessageStore.addAndSpeakWithOptions(new Msg(19, replyText, data), true, true, false,false);
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.FM, replyText, data), true, true, false,false);
                                         EventBus.getDefault().post(new MusicPlayEvent(data.optString("play_url_64", ""), "", "【" + data.optString("album_title", "unknown") + "】" + data.optString("track_title", "unknown"), data.optString("cover_url_large", "unkown"), TimeUtil.getWeekTimeText()));
                                         MusicPlayer.playUrl(data.optString("play_url_64", ""));
                                     } else {
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这个节目，换一个试试吧"));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这个节目，换一个试试吧"));
                                     }
                                 }
                             } else {
 
-                                MessageStore.addAndSpeak(new Msg(19, replyText, data), new MySpeechSynthesizer.OnSpeechFinish() {
+                                MessageStore.addAndSpeak(new Msg(Msg.Type.FM, replyText, data), new MySpeechSynthesizer.OnSpeechFinish() {
                                     @Override
                                     public void onSpeechFinish() {
                                         JSONArray jsonArray = data.optJSONArray("tracks");
@@ -564,7 +564,7 @@ public class ResponseHandler {
                                                 EventBus.getDefault().post(new MusicPlayEvent(data.optString("play_url_64", ""), "", "【" + data.optString("album_title", "unknown") + "】" + data.optString("track_title", "unknown"), data.optString("cover_url_large", "unkown"), TimeUtil.getWeekTimeText()));
                                                 MusicPlayer.playUrl(data.optString("play_url_64", ""));
                                             } else {
-                                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这个节目，换一个试试吧"));
+                                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这个节目，换一个试试吧"));
                                             }
                                         }
 
@@ -572,14 +572,14 @@ public class ResponseHandler {
                                 });
                             }
                         } else {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉,暂时找不到这个节目，换一个试试吧"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉,暂时找不到这个节目，换一个试试吧"));
                         }
 
                         break;
 
 
                     case "web":
-                        MessageStore.addAndSpeakWithOptions(new Msg(16, replyText, data), true, true, true);
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, data), true, true, true);
                         if (data.optString("url")!=null && ! data.optString("url").equals("")){
                             WebActivity.start(AppConfig.appContext, data.optString("url", "https://www.hao123.com/"), true);
                         }
@@ -592,7 +592,7 @@ public class ResponseHandler {
 
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("url", mUrl1).put("text", replyText).put("hint", "查看详情");
-                            MessageStore.addAndSpeakWithOptions(new Msg(16, replyText, jsonObject1), true, true, true);
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, jsonObject1), true, true, true);
 
                             WebActivity.start(AppConfig.appContext, mUrl1, true);
                             break;
@@ -607,15 +607,15 @@ public class ResponseHandler {
 
                                         JSONObject jsonObject1 = new JSONObject();
                                         jsonObject1.put("url", mUrl).put("text", replyText).put("hint", "查看详情");
-                                        MessageStore.addAndSpeakWithOptions(new Msg(16, replyText, jsonObject1), true, true, true);
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, jsonObject1), true, true, true);
 
                                         WebActivity.start(AppConfig.appContext, response.body().string(), false);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，打开网页出错了"));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，打开网页出错了"));
                                     }
                                 } else {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，打开网页出错了"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，打开网页出错了"));
                                     AppLog.logAndUpload("Service error: \"cookbook\"（network failure） statusCode=", response.code());
                                 }
                                 response.close();
@@ -623,7 +623,7 @@ public class ResponseHandler {
 
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，打开网页出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，打开网页出错了"));
                                 AppLog.logAndUpload("Service error: \"cookbook\"（network failure）");
                             }
                         });
@@ -638,7 +638,7 @@ public class ResponseHandler {
 
                                     position = null;
                                 } else {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 }
                                 if (!AppConfig.isNavigating) {
                                     MapLocationActivity.startForLocation(AppConfig.appContext, position, positionCity);
@@ -648,10 +648,10 @@ public class ResponseHandler {
                                     @Override
                                     public void onLocationChanged(AMapLocation aMapLocation) {
                                         if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "您现在正在：" + aMapLocation.getAddress()), true, false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "您现在正在：" + aMapLocation.getAddress()), true, false);
                                             Log.e("ass", aMapLocation.getAddress());
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "定位失败"), true, false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "定位失败"), true, false);
                                         }
                                     }
                                 });
@@ -665,7 +665,7 @@ public class ResponseHandler {
                                         public void onRoadTrafficSearched(TrafficStatusResult trafficStatusResult, int errorCode) {
                                             // 1000: search succeeded
                                             if (errorCode == 1000){
-                                                MessageStore.addAndSpeakWithOptions(new Msg(1, trafficStatusResult.getDescription()));
+                                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, trafficStatusResult.getDescription()));
                                                 if (AppConfig.isNavigating) {
                                                     return;
                                                 }
@@ -673,7 +673,7 @@ public class ResponseHandler {
                                                 intent.putExtra("data", new String[]{road, String.valueOf(trafficStatusResult.getRoads().get(0).getCoordinates().get(0).getLatitude()),String.valueOf(trafficStatusResult.getRoads().get(0).getCoordinates().get(0).getLongitude())});
                                                 IntentUtils.startActivitySafely(intent);
                                             }else {
-                                                MessageStore.addAndSpeakWithOptions(new Msg(1, "抱歉，暂时查询不到该道路的路况的信息"));
+                                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "抱歉，暂时查询不到该道路的路况的信息"));
                                             }
                                         }
                                     };
@@ -690,7 +690,7 @@ public class ResponseHandler {
                                             // with the region code now known, the road is looked up
                                             handleServerResponse(json);
                                         } else {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "定位失败"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "定位失败"));
                                         }
                                     }
                                 });
@@ -707,7 +707,7 @@ public class ResponseHandler {
                                 if (StringUtil.isEmpty(to) && !StringUtil.isEmpty(toCity) && !StringUtil.isEmpty(fromCity)) {
                                     if (StringUtil.isEmpty(from)) {
 
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true,false);
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true,false);
                                         AppConfig.isCarMode = true;
                                         MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                             @Override
@@ -726,7 +726,7 @@ public class ResponseHandler {
                                         break;
                                     }
 
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true,false);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true,false);
                                     AppConfig.isCarMode = true;
                                     MySpeechSynthesizer.getInstance().speak(replyText, new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
@@ -745,11 +745,11 @@ public class ResponseHandler {
 
                                 }
                                 if (StringUtil.isEmpty(to) && StringUtil.isEmpty(toCity)) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，导航服务出错了"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，导航服务出错了"));
                                     AppLog.logAndUpload("Service error: \"map\"(lack destination)");
                                     break;
                                 }
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true,false);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true,false);
                                 AppConfig.isCarMode = true;
                                 if (toCity.equals("")) {
                                     Log.d("_toCity.equals", "喵喵");
@@ -804,7 +804,7 @@ public class ResponseHandler {
                                                 });
                                                 return;
                                             }
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，找不到目的地"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，找不到目的地"));
                                             Log.e("测试", "errorCode:" + errorCode);
                                         }
                                     });
@@ -824,7 +824,7 @@ public class ResponseHandler {
                                 });
                                 break;
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，地图服务出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，地图服务出错了"));
                                 AppLog.logAndUpload("Service error: \"map\"");
                         }
                         break;
@@ -832,17 +832,17 @@ public class ResponseHandler {
                     case "call":
                         // 0: no SIM card, -1: missing phone permission
                         if (NetworkUtils.getSimCount(AppConfig.appContext) == 0) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "无可用Sim卡，请先插入Sim卡"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "无可用Sim卡，请先插入Sim卡"));
                             break;
                         }
                         if (NetworkUtils.getSimCount(AppConfig.appContext) == -1) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "缺少电话权限，请允许权限后重试"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "缺少电话权限，请允许权限后重试"));
                             break;
                         }
                         MessageStore.replaceLastText(data.optString("name"), data.optString("originalName"));
                         switch (operation) {
                             case "history":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText));
                                 SystemActions.openCallLog();
                                 break;
 
@@ -857,7 +857,7 @@ public class ResponseHandler {
                                         try {
                                             number = ContactLookup.findNumberByName(name);
                                         } catch (SecurityException ex) {
-                                            MessageStore.addAndSpeakWithOptions(new Msg(1, "缺少读取联系人权限，无法查询联系人"));
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "缺少读取联系人权限，无法查询联系人"));
                                             break;
                                         }
                                     } else {
@@ -868,10 +868,10 @@ public class ResponseHandler {
                                 if (StringUtil.isEmpty(number)) {
                                     AppConfig.callNotCancelled = true;
                                     if (name.equals("") && (candidates == null || candidates.equals(""))) {
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "请问你想拨打给谁？"));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "请问你想拨打给谁？"));
                                         break;
                                     } else if (candidates == null || candidates.equals("")) {
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，未查询到联系人" + name));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，未查询到联系人" + name));
                                         break;
                                     } else {
                                         JSONArray candidate = data.optJSONArray("candidates");
@@ -899,13 +899,13 @@ public class ResponseHandler {
                                             }
                                         }
                                         if (!needEnableLog){
-                                            MessageStore.addAndSpeakWithOptions(new Msg(18, candidateListText, data), true, true, false);
+                                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, candidateListText, data), true, true, false);
                                             break;
                                         }
                                         AppConfig.dialogEnded = true;
                                         String selectText = "拨打电话:" + userName + " 。";
-                                        MessageStore.addAndSpeakWithOptions(new Msg(18, selectText, data), true, false, true);
-                                        MessageStore.addMessage(new Msg(20, ""),"CallCancel");
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, selectText, data), true, false, true);
+                                        MessageStore.addMessage(new Msg(Msg.Type.CALL_CANCEL, ""),"CallCancel");
                                         int index = 0;
                                         for (int i = 0; i < candidate.length(); i++) {
                                             if (!StringUtil.isPhoneLengthValid(candidate.optJSONObject(i).optString("num"))) {
@@ -932,15 +932,15 @@ public class ResponseHandler {
                                         e.printStackTrace();
                                     }
                                     String selectText = "拨打电话:" + name + " 。";
-                                    MessageStore.addAndSpeakWithOptions(new Msg(18, selectText, jsonObject3), true, false, true);
-                                    MessageStore.addMessage(new Msg(20, ""),"CallCancel");
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, selectText, jsonObject3), true, false, true);
+                                    MessageStore.addMessage(new Msg(Msg.Type.CALL_CANCEL, ""),"CallCancel");
                                     SystemActions.callNumber(number, name);
                                 }
                                 callPending = true;
                                 break;
 
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，电话服务出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，电话服务出错了"));
                                 AppLog.logAndUpload("Service error: \"call\"");
                         }
                         break;
@@ -976,9 +976,9 @@ public class ResponseHandler {
                                         replyText += (i + 1) + "," + o.optString("name", "") + ":" + o.optString("num", "") + "。";
                                     }
                                 }
-                                msg = new Msg(18, replyText, data);
+                                msg = new Msg(Msg.Type.CANDIDATES, replyText, data);
                             } else {
-                                msg = new Msg(1, "未匹配到联系人， 退出短信操作");
+                                msg = new Msg(Msg.Type.TEXT_REPLY, "未匹配到联系人， 退出短信操作");
                             }
 
                             MessageStore.addAndSpeakWithOptions(msg, true, true, false);
@@ -1000,14 +1000,14 @@ public class ResponseHandler {
                                     new Permissions.PermissionCallback() {
                                 @Override
                                 public void onFailed(int resultCode) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "缺少发送短信的权限，请允许权限"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "缺少发送短信的权限，请允许权限"));
                                 }
                                 @Override
                                 public void onSuccess() {
                                     smsContent = dataContent;
                                     smsName = finalName;
                                     smsNumber = finalNumber;
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "发送短信 " + finalName + ":" + finalNumber + "内容为:" + dataContent + "。是否确认发送？"), true, true, true);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "发送短信 " + finalName + ":" + finalNumber + "内容为:" + dataContent + "。是否确认发送？"), true, true, true);
                                     awaitingSmsConfirm = true;
                                     confirmRetryCount = 1;
                                     AppConfig.dialogEnded = false;
@@ -1021,16 +1021,16 @@ public class ResponseHandler {
 
                         if (StringUtil.isEmpty(dataNumber)) {
                             if (!StringUtil.isEmpty(dataName)) {
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，未查询到联系人" + dataName));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，未查询到联系人" + dataName));
                             } else if (!StringUtil.isEmpty(dataContent) || (dataCandidatesList != null && !dataCandidatesList.equals(""))) {
                                 if (dataCandidatesList == null || dataCandidatesList.equals("")) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "请问您想发送短信给谁？"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "请问您想发送短信给谁？"));
                                 }
                             } else {
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "请问您想发送短信给谁，发送什么内容？"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "请问您想发送短信给谁，发送什么内容？"));
                             }
                         } else {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "请问您想发送什么内容？"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "请问您想发送什么内容？"));
                         }
 
 
@@ -1046,25 +1046,25 @@ public class ResponseHandler {
                         switch (operation) {
                             case "find_field":
                                 if (StringUtil.isEmpty(contactName) && StringUtil.isEmpty(contactNumber)) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "未查找到联系人"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "未查找到联系人"));
                                     break;
                                 }
                                 if (StringUtil.isEmpty(contactNumber)) {
                                     contactNumber = ContactLookup.findNumberByName(contactName);
                                     if (StringUtil.isEmpty(contactNumber)) {
                                         contactNumber = ("找到联系人 " + contactName).trim();
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, contactNumber));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, contactNumber));
                                     } else {
                                         contactNumber = ("找到联系人 " + contactName + " " + contactNumber).trim();
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, contactNumber));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, contactNumber));
                                     }
                                 } else {
                                     contactName = ContactLookup.getContactName(contactNumber);
                                     if (StringUtil.isEmpty(contactName)) {
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "未查找到联系人"));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "未查找到联系人"));
                                     } else {
                                         contactName = ("找到联系人 " + contactName + " " + contactNumber).trim();
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, contactName));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, contactName));
                                     }
                                 }
                                 break;
@@ -1074,7 +1074,7 @@ public class ResponseHandler {
                                     if (!StringUtil.isEmpty(id)) {
                                         SystemActions.editContact(id, contactNumber);
                                         contactNumber = "编辑联系人 " + contactName;
-                                        msg = new Msg(1, contactNumber);
+                                        msg = new Msg(Msg.Type.TEXT_REPLY, contactNumber);
                                         flags = new boolean[]{true, true, true};
                                         MessageStore.addAndSpeakWithOptions(msg, flags);
                                         break;
@@ -1082,13 +1082,13 @@ public class ResponseHandler {
                                 }
                                 SystemActions.addContact(contactName, contactNumber);
                                 contactNumber = "新建联系人 " + contactName;
-                                msg = new Msg(1, contactNumber);
+                                msg = new Msg(Msg.Type.TEXT_REPLY, contactNumber);
                                 flags = new boolean[]{true, true, true};
                                 MessageStore.addAndSpeakWithOptions(msg, flags);
                                 break;
                             case "delete":
                                 if (StringUtil.isEmpty(contactName) && StringUtil.isEmpty(contactNumber)) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "未查找到联系人"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "未查找到联系人"));
                                     break;
                                 }
                                 String s = null;
@@ -1103,12 +1103,12 @@ public class ResponseHandler {
                                     SystemActions.viewContact(s);
                                 }
                                 contactNumber = ("删除联系人 " + contactName + " " + contactNumber).trim();
-                                msg = new Msg(1, contactNumber);
+                                msg = new Msg(Msg.Type.TEXT_REPLY, contactNumber);
                                 flags = new boolean[]{true, true, true};
                                 MessageStore.addAndSpeakWithOptions(msg, flags);
                                 break;
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，暂不支持该联系人服务"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，暂不支持该联系人服务"));
                                 AppLog.logAndUpload("Service error: \"contact\"");
                         }
                         break;
@@ -1117,25 +1117,25 @@ public class ResponseHandler {
                         AppConfig.dialogEnded = true;
                         switch (operation) {
                             case "set":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.setAlarm(data.optInt("hour", -1),
                                         data.optInt("minute", -1),
                                         data.optString("repeat_days"));
                                 break;
                             case "show":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.showAlarms();
                                 break;
                             case "cancel":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.dismissAlarm(data.optInt("hour", -1), data.optInt("minute", -1));
                                 break;
                             case "timer":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.setTimer(data.optInt("length", 300));
                                 break;
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，闹钟服务出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，闹钟服务出错了"));
                                 AppLog.logAndUpload("Service error: \"alarm\"");
                         }
                         break;
@@ -1144,22 +1144,22 @@ public class ResponseHandler {
                         AppConfig.dialogEnded = true;
                         switch (operation) {
                             case "set":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.addCalendarEvent(data.optString("content"),
                                         data.optLong("time_start", -1),
                                         data.optLong("time_end", -1));
                                 break;
                             case "show":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.openCalendarAt(data.optLong("time_start", -1));
                                 break;
                             case "cancel":
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 SystemActions.showCalendarRange(data.optLong("time_start", -1),
                                         data.optLong("time_end", -1));
                                 break;
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，日程服务出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，日程服务出错了"));
                                 AppLog.logAndUpload("Service error: \"schedule\"");
                         }
                         break;
@@ -1170,29 +1170,29 @@ public class ResponseHandler {
                         if (appName.equals("计算器") && Build.VERSION.SDK_INT >= 23 && Build.BRAND.equals("OPPO")) {
                             Intent intent = IntentUtils.getCalculatorIntent();
                             if (intent != null) {
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                                 AppConfig.appContext.startActivity(intent);
                                 break;
                             }
                         }
 
                         if (StringUtil.isEmpty(appName)) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，打开应用服务出错了"));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，打开应用服务出错了"));
                             AppLog.logAndUpload("Service error: \"application\"");
                             break;
                         }
 
                         String packageName = IntentUtils.findPackageName(appName);
                         if (StringUtil.isEmpty(packageName)) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，没有找到应用 " + appName));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，没有找到应用 " + appName));
                             AppLog.logAndUpload("Service error: \"application\"(no matching application)");
                             break;
                         }
 
                         if (IntentUtils.launchApp(packageName)) {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, replyText), true, true, true);
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText), true, true, true);
                         } else {
-                            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，没有找到应用 " + appName));
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，没有找到应用 " + appName));
                             AppLog.logAndUpload("Service error: \"application\"launching failed)");
                         }
                         break;
@@ -1207,7 +1207,7 @@ public class ResponseHandler {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
                                         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                         AppConfig.appContext.startActivity(intent);
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "缺少相关权限,请允许后重试。"));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "缺少相关权限,请允许后重试。"));
                                         return;
                                     }
                                 }
@@ -1234,7 +1234,7 @@ public class ResponseHandler {
                                     }
 
 
-                                        MessageStore.addAndSpeakWithOptions(new Msg(1, "由于android系统安全机制，" + "无法自动" + enable + "移动网络，请手动"+enable));
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "由于android系统安全机制，" + "无法自动" + enable + "移动网络，请手动"+enable));
                                         return;
 
 
@@ -1251,17 +1251,17 @@ public class ResponseHandler {
                                 }
 
 
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "由于android系统安全机制，" + "无法自动" + enable2 + "飞行模式，请手动"+enable2));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "由于android系统安全机制，" + "无法自动" + enable2 + "飞行模式，请手动"+enable2));
 
                                 return;
 
 
                             default:
-                                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，系统设置服务出错了"));
+                                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，系统设置服务出错了"));
                                 AppLog.logAndUpload("Service error: \"application\" system settings failed)");
                                 return;
                         }
-                        MessageStore.addAndSpeakWithOptions(new Msg(1, replyText));
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, replyText));
                         break;
 
                     case "dialogue":
@@ -1273,39 +1273,39 @@ public class ResponseHandler {
                                 if (AppConfig.isListening) {
                                     MusicPlayer.suspended = true;
                                     MusicPlayer.pausePlayback();
-                                    text = new Msg(1, "暂停播放");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "暂停播放");
                                     bools = new boolean[0];
                                 } else {
-                                    text = new Msg(1, "已经暂停了");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "已经暂停了");
                                     bools = new boolean[0];
                                 }
                                 break;
                             case "continue":
                                 if (AppConfig.isListening) {
-                                    MessageStore.addAndSpeakWithOptions(new Msg(1, "继续播放"));
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "继续播放"));
                                     MusicPlayer.suspended = false;
                                     return;
                                 }
-                                text = new Msg(1, "当前没有正在播放的音频");
+                                text = new Msg(Msg.Type.TEXT_REPLY, "当前没有正在播放的音频");
                                 bools = new boolean[0];
                                 break;
                             case "stop":
                                 if (AppConfig.isListening) {
                                     EventBus.getDefault().post(new TextHolder("MediaStop"));
-                                    text = new Msg(1, "停止播放");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "停止播放");
                                     bools = new boolean[]{};
                                 } else {
-                                    text = new Msg(1, "已经停止了");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "已经停止了");
                                     bools = new boolean[]{};
                                 }
                                 break;
                             case "next":
                                 if (AppConfig.isListening) {
                                     MusicPlayer.playNext();
-                                    text = new Msg(1, "播放下一首");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "播放下一首");
                                     bools = new boolean[0];
                                 } else {
-                                    text = new Msg(1, "当前没有正在播放的音频");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "当前没有正在播放的音频");
                                     bools = new boolean[0];
                                 }
                                 break;
@@ -1313,16 +1313,16 @@ public class ResponseHandler {
 
                                 if (AppConfig.isListening) {
                                     MusicPlayer.playPrevious();
-                                    text = new Msg(1, "播放上一首");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "播放上一首");
                                     bools = new boolean[0];
                                 } else {
-                                    text = new Msg(1, "当前没有正在播放的音频");
+                                    text = new Msg(Msg.Type.TEXT_REPLY, "当前没有正在播放的音频");
                                     bools = new boolean[0];
                                 }
                                 break;
                             case "repeat":
                                 if (AppConfig.isListening) {
-                                    MessageStore.addAndSpeak(new Msg(1, "重新播放"), new MySpeechSynthesizer.OnSpeechFinish() {
+                                    MessageStore.addAndSpeak(new Msg(Msg.Type.TEXT_REPLY, "重新播放"), new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
                                         public void onSpeechFinish() {
                                             MusicPlayer.replay();
@@ -1331,11 +1331,11 @@ public class ResponseHandler {
 
                                     return;
                                 }
-                                text = new Msg(1, "当前没有正在播放的音频");
+                                text = new Msg(Msg.Type.TEXT_REPLY, "当前没有正在播放的音频");
                                 bools = new boolean[0];
                                 break;
                             default:
-                                text = new Msg(1, "很抱歉，这个问题目前我还不会");
+                                text = new Msg(Msg.Type.TEXT_REPLY, "很抱歉，这个问题目前我还不会");
                                 bools = new boolean[0];
 
 
@@ -1345,21 +1345,21 @@ public class ResponseHandler {
 
 
                     default:
-                        MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，这个问题目前我还不会"));
+                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，这个问题目前我还不会"));
                         AppLog.logAndUpload("Unsupported SERVICE: \"%s\"", type);
                 }
             } else {
                 AppConfig.dialogEnded = true;
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，我好像短路了一下"));
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，我好像短路了一下"));
                 AppLog.logAndUpload("ReturnCode is ERROR! message: %s", jsonObject.optString("text_read"));
             }
         }
         catch (
                 SecurityException securityException) {
-            MessageStore.addAndSpeakWithOptions(new Msg(1, "缺少相关权限,请允许后重试"));
+            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "缺少相关权限,请允许后重试"));
             AppLog.logAndUpload("Exceptions happens when handling response! Exception: %s", securityException.toString());
         } catch (Exception e) {
-            MessageStore.addAndSpeakWithOptions(new Msg(1, "很抱歉，我好像短路了一下"));
+            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "很抱歉，我好像短路了一下"));
             AppLog.logAndUpload("Exceptions happens when handling response! Exception: %s", e.toString());
         }
 
@@ -1370,7 +1370,7 @@ public class ResponseHandler {
     private static void applyBrightnessSetting(String value) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.System.canWrite(AppConfig.appContext)) {
-                MessageStore.addAndSpeakWithOptions(new Msg(1, "请允许修改系统设置权限"));
+                MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "请允许修改系统设置权限"));
                 Uri uri = Uri.parse("package:" + AppConfig.appContext.getPackageName());
                 IntentUtils.startActivitySafely(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, uri));
                 return;
@@ -1649,7 +1649,7 @@ public class ResponseHandler {
         }
 
         public static void announceCall() {
-            MessageStore.addAndSpeak(new Msg(21, ("拨打电话:" + pendingCallName + " ").trim()), new MySpeechSynthesizer.OnSpeechFinish() {
+            MessageStore.addAndSpeak(new Msg(Msg.Type.SpeechText, ("拨打电话:" + pendingCallName + " ").trim()), new MySpeechSynthesizer.OnSpeechFinish() {
                 @Override
                 public void onSpeechFinish() {
                     if (AppConfig.callNotCancelled) {
