@@ -1823,10 +1823,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
         mAudioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), MusicIntentReceiver.class.getName()));
 
-        // firstStart is set back to true in onStop, so requestFource runs again on the next start
+        // firstStart is set back to true in onStop, so requestFocus runs again on the next start
         // after a headset-connected stop.
         if (firstStart) {
-            BluetoothHeadsetUtil.requestFource();
+            BluetoothHeadsetUtil.requestFocus();
             firstStart = false;
         }
 

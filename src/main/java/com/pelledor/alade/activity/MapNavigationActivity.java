@@ -298,7 +298,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         SettingsStore.putBoolean("Cost", normal);
         SettingsStore.putBoolean("Hightspeed", freeway);
         SettingsStore.putBoolean("Multiple", cost);
-        SettingsStore.putInt2("Mode", broadcastMode);
+        SettingsStore.putInt("Mode", broadcastMode);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
                     broadcastEnabled = true;
                     navi.setBroadcastMode(settings.getBroadcastMode());
                 }
-                SettingsStore.putInt2("Mode", settings.getBroadcastMode());
+                SettingsStore.putInt("Mode", settings.getBroadcastMode());
                 this.speak2("设置成功,已切换到" + settings.getModeName() + "模式");
             }
 

@@ -125,7 +125,7 @@ public class SettingsStore {
      * The put* helpers use apply(): readers see the new value at once, but the disk write happens
      * in the background.
      */
-    public static void putInt2(String k, int v) {
+    public static void putInt(String k, int v) {
         ensurePrefs();
         SharedPreferences.Editor e = prefs.edit();
         e.putInt(k, v);

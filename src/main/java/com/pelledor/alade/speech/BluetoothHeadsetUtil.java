@@ -298,7 +298,7 @@ public class BluetoothHeadsetUtil {
     /**
      * 请求焦点
      */
-    public static void requestFource() {
+    public static void requestFocus() {
 		// Same two focus requests as startMic: transient first, then full gain.
 		if (mAudioManager != null) {
 			mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,AudioManager.STREAM_VOICE_CALL,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT); // 请求焦点

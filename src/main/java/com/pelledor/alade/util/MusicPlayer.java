@@ -628,7 +628,7 @@ public class MusicPlayer {
      */
     public static void play() {
         Log.e("测试", "play");
-        BluetoothHeadsetUtil.requestFource();
+        BluetoothHeadsetUtil.requestFocus();
         if (MySpeechSynthesizer.getInstance().isSpeeching()) {
             //结束当前说话，播放音乐
             MySpeechSynthesizer.getInstance().stop();

@@ -82,7 +82,7 @@ public class QuickFunctionsPanel extends FrameLayout {
                         // Here navHeight is measured with the keyboard gone, so only the bar
                         // remains. It is also stored through SettingsStore under
                         // NAVIGATION_BAR_HEIGHT.
-                        SettingsStore.putInt2(
+                        SettingsStore.putInt(
                                 "NAVIGATION_BAR_HEIGHT",
                                 AppConfig.navigationBarHeight);
                         keyboardVisible = false;
