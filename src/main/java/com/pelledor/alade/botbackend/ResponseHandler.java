@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Parcelable;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
@@ -27,6 +26,7 @@ import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.traffic.RoadTrafficQuery;
 import com.amap.api.services.traffic.TrafficSearch;
 import com.amap.api.services.traffic.TrafficStatusResult;
@@ -664,7 +664,7 @@ public class ResponseHandler {
                                         @Override
                                         public void onRoadTrafficSearched(TrafficStatusResult trafficStatusResult, int errorCode) {
                                             // 1000: search succeeded
-                                            if (errorCode == 1000){
+                                            if (errorCode == AMapException.CODE_AMAP_SUCCESS){
                                                 MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, trafficStatusResult.getDescription()));
                                                 if (AppConfig.isNavigating) {
                                                     return;
@@ -1577,11 +1577,11 @@ public class ResponseHandler {
             if (NetworkUtils.getSimCount(AppConfig.appContext) >= 2) {
                 if (AppConfig.firstSim) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        sentIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, (Parcelable) NetworkUtils.getPhoneAccounts().get(0));
+                        sentIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, NetworkUtils.getPhoneAccounts().get(0));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        sentIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, (Parcelable) NetworkUtils.getPhoneAccounts().get(1));
+                        sentIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, NetworkUtils.getPhoneAccounts().get(1));
                     }
                 }
             }

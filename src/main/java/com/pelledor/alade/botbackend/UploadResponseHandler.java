@@ -42,7 +42,7 @@ public class UploadResponseHandler {
                         if (FileUtils.deleteByPath(AppConfig.appFolderName + AppConfig.logFileName)) {
                             AppLog.logDebug("删除日志文件成功");
                         } else {
-                            AppLog.logAndUpload("删除日志文件失败", new Object[0]);
+                            AppLog.logAndUpload("删除日志文件失败");
                         }
                         break;
                 }
@@ -57,7 +57,7 @@ public class UploadResponseHandler {
                         EventBus.getDefault().post(new ContactUploadEvent(true));
                         // falls through
                     default:
-                        AppLog.logAndUpload("Uploading " + type + " failed! details: " + object.optString("details", "unknown"), new Object[0]);
+                        AppLog.logAndUpload("Uploading " + type + " failed! details: " + object.optString("details", "unknown"));
                 }
             }
         } catch (JSONException e) {

@@ -1,5 +1,6 @@
 package com.pelledor.alade.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelledor.alade.AppConfig;
@@ -33,8 +34,8 @@ public class SettingsStore {
 
     public static void initPrefs() {
         if(!initialized) {
-            // Mode 0 is Context.MODE_PRIVATE. The same file and mode are used in ensurePrefs.
-            prefs = AppConfig.appContext.getSharedPreferences("AppSettings", 0);
+            // The same file and mode are used in ensurePrefs.
+            prefs = AppConfig.appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
             initialized = true;
         }
     }
@@ -73,7 +74,7 @@ public class SettingsStore {
      */
     public static void ensurePrefs(){
         if(prefs==null){
-            prefs = AppConfig.appContext.getSharedPreferences("AppSettings", 0);
+            prefs = AppConfig.appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         }
     }
 
