@@ -918,21 +918,21 @@ public class ResponseHandler {
                                     }
                                 } else {
                                     AppConfig.callNotCancelled = true;
-                                    JSONObject jsonObject3 = new JSONObject();
+                                    JSONObject candidatesData = new JSONObject();
 
                                     JSONArray jsonArray = new JSONArray();
-                                    JSONObject jsonObject4 = new JSONObject();
+                                    JSONObject candidateJson = new JSONObject();
 
                                     try {
-                                        jsonObject4.put("num", number);
-                                        jsonObject4.put("name", name);
-                                        jsonArray.put(jsonObject4);
-                                        jsonObject3.put("candidates", jsonArray);
+                                        candidateJson.put("num", number);
+                                        candidateJson.put("name", name);
+                                        jsonArray.put(candidateJson);
+                                        candidatesData.put("candidates", jsonArray);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     String selectText = "拨打电话:" + name + " 。";
-                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, selectText, jsonObject3), true, false, true);
+                                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, selectText, candidatesData), true, false, true);
                                     MessageStore.addMessage(new Msg(Msg.Type.CALL_CANCEL, ""),"CallCancel");
                                     SystemActions.callNumber(number, name);
                                 }

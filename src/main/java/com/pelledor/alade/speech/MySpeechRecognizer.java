@@ -74,8 +74,8 @@ public class MySpeechRecognizer implements EventListener {
         sInstance = null;
     }
 	
-    public void setSpeechListener(onBeginOfSpeech onBeginOfSpeech1) {
-        this.beginOfSpeech = onBeginOfSpeech1;
+    public void setSpeechListener(onBeginOfSpeech listener) {
+        this.beginOfSpeech = listener;
     }
 	
     public void setTranslateListener(onTranslate onTrans) {
