@@ -195,7 +195,7 @@ public class BoxListActivity extends BaseActivity {
     private void showBluetoothDialog(){
         View view1 = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(view1).setCancelable(false).create();
-        TextView contentTV = (TextView) view1.findViewById(R.id.content);
+        TextView contentTV = view1.findViewById(R.id.content);
         contentTV.setText("请打开蓝牙，并连接上设备后进行激活");
         view1.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,12 +256,12 @@ public class BoxListActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.tb_title);
+        titleBar = findViewById(R.id.tb_title);
         titleBar.setOnNavIconClickListener(v -> BoxListActivity.this.onBackClick(v)
         );
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
+        loadingBar = findViewById(R.id.loading);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_box_list);
+        recyclerView = findViewById(R.id.rv_box_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new SpaceItemDecoration(OrientationHelper.VERTICAL, 0, DisplayUtil.dpToPx(20.0f), false));
         recyclerView.setItemAnimator(null);

@@ -158,7 +158,7 @@ public class FMListActivity extends BaseActivity {
                         return;
                     } else if (!MusicPlayer.isPlaying()) {
                         View second = recyclerView.getChildAt(1);
-                        ImageView imageView = second == null ? null : (ImageView) second.findViewById(R.id.iv_fm_state);
+                        ImageView imageView = second == null ? null : second.findViewById(R.id.iv_fm_state);
                         if (imageView != null) {
                             imageView.clearAnimation();
                             imageView.setImageResource(R.drawable.music_play);
@@ -167,13 +167,13 @@ public class FMListActivity extends BaseActivity {
                     // The previously tapped row gets its play icon back. The tapped row then shows
                     // the spinning loading icon and becomes clickedView.
                     if (clickedView != null) {
-                        ImageView imageView = (ImageView) clickedView.findViewById(R.id.iv_fm_state);
+                        ImageView imageView = clickedView.findViewById(R.id.iv_fm_state);
                         if (imageView != null) {
                             imageView.clearAnimation();
                             imageView.setImageResource(R.drawable.music_play);
                         }
                     }
-                    ImageView imageView = (ImageView) view.findViewById(R.id.iv_fm_state);
+                    ImageView imageView = view.findViewById(R.id.iv_fm_state);
                     imageView.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);
                     imageView.setImageResource(R.drawable.fm_loading);
@@ -192,8 +192,8 @@ public class FMListActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_fm);
+        titleBar = findViewById(R.id.title_bar);
+        recyclerView = findViewById(R.id.rv_fm);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class FMListActivity extends BaseActivity {
                 View view = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(message.getSubtitle()));
                 if (view == null)
                     break;
-                ImageView imageView = (ImageView) view.findViewById(R.id.iv_fm_state);
+                ImageView imageView = view.findViewById(R.id.iv_fm_state);
                 imageView.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.mlv_fm).setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.fm_loading);

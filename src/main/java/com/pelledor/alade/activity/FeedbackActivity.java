@@ -82,20 +82,20 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        contentEdit = (EditText) findViewById(R.id.edit_text);
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
-        countText = (TextView) findViewById(R.id.text_num);
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        addImage1 = (ImageView) findViewById(R.id.image_add_1);
-        addImage2 = (ImageView) findViewById(R.id.image_add_2);
-        addImage3 = (ImageView) findViewById(R.id.image_add_3);
-        addImage4 = (ImageView) findViewById(R.id.image_add_4);
-        delImage1 = (ImageView) findViewById(R.id.image_del_1);
-        delImage2 = (ImageView) findViewById(R.id.image_del_2);
-        delImage3 = (ImageView) findViewById(R.id.image_del_3);
-        delImage4 = (ImageView) findViewById(R.id.image_del_4);
-        sendButton = (Button) findViewById(R.id.bt_send);
-        loadingBar = (ProgressBar) findViewById(R.id.pb_loading);
+        contentEdit = findViewById(R.id.edit_text);
+        phoneEdit = findViewById(R.id.et_phone);
+        countText = findViewById(R.id.text_num);
+        titleBar = findViewById(R.id.title_bar);
+        addImage1 = findViewById(R.id.image_add_1);
+        addImage2 = findViewById(R.id.image_add_2);
+        addImage3 = findViewById(R.id.image_add_3);
+        addImage4 = findViewById(R.id.image_add_4);
+        delImage1 = findViewById(R.id.image_del_1);
+        delImage2 = findViewById(R.id.image_del_2);
+        delImage3 = findViewById(R.id.image_del_3);
+        delImage4 = findViewById(R.id.image_del_4);
+        sendButton = findViewById(R.id.bt_send);
+        loadingBar = findViewById(R.id.pb_loading);
         addImage1.setOnClickListener(this);
         addImage2.setOnClickListener(this);
         addImage3.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
 
         setContentView(R.layout.activity_guide);
 
-        viewPager = (ViewPager) findViewById(R.id.guide_ViewPager);
+        viewPager = findViewById(R.id.guide_ViewPager);
         gotoMainButton = findViewById(R.id.btn_goto_main);
 
         initPages();

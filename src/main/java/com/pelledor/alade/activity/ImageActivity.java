@@ -47,7 +47,7 @@ public class ImageActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        photoView = (PhotoView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
         Picasso.with(ImageActivity.this)
                 .load(imageUrl)
                 .placeholder(R.drawable.ic_default_large)

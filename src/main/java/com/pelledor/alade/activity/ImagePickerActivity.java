@@ -71,8 +71,8 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
 
     @Override
     protected void initData() {
-        gridView = (GridView) findViewById(R.id.gv_photo);
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        gridView = findViewById(R.id.gv_photo);
+        titleBar = findViewById(R.id.title_bar);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
                 // 2 is AbsListView.SCROLL_STATE_FLING. Every other state takes the second call,
                 // and both calls use the same tag.
                 if (scrollState == 2) {
-                    Picasso.with(view.getContext()).pauseTag((Object) "MultiImageSelectorFragment");
+                    Picasso.with(view.getContext()).pauseTag("MultiImageSelectorFragment");
                 } else {
                     Picasso.with(view.getContext()).resumeTag("MultiImageSelectorFragment");
                 }

@@ -680,12 +680,12 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         final List<Integer> highLightIds = new ArrayList<>();
         final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         View avatarView = getLayoutInflater().inflate(R.layout.dialog_select_id, null);
-        RecyclerView recyclerView = (RecyclerView) avatarView.findViewById(R.id.rv_ids);
-        final ImageView ivYoungA = (ImageView) avatarView.findViewById(R.id.rb_young_adult);
-        final ImageView ivOldB = (ImageView) avatarView.findViewById(R.id.rb_middle_aged);
-        final ImageView ivNewbornC = (ImageView) avatarView.findViewById(R.id.rb_newborn);
-        final ImageView ivForeignerD = (ImageView) avatarView.findViewById(R.id.rb_foreigner);
-        final ImageView ivSetId = (ImageView) avatarView.findViewById(R.id.iv_enter);
+        RecyclerView recyclerView = avatarView.findViewById(R.id.rv_ids);
+        final ImageView ivYoungA = avatarView.findViewById(R.id.rb_young_adult);
+        final ImageView ivOldB = avatarView.findViewById(R.id.rb_middle_aged);
+        final ImageView ivNewbornC = avatarView.findViewById(R.id.rb_newborn);
+        final ImageView ivForeignerD = avatarView.findViewById(R.id.rb_foreigner);
+        final ImageView ivSetId = avatarView.findViewById(R.id.iv_enter);
         confirmButton = ivSetId;
         ivOldB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                                 @Override
                                 public void run() {
                                     if (voiceDialog != null && voiceDialog.isShowing()) {
-                                        ImageView imageView = (ImageView) voiceDialog.findViewById(R.id.voice_volume);
+                                        ImageView imageView = voiceDialog.findViewById(R.id.voice_volume);
                                         int left = 10 - countdown;
                                         switch (left) {
                                             case 1:
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     private void showVoiceDialog(boolean hasVolumeControl, int restartOrTap) {
         try {
             voiceDialog = VoiceDialog.create(MainActivity.this);
-            ImageView imageView = (ImageView) voiceDialog.findViewById(R.id.voice_volume);
+            ImageView imageView = voiceDialog.findViewById(R.id.voice_volume);
             imageView.setImageResource(R.drawable.voice_1);
 
             if (MusicPlayer.isPlaying()) {
@@ -979,8 +979,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             }
 
             if (hasVolumeControl) {
-                LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
                 linearLayout1.setVisibility(View.GONE);
                 if (restartOrTap != 2) {
@@ -989,8 +989,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.GONE);
                 }
             } else {
-                LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
                 linearLayout1.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
@@ -1044,7 +1044,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     private void showVoiceDialogWithMic(boolean hasVolumeControl) {
         try {
             voiceDialog = VoiceDialog.create(MainActivity.this);
-            ImageView imageView = (ImageView) voiceDialog.findViewById(R.id.voice_volume);
+            ImageView imageView = voiceDialog.findViewById(R.id.voice_volume);
             imageView.setImageResource(R.drawable.voice_1);
 
             if (MusicPlayer.isPlaying()) {
@@ -1053,14 +1053,14 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
 
             if (hasVolumeControl) {
-                LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
                 linearLayout1.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
             } else {
-                LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
                 linearLayout1.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
@@ -1407,10 +1407,10 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                         } else {
                             View textInputView = getLayoutInflater().inflate(R.layout.dialog_input_active, null);
                             final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(textInputView).setCancelable(true).create();
-                            ImageView active = (ImageView) textInputView.findViewById(R.id.bt_active);
-                            ImageView close = (ImageView) textInputView.findViewById(R.id.iv_close);
-                            TextView scan = (TextView) textInputView.findViewById(R.id.ll_active);
-                            final EditText editText = (EditText) textInputView.findViewById(R.id.et_active);
+                            ImageView active = textInputView.findViewById(R.id.bt_active);
+                            ImageView close = textInputView.findViewById(R.id.iv_close);
+                            TextView scan = textInputView.findViewById(R.id.ll_active);
+                            final EditText editText = textInputView.findViewById(R.id.et_active);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setOwnerActivity(this);
                             Activity ownerActivity = dialog.getOwnerActivity();
@@ -1860,7 +1860,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             voiceDialogHidden = false;
             //如果倒计时在7~10之间则停止改变图标
             if (countdown >= 7) return;
-            ImageView imageView = (ImageView) voiceDialog.findViewById(R.id.voice_volume);
+            ImageView imageView = voiceDialog.findViewById(R.id.voice_volume);
             // Each step covers 3 volume units. For example, 12 maps to voice_2 and 14 to voice_3;
             // anything above 31 maps to voice_9.
             imageView.setImageResource(((int) volume.getValue()) <= 10 ? R.drawable.voice_1 :
@@ -1897,17 +1897,17 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
     protected void initViews() {
 
         //头部
-        closeBluetoothButton = (ImageView) findViewById(R.id.iv_close_bluetooth);
-        arrowBluetoothView = (ImageView) findViewById(R.id.iv_arrow_bluetooth);
-        bluetoothStateView = (TextView) findViewById(R.id.tv_bluetooth_state);
-        bluetoothGuideLayout = (RelativeLayout) findViewById(R.id.bluetooth_guide);
+        closeBluetoothButton = findViewById(R.id.iv_close_bluetooth);
+        arrowBluetoothView = findViewById(R.id.iv_arrow_bluetooth);
+        bluetoothStateView = findViewById(R.id.tv_bluetooth_state);
+        bluetoothGuideLayout = findViewById(R.id.bluetooth_guide);
 
         closeBluetoothButton.setOnClickListener(this::hideBluetoothGuide);
         bluetoothGuideLayout.setOnClickListener(this::openSpeakerBoxConnect);
 
-        topMusicLayout = (RelativeLayout) findViewById(R.id.rl_top_music);
-        albumIcon = (ImageView) findViewById(R.id.record_icon_top);
-        songNameView = (TextView) findViewById(R.id.song_name_top);
+        topMusicLayout = findViewById(R.id.rl_top_music);
+        albumIcon = findViewById(R.id.record_icon_top);
+        songNameView = findViewById(R.id.song_name_top);
         //set ellipsize and auto scroll
         songNameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         songNameView.setSingleLine(true);//不换行
@@ -1916,16 +1916,16 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         songNameView.setFocusableInTouchMode(true);
         songNameView.setMarqueeRepeatLimit(-1);//-1就是不会停的意思
 
-        artistView = (TextView) findViewById(R.id.artist_top);
-        playStateView = (ImageView) findViewById(R.id.play_state_top);
-        progressSeekBar = (SeekBar) findViewById(R.id.seek_bar_top);
-        lengthView = (TextView) findViewById(R.id.tv_length);
-        playedView = (TextView) findViewById(R.id.tv_played);
-        playStopButton = (ImageView) findViewById(R.id.play_stop_top);
+        artistView = findViewById(R.id.artist_top);
+        playStateView = findViewById(R.id.play_state_top);
+        progressSeekBar = findViewById(R.id.seek_bar_top);
+        lengthView = findViewById(R.id.tv_length);
+        playedView = findViewById(R.id.tv_played);
+        playStopButton = findViewById(R.id.play_stop_top);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotation);
 
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        titleBar = findViewById(R.id.title_bar);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // Consuming every touch keeps taps on the drawer from passing through to the content
         // behind it.
         findViewById(R.id.ll_drawer).setOnTouchListener(new View.OnTouchListener() {
@@ -1934,13 +1934,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 return true;
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        nameView = (TextView) findViewById(R.id.tv_name);
-        msgList = (RecyclerView) findViewById(R.id.msg_list);
-        hintList = (HintList) findViewById(R.id.hint_view);
-        ImageView quickFunctionsButton = (ImageView) findViewById(R.id.quick_functions);
-        textInputButton = (ImageView) findViewById(R.id.text_input);
-        speechButton = (Button) findViewById(R.id.speech_button);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        nameView = findViewById(R.id.tv_name);
+        msgList = findViewById(R.id.msg_list);
+        hintList = findViewById(R.id.hint_view);
+        ImageView quickFunctionsButton = findViewById(R.id.quick_functions);
+        textInputButton = findViewById(R.id.text_input);
+        speechButton = findViewById(R.id.speech_button);
         speechButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1971,34 +1971,34 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                         if (voiceDialog != null && voiceDialogHidden && lastTouchTime -
                                 touchDownTime >= 500 && voiceDialog.isShowing() && currentX >= buttonX && currentX <= buttonX + speechButton.getWidth() && currentY >= buttonY && currentY <= buttonY + speechButton.getHeight()) {
 
-                            LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                            LinearLayout linearLayoutCancel = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-                            TextView textViewScroll = (TextView) voiceDialog.findViewById(R.id.tv_scroll);
+                            LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                            LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
+                            TextView textViewScroll = voiceDialog.findViewById(R.id.tv_scroll);
                             linearLayout.setVisibility(View.VISIBLE); //按钮前小麦克风
                             linearLayoutCancel.setVisibility(View.GONE);
                             if (voiceDialogHidden && voiceDialog.isShowing()) {
                                 textViewScroll.setVisibility(View.VISIBLE);
                             }
                         } else if (voiceDialog != null && voiceDialogHidden && lastTouchTime - touchDownTime >= 500 && voiceDialog.isShowing()) {
-                            LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                            LinearLayout linearLayoutCancel = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-                            TextView textViewScroll = (TextView) voiceDialog.findViewById(R.id.tv_scroll);
+                            LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                            LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
+                            TextView textViewScroll = voiceDialog.findViewById(R.id.tv_scroll);
                             linearLayout.setVisibility(View.GONE);
                             linearLayoutCancel.setVisibility(View.VISIBLE);
                             textViewScroll.setText("松开手指，取消发送");
                         }
                         //检查手指是否滑出了说话按钮
                         if (voiceDialog != null && voiceDialog.isShowing() && (currentX < buttonX || currentX > buttonX + speechButton.getWidth() || currentY < buttonY || currentY > buttonY + speechButton.getHeight())) {
-                            LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                            LinearLayout linearLayoutCancel = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-                            TextView textViewScroll = (TextView) voiceDialog.findViewById(R.id.tv_scroll);
+                            LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                            LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
+                            TextView textViewScroll = voiceDialog.findViewById(R.id.tv_scroll);
                             linearLayout.setVisibility(View.GONE);
                             linearLayoutCancel.setVisibility(View.VISIBLE);
                             textViewScroll.setText("松开手指，取消发送");
                         } else if (voiceDialog != null && voiceDialog.isShowing() && (currentX >= buttonX && currentX <= buttonX + speechButton.getWidth() && currentY >= buttonY && currentY <= buttonY + speechButton.getHeight())) {
-                            LinearLayout linearLayout = (LinearLayout) voiceDialog.findViewById(R.id.ll_micphone);
-                            LinearLayout linearLayoutCancel = (LinearLayout) voiceDialog.findViewById(R.id.ll_voice_back);
-                            TextView textViewScroll = (TextView) voiceDialog.findViewById(R.id.tv_scroll);
+                            LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
+                            LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
+                            TextView textViewScroll = voiceDialog.findViewById(R.id.tv_scroll);
                             linearLayout.setVisibility(View.VISIBLE);
                             linearLayout.setVisibility(View.VISIBLE);
                             linearLayoutCancel.setVisibility(View.GONE);
@@ -2054,8 +2054,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
             }
         });
-        voiceInputButton = (ImageView) findViewById(R.id.voice_input);
-        editText = (EditText) findViewById(R.id.edit_text);
+        voiceInputButton = findViewById(R.id.voice_input);
+        editText = findViewById(R.id.edit_text);
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -2074,13 +2074,13 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 return false;
             }
         });
-        fabVoiceView = (ImageView) findViewById(R.id.fab_voice);
+        fabVoiceView = findViewById(R.id.fab_voice);
 
-        quickFunctionsPanel = (QuickFunctionsPanel) findViewById(R.id.quick_functions_panel);
-        navIconView = (ImageView) findViewById(R.id.nav_icon);
+        quickFunctionsPanel = findViewById(R.id.quick_functions_panel);
+        navIconView = findViewById(R.id.nav_icon);
         updateAvatar();
 
-        RelativeLayout mainContent = (RelativeLayout) findViewById(R.id.content_main);
+        RelativeLayout mainContent = findViewById(R.id.content_main);
         setSupportActionBar(titleBar.getToolbar());
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
@@ -2099,7 +2099,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         voiceInputButton.setOnClickListener(this);
         navIconView.setOnClickListener(this);
 
-        TextView textView = (TextView) findViewById(R.id.tv_version);
+        TextView textView = findViewById(R.id.tv_version);
         textView.setText("当前版本号：V" + AppConfig.versionName);
 
         findViewById(R.id.nav_speaker_box_connect).setOnClickListener(this);
@@ -2219,9 +2219,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
                 View view = getLayoutInflater().inflate(R.layout.dialog_active, null);
                 activeDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(view).setCancelable(false).create();
-                final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-                final TextView tvTips = (TextView) view.findViewById(R.id.tv_tips);
-                final Button button = (Button) view.findViewById(R.id.button);
+                final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
+                final TextView tvTips = view.findViewById(R.id.tv_tips);
+                final Button button = view.findViewById(R.id.button);
                 progressBar.setVisibility(View.VISIBLE);
                 tvTips.setVisibility(View.VISIBLE);
                 tvTips.setText("正在验证设备，请稍后");
@@ -2674,7 +2674,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             params.height = (int) ((screenHeight == 2154) ? screenHeight * 0.27 : screenHeight * 0.3);
             window.setAttributes(params);
             window.setBackgroundDrawableResource(R.drawable.white_background);
-            TextView content = (TextView) view.findViewById(R.id.content);
+            TextView content = view.findViewById(R.id.content);
             content.setText("请打开蓝牙，并连接上设备后进行激活");
         }
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {

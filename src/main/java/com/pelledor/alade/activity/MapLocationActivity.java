@@ -135,8 +135,8 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
-        mapView = (MapView) findViewById(R.id.map_view);
+        titleBar = findViewById(R.id.title_bar);
+        mapView = findViewById(R.id.map_view);
 
         //标题栏导航按钮点击关闭页面
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {

@@ -131,7 +131,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
     @Override
     protected void initViews() {
-        naviView = (AMapNaviView) findViewById(R.id.nav_view);
+        naviView = findViewById(R.id.nav_view);
         AMapNaviViewOptions options = naviView.getViewOptions();
         options.setLayoutVisible(true);
         options.setSettingMenuEnabled(true);
@@ -187,7 +187,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
             }
         });
-        settingsButton = (ImageView) findViewById(R.id.navi_settings);
+        settingsButton = findViewById(R.id.navi_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

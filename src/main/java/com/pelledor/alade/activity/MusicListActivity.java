@@ -60,7 +60,7 @@ public class MusicListActivity extends BaseActivity {
                 View v = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(event.getSubtitle()));
                 if (v == null)
                     break;
-                ImageView iv_state = (ImageView) v.findViewById(R.id.iv_state);
+                ImageView iv_state = v.findViewById(R.id.iv_state);
                 iv_state.setVisibility(View.VISIBLE);
                 v.findViewById(R.id.mlv_music).setVisibility(View.GONE);
                 iv_state.setImageResource(R.drawable.fm_loading);
@@ -97,13 +97,13 @@ public class MusicListActivity extends BaseActivity {
                             // playingView is the row last given the spinner. Its icon is reset
                             // before the spinner moves to the clicked row.
                             if (playingView != null) {
-                                ImageView pre_iv_state = (ImageView) playingView.findViewById(R.id.iv_state);
+                                ImageView pre_iv_state = playingView.findViewById(R.id.iv_state);
                                 if (pre_iv_state != null) {
                                     pre_iv_state.clearAnimation();
                                     pre_iv_state.setImageResource(R.drawable.music_play);
                                 }
                             }
-                            ImageView iv_state = (ImageView) v.findViewById(R.id.iv_state);
+                            ImageView iv_state = v.findViewById(R.id.iv_state);
                             iv_state.setVisibility(View.VISIBLE);
                             v.findViewById(R.id.mlv_music).setVisibility(View.GONE);
                             iv_state.setImageResource(R.drawable.fm_loading);
@@ -124,10 +124,10 @@ public class MusicListActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         if (title != null)
             titleBar.setTitle(title);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_music);
+        recyclerView = findViewById(R.id.rv_music);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,7 +60,7 @@ public class NearByActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class NearByActivity extends BaseActivity {
         int currentPosition = getIntent().getIntExtra("item_position", 0);
         // Positions are zero-based while the title counts from one: item 0 of 4 reads "1/4".
         titleBar.setTitle(title + "详情 " + (currentPosition + 1) + "/" + nearByList.size());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new NearByPagerAdapter(getSupportFragmentManager(), msgId, nearByList));
         viewPager.setCurrentItem(currentPosition);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -56,7 +56,7 @@ public class RestaurantActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class RestaurantActivity extends BaseActivity {
         int currentPosition = getIntent().getIntExtra("item_position", 0);
         // Positions are zero-based while the title counts from one: position 2 of 6 reads "3/6".
         titleBar.setTitle("餐馆详情 " + (currentPosition + 1) + "/" + restaurantList.size());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new RestaurantPagerAdapter(getSupportFragmentManager(), msgId, restaurantList));
         viewPager.setCurrentItem(currentPosition);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

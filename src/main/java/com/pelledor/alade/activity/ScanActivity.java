@@ -42,7 +42,7 @@ public class ScanActivity extends BaseActivity implements DecoratedBarcodeView.T
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
+        barcodeView = findViewById(R.id.dbv_custom);
         barcodeView.setTorchListener(this);
         // The manager needs the barcode view, so the view must be found before this line.
         captureManager = new CaptureManager(this, barcodeView);

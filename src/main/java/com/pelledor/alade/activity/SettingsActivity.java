@@ -112,23 +112,23 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        final TextView simText = (TextView) findViewById(R.id.switch_sim);
+        final TextView simText = findViewById(R.id.switch_sim);
         simText.setText(AppConfig.firstSim ? "卡1" : "卡2");
-        RelativeLayout switchSimLayout = (RelativeLayout) findViewById(R.id.rl_switch_sim);
+        RelativeLayout switchSimLayout = findViewById(R.id.rl_switch_sim);
         // The SIM switch row appears only when the device reports two or more SIMs.
         switchSimLayout.setVisibility(NetworkUtils.getSimCount(this) >= 2 ? View.VISIBLE : View.GONE);
         switchSimLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_switch_sim, null);
-                RadioGroup simChooser = (RadioGroup) dialogView.findViewById(R.id.sim_chooser);
+                RadioGroup simChooser = dialogView.findViewById(R.id.sim_chooser);
                 final AlertDialog dialog = new AlertDialog.Builder(SettingsActivity.this)
                         .setView(dialogView)
                         .create();
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity {
                 dialog.show();
             }
         });
-        uploadContactLayout = (RelativeLayout) findViewById(R.id.switch_upload_contact);
+        uploadContactLayout = findViewById(R.id.switch_upload_contact);
         uploadContactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        RelativeLayout clearCacheLayout = (RelativeLayout) findViewById(R.id.rl_clean_cache);
+        RelativeLayout clearCacheLayout = findViewById(R.id.rl_clean_cache);
         clearCacheLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseActivity {
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.height = (int) (getWindowManager().getDefaultDisplay().getHeight() * 0.17);
         dialog.getWindow().setAttributes(layoutParams);
-        progressBar = (ProgressBar) dialog.findViewById(R.id.pb_upload);
+        progressBar = dialog.findViewById(R.id.pb_upload);
     }
 
     /**

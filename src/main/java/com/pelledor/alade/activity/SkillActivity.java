@@ -57,8 +57,8 @@ public class SkillActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        skillList = (RecyclerView) findViewById(R.id.rv_skill);
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        skillList = findViewById(R.id.rv_skill);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

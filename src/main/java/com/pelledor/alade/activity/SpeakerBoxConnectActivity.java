@@ -43,19 +43,19 @@ public class SpeakerBoxConnectActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnNavIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        step1Layout = (RelativeLayout) findViewById(R.id.rl_step_1);
-        step2Layout = (RelativeLayout) findViewById(R.id.rl_step_2);
-        step3Layout = (RelativeLayout) findViewById(R.id.rl_step_3);
-        step1Icon = (ImageView) findViewById(R.id.iv_step_1);
-        step2Icon = (ImageView) findViewById(R.id.iv_step_2);
-        step3Icon = (ImageView) findViewById(R.id.iv_step_3);
+        step1Layout = findViewById(R.id.rl_step_1);
+        step2Layout = findViewById(R.id.rl_step_2);
+        step3Layout = findViewById(R.id.rl_step_3);
+        step1Icon = findViewById(R.id.iv_step_1);
+        step2Icon = findViewById(R.id.iv_step_2);
+        step3Icon = findViewById(R.id.iv_step_3);
         step1Layout.setOnClickListener(this);
         step2Layout.setOnClickListener(this);
         step3Layout.setOnClickListener(this);

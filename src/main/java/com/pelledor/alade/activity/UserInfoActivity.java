@@ -161,15 +161,15 @@ public class UserInfoActivity extends BaseActivity {
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_set_name, null);
-        final EditText text = (EditText) view.findViewById(R.id.et_name);
+        final EditText text = view.findViewById(R.id.et_name);
         text.setText(SettingsStore.getName(1));
         //将光标置于文字末尾
         text.setSelection(text.getText().length());
         // Filters are attached after the stored name is loaded, so that text is shown unfiltered.
         // Only new input is limited, to nameFilter rules and at most 10 chars.
         text.setFilters(new InputFilter[]{nameFilter, new InputFilter.LengthFilter(10)});
-        TextView cancle = (TextView) view.findViewById(R.id.iv_cancle);
-        TextView confirm = (TextView) view.findViewById(R.id.iv_confirm);
+        TextView cancle = view.findViewById(R.id.iv_cancle);
+        TextView confirm = view.findViewById(R.id.iv_confirm);
 
         dialog.setView(view);
         Window window = dialog.getWindow();
@@ -220,9 +220,9 @@ public class UserInfoActivity extends BaseActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         View view = getLayoutInflater().inflate(R.layout.dialog_set_sex, null);
-        LinearLayout male = (LinearLayout) view.findViewById(R.id.iv_male);
-        LinearLayout female = (LinearLayout) view.findViewById(R.id.iv_female);
-        FrameLayout close = (FrameLayout) view.findViewById(R.id.close);
+        LinearLayout male = view.findViewById(R.id.iv_male);
+        LinearLayout female = view.findViewById(R.id.iv_female);
+        FrameLayout close = view.findViewById(R.id.close);
 
         dialog.setView(view);
         Window window = dialog.getWindow();
@@ -272,10 +272,10 @@ public class UserInfoActivity extends BaseActivity {
         avatorDialog = new AlertDialog.Builder(this).create();
 
         View view = getLayoutInflater().inflate(R.layout.dialog_change_avator, null);
-        RecyclerView avatorRecycler = (RecyclerView) view.findViewById(R.id.rv_avators);
-        ImageView photoImg = (ImageView) view.findViewById(R.id.iv_photo);
-        ImageView galleryImg = (ImageView) view.findViewById(R.id.iv_gallery);
-        ImageView close = (ImageView) view.findViewById(R.id.close);
+        RecyclerView avatorRecycler = view.findViewById(R.id.rv_avators);
+        ImageView photoImg = view.findViewById(R.id.iv_photo);
+        ImageView galleryImg = view.findViewById(R.id.iv_gallery);
+        ImageView close = view.findViewById(R.id.close);
 
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(UserInfoActivity.this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -419,7 +419,7 @@ public class UserInfoActivity extends BaseActivity {
 
             public AvatorViewHolder(View itemView) {
                 super(itemView);
-                avatorView = (ImageView) itemView.findViewById(R.id.iv_ivator);
+                avatorView = itemView.findViewById(R.id.iv_ivator);
             }
         }
     }
