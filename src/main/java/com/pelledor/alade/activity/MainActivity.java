@@ -354,8 +354,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                     if (canRecord && voiceTriggered) {
                         Log.e("MainActivity", "长度=" + value.length);
                         audioBuffer.clear();
-                        for (byte b1 : value) {
-                            audioBuffer.add(b1);
+                        for (byte dataByte : value) {
+                            audioBuffer.add(dataByte);
                             // A notification must carry the whole 123-byte packet, because
                             // audioBuffer is cleared at the start of every notification; bytes
                             // left over from an earlier notification are thrown away.
@@ -685,8 +685,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         final ImageView ivOldB = avatarView.findViewById(R.id.rb_middle_aged);
         final ImageView ivNewbornC = avatarView.findViewById(R.id.rb_newborn);
         final ImageView ivForeignerD = avatarView.findViewById(R.id.rb_foreigner);
-        final ImageView ivSetId = avatarView.findViewById(R.id.iv_enter);
-        confirmButton = ivSetId;
+        confirmButton = avatarView.findViewById(R.id.iv_enter);
         ivOldB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -873,7 +872,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                                 public void run() {
                                     if (voiceDialog != null && voiceDialog.isShowing()) {
                                         ImageView imageView = voiceDialog.findViewById(R.id.voice_volume);
-                                        int left = 10 - countdown;
+                                        int left = timeoutSeconds - countdown;
                                         switch (left) {
                                             case 1:
                                                 imageView.setImageResource(R.drawable.timer_1);
@@ -892,7 +891,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
                         // canRecord stays false after this until the next device start command, so
                         // later audio packets are ignored.
-                        if (countdown == 10) {
+                        if (countdown == timeoutSeconds) {
                             Log.d("ManiActivity", "aleady go to 10");
                             countdown = 0;
                             canRecord = false;
@@ -980,9 +979,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
             if (hasVolumeControl) {
                 LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
-                linearLayout1.setVisibility(View.GONE);
+                linearLayoutCancel.setVisibility(View.GONE);
                 if (restartOrTap != 2) {
                     voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
                 } else {
@@ -990,9 +989,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 }
             } else {
                 LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
-                linearLayout1.setVisibility(View.GONE);
+                linearLayoutCancel.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
             }
             voiceDialog.setOwnerActivity(this);
@@ -1054,15 +1053,15 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
             if (hasVolumeControl) {
                 LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
-                linearLayout1.setVisibility(View.GONE);
+                linearLayoutCancel.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
             } else {
                 LinearLayout linearLayout = voiceDialog.findViewById(R.id.ll_micphone);
-                LinearLayout linearLayout1 = voiceDialog.findViewById(R.id.ll_voice_back);
+                LinearLayout linearLayoutCancel = voiceDialog.findViewById(R.id.ll_voice_back);
                 linearLayout.setVisibility(View.VISIBLE);
-                linearLayout1.setVisibility(View.GONE);
+                linearLayoutCancel.setVisibility(View.GONE);
                 voiceDialog.findViewById(R.id.tv_scroll_cancel).setVisibility(View.VISIBLE);
             }
             voiceDialog.setOwnerActivity(this);
@@ -1140,8 +1139,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 ResponseHandler.onUserText(query);
                 break;
             case "我的足迹":
-                Intent i0 = new Intent(MainActivity.this, TimeMachineActivity.class);
-                MainActivity.this.startActivity(i0);
+                Intent timeMachineIntent = new Intent(MainActivity.this, TimeMachineActivity.class);
+                MainActivity.this.startActivity(timeMachineIntent);
                 break;
             case "更多技能":
                 Intent i = new Intent(MainActivity.this, SkillActivity.class);
@@ -2009,20 +2008,20 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                         break;
                     case MotionEvent.ACTION_UP:   //抬起时根据按住的时间和位置结束或取消识别
                         longPressHandler.removeCallbacksAndMessages(null);
-                        int[] location2 = new int[2];
-                        speechButton.getLocationOnScreen(location2);
-                        int buttonX2 = location2[0];
-                        int buttonY2 = location2[1];
-                        int buttonWidth2 = speechButton.getWidth();
+                        int[] upLocation = new int[2];
+                        speechButton.getLocationOnScreen(upLocation);
+                        int upButtonX = upLocation[0];
+                        int upButtonY = upLocation[1];
+                        int upButtonWidth = speechButton.getWidth();
                         speechButton.setText("按住说话");
-                        int buttonHeight2 = speechButton.getHeight();
+                        int upButtonHeight = speechButton.getHeight();
                         long touchUpTime = System.currentTimeMillis();
-                        int currentY2 = (int) event.getRawY();
-                        int currentX2 = (int) event.getRawX();
+                        int upY = (int) event.getRawY();
+                        int upX = (int) event.getRawX();
                         // Held for at least 500 ms and released inside the button: recognition is
                         // finished normally with stopListening. Any other release cancels it,
                         // unless speech output is playing.
-                        if (!voiceDialogHidden && voiceDialog.isShowing() && touchUpTime - touchDownTime >= 500 && currentX2 >= buttonX2 && currentX2 <= buttonX2 + speechButton.getWidth() && currentY2 >= buttonY2 && currentY2 <= buttonY2 + speechButton.getHeight()) {
+                        if (!voiceDialogHidden && voiceDialog.isShowing() && touchUpTime - touchDownTime >= 500 && upX >= upButtonX && upX <= upButtonX + speechButton.getWidth() && upY >= upButtonY && upY <= upButtonY + speechButton.getHeight()) {
                             voiceDialog.dismiss();
                             voiceDialogHidden = true;
                             if (MySpeechSynthesizer.getInstance().isSpeeching()) {
