@@ -55,7 +55,7 @@ public class FeedbackActivity extends BaseActivity {
     private boolean submitting = false;
     /**
      * Slot i is empty while it holds String.valueOf(i), so "0" to "3". A filled slot holds the
-     * encoded image from DisplayUtil.encodeImage, not a file path. Send skips any slot still equal
+     * path of the re-encoded copy from DisplayUtil.encodeImage. Send skips any slot still equal
      * to its index, and delete restores that value, so the two must stay in step.
      */
     private String[] imagePaths = {"0", "1", "2", "3"};
@@ -149,8 +149,7 @@ public class FeedbackActivity extends BaseActivity {
                     .config(Bitmap.Config.RGB_565)
                     .into(addImage1);
             // The slot keeps the path of the re-encoded copy, and that is what send uploads.
-            String b64Image = DisplayUtil.encodeImage(images.get(0), this);
-            imagePaths[0] = b64Image;
+            imagePaths[0] = DisplayUtil.encodeImage(images.get(0), this);
             // The delete button is visible exactly while the slot is filled.
             delImage1.setVisibility(View.VISIBLE);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -159,8 +158,7 @@ public class FeedbackActivity extends BaseActivity {
                     .load(new File(images.get(0)))
                     .config(Bitmap.Config.RGB_565)
                     .into(addImage2);
-            String b64Image = DisplayUtil.encodeImage(images.get(0), this);
-            imagePaths[1] = b64Image;
+            imagePaths[1] = DisplayUtil.encodeImage(images.get(0), this);
             delImage2.setVisibility(View.VISIBLE);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
@@ -168,8 +166,7 @@ public class FeedbackActivity extends BaseActivity {
                     .load(new File(images.get(0)))
                     .config(Bitmap.Config.RGB_565)
                     .into(addImage3);
-            String b64Image = DisplayUtil.encodeImage(images.get(0), this);
-            imagePaths[2] = b64Image;
+            imagePaths[2] = DisplayUtil.encodeImage(images.get(0), this);
             delImage3.setVisibility(View.VISIBLE);
         } else if (requestCode == 4 && resultCode == RESULT_OK) {
             ArrayList<String> images = data.getStringArrayListExtra("select_result");
@@ -177,8 +174,7 @@ public class FeedbackActivity extends BaseActivity {
                     .load(new File(images.get(0)))
                     .config(Bitmap.Config.RGB_565)
                     .into(addImage4);
-            String b64Image = DisplayUtil.encodeImage(images.get(0), this);
-            imagePaths[3] = b64Image;
+            imagePaths[3] = DisplayUtil.encodeImage(images.get(0), this);
             delImage4.setVisibility(View.VISIBLE);
         }
 
@@ -303,7 +299,6 @@ public class FeedbackActivity extends BaseActivity {
                                     // Success means any response body that contains the text
                                     // "success"; no field is parsed.
                                     if (resultJson.contains("success")) {
-                                        String result = response.message();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -303,8 +303,8 @@ public class UserInfoActivity extends BaseActivity {
                 // 启动拍照界面前讲临时文件路径赋值
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.CAMERA);
-                    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                    int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+                    if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 293);
                         return;
@@ -523,25 +523,25 @@ public class UserInfoActivity extends BaseActivity {
                 case 292:
                     // The photo is decoded before tempFile is deleted below. Deleting it first
                     // would leave nothing to decode.
-                    Bitmap b = decodeSampledBitmap(captureUri);
+                    Bitmap photo = decodeSampledBitmap(captureUri);
                     Log.d("capture_img", captureUri.getPath());
                     // As for the gallery, a failed decode leaves the avatar unchanged.
-                    if (b == null)
+                    if (photo == null)
                         break;
 
                     try {
-                        File file1 = new File(avatorPath);
+                        File avatarFile = new File(avatorPath);
                         // The previous photo is removed before the new one is written to the same
                         // path.
-                        if (file1.exists()){
-                            file1.delete();
+                        if (avatarFile.exists()){
+                            avatarFile.delete();
                         }
 
                         if (tempFile.exists()){
                             tempFile.delete();
                         }
 
-                        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(avatorPath));
+                        photo.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(avatorPath));
                         ToastUtil.showToast(this, getString(R.string.change_icon));
                         if (avatorDialog != null)
                             avatorDialog.dismiss();
