@@ -142,11 +142,11 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
 
             }
 
-            // speak2 finishes the activity once this exact phrase has been spoken.
+            // speak finishes the activity once this exact phrase has been spoken.
             @Override
             public void onNaviCancel() {
                 Log.e("gga", "cancel");
-                speak2("退出导航");
+                speak("退出导航");
             }
 
             @Override
@@ -232,7 +232,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         if (MySpeechSynthesizer.getInstance().isSpeeching())
             MySpeechSynthesizer.getInstance().stop();
         if (s != null)
-            speak2(s);
+            speak(s);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
     }
 
     /**
-     * Clears the global mode flags set in initData and speak2.
+     * Clears the global mode flags set in initData and speak.
      */
     @Override
     protected void onDestroy() {
@@ -511,7 +511,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
         }
         Log.e("navi222", this.fromCity + " from:" + this.from + "city:" + currentCity);
         String from, fromCity;
-        PoiLocator.LocationCallback endLocaCallback;
+        PoiLocator.LocationCallback lookupCallback;
         // Start from the current position when no start was given, or when the start city is the
         // current city.
         if ((TextUtils.isEmpty(this.from) && TextUtils.isEmpty(this.fromCity)) || (TextUtils.equals(currentCity, this.fromCity))) {
@@ -523,10 +523,10 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
             // looks up the end point in this branch.
             from = to;
             fromCity = toCity;
-            endLocaCallback = new PoiLocator.LocationCallback() {
+            lookupCallback = new PoiLocator.LocationCallback() {
                 @Override
-                public void onLocated(double v, double v1) {
-                    endPoints.add(new NaviLatLng(v, v1));
+                public void onLocated(double latitude, double longitude) {
+                    endPoints.add(new NaviLatLng(latitude, longitude));
                     calculateRoute(startPoints, endPoints);
 
                 }
@@ -547,15 +547,15 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
             fromCity = this.fromCity;
             // Chained lookup: the start is resolved first, then the destination. The route is
             // calculated only after both succeed, and either failure finishes the activity.
-            endLocaCallback = new PoiLocator.LocationCallback() {
+            lookupCallback = new PoiLocator.LocationCallback() {
                 @Override
-                public void onLocated(double v, double v1) {
+                public void onLocated(double latitude, double longitude) {
                     Log.e("navi333", "" + MapNavigationActivity.this.fromCity);
-                    startPoints.add(new NaviLatLng(v, v1));
+                    startPoints.add(new NaviLatLng(latitude, longitude));
                     PoiLocator.findPoiLatLng(to, toCity, new PoiLocator.LocationCallback() {
                         @Override
-                        public void onLocated(double v, double v1) {
-                            endPoints.add(new NaviLatLng(v, v1));
+                        public void onLocated(double latitude, double longitude) {
+                            endPoints.add(new NaviLatLng(latitude, longitude));
                             calculateRoute(startPoints, endPoints);
 
                         }
@@ -577,14 +577,14 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
                 }
             };
         }
-        PoiLocator.findPoiLatLng(from, fromCity, endLocaCallback);
+        PoiLocator.findPoiLatLng(from, fromCity, lookupCallback);
     }
 
     /**
      * Music is paused only if it isn't already suspended. Every completed utterance clears car
      * mode, and the exit phrase also closes the activity.
      */
-    public void speak2(final String text) {
+    public void speak(final String text) {
         if (AppConfig.isListening && !MusicPlayer.suspended)
             MusicPlayer.pausePlayback();
         MySpeechSynthesizer.getInstance().speak(text, new MySpeechSynthesizer.OnSpeechFinish() {
@@ -622,7 +622,7 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNaviCancelEvent(NaviCancelEvent m) {
         MySpeechSynthesizer.getInstance().stop();
-        speak2("退出导航");
+        speak("退出导航");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -638,11 +638,11 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
                     navi.setBroadcastMode(settings.getBroadcastMode());
                 }
                 SettingsStore.putInt("Mode", settings.getBroadcastMode());
-                this.speak2("设置成功,已切换到" + settings.getModeName() + "模式");
+                this.speak("设置成功,已切换到" + settings.getModeName() + "模式");
             }
 
         } else if (settings.isRouteSetting()) {
-            this.speak2("设置成功,路线已重新规划");
+            this.speak("设置成功,路线已重新规划");
             // Recalculates with the points already resolved, and stores the new flags together
             // with the broadcast mode.
             strategy = this.navi.strategyConvert(settings.isCongestion(), settings.isAvoidHighSpeed(), settings.isCost(), settings.isHighSpeed(), settings.isMultiple());
@@ -662,13 +662,13 @@ public class MapNavigationActivity extends BaseActivity implements AMapNaviListe
     }
 
     /**
-     * super finishes the activity; the exit phrase is still spoken, and speak2 calls finish again
+     * super finishes the activity; the exit phrase is still spoken, and speak calls finish again
      * when it ends.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         MySpeechSynthesizer.getInstance().stop();
-        speak2("退出导航");
+        speak("退出导航");
     }
 }
