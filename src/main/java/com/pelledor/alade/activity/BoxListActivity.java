@@ -16,7 +16,6 @@ import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -193,17 +192,17 @@ public class BoxListActivity extends BaseActivity {
      * 显示dialog提示开启蓝牙
      */
     private void showBluetoothDialog(){
-        View view1 = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
-        final AlertDialog dialog = new AlertDialog.Builder(this).setView(view1).setCancelable(false).create();
-        TextView contentTV = view1.findViewById(R.id.content);
+        View view = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).setCancelable(false).create();
+        TextView contentTV = view.findViewById(R.id.content);
         contentTV.setText("请打开蓝牙，并连接上设备后进行激活");
-        view1.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        view1.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -218,12 +217,10 @@ public class BoxListActivity extends BaseActivity {
         dialog.show();
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setBackgroundDrawableResource(R.drawable.white_background);
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // The dialog takes 30% of the display height, e.g. 1920 px gives 576 px.
-        p.height = (int) (d.getHeight() * 0.3);
-        dialogWindow.setAttributes(p);
+        params.height = (int) (getWindowManager().getDefaultDisplay().getHeight() * 0.3);
+        dialogWindow.setAttributes(params);
     }
 
     @Override

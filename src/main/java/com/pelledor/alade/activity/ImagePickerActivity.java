@@ -52,9 +52,9 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
     }
 
     @Override
-    public void onResult(String str){
+    public void onResult(String path){
         Intent resultIntent = new Intent();
-        selectedPaths.add(str);
+        selectedPaths.add(path);
         resultIntent.putStringArrayListExtra("select_result", selectedPaths);
         setResult(RESULT_OK, resultIntent);
         finish();

@@ -226,12 +226,12 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
             }
             NearBy r = nearByList.get(restaurantPosition);
             titleBar.setTitle(r.getName());
-            for (NearBy restaurant : nearByList) {
-                if (r != restaurant) {
+            for (NearBy place : nearByList) {
+                if (r != place) {
                     aMap.addMarker(
-                            new MarkerOptions().position(new LatLng(restaurant.getLatitude(),
-                                    restaurant.getLongitude())).title(restaurant.getName())
-                                    .snippet(restaurant.getAddress()));
+                            new MarkerOptions().position(new LatLng(place.getLatitude(),
+                                    place.getLongitude())).title(place.getName())
+                                    .snippet(place.getAddress()));
                 }
             }
             aMap.addMarker(
@@ -259,12 +259,12 @@ public class MapLocationActivity extends BaseActivity implements AMapLocationLis
                             .setNegativeButton("取消", null).create().show();
                 }
             });
-            final NearBy restaurant = r;
+            final NearBy place = r;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(restaurant
-                            .getLatitude(), restaurant.getLongitude()), 17));
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(place
+                            .getLatitude(), place.getLongitude()), 17));
                 }
             }, 500);
             return;

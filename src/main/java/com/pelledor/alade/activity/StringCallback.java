@@ -1,8 +1,8 @@
 package com.pelledor.alade.activity;
 
 /**
- * Callback that delivers a single string result, a request id.
+ * Callback that delivers a single string result, such as a picked image path.
  */
 interface StringCallback {
-    void onResult(String requestId);
+    void onResult(String result);
 }

@@ -163,9 +163,9 @@ public class WebActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String t) {
-                super.onReceivedTitle(view, t);
-                title = t;
+            public void onReceivedTitle(WebView view, String receivedTitle) {
+                super.onReceivedTitle(view, receivedTitle);
+                title = receivedTitle;
                 titleBar.setTitle(title);
             }
         });
