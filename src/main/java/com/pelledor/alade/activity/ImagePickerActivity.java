@@ -100,7 +100,7 @@ public class ImagePickerActivity extends BaseActivity implements StringCallback 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // 2 is AbsListView.SCROLL_STATE_FLING. Every other state takes the second call,
                 // and both calls use the same tag.
-                if (scrollState == 2) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     Picasso.with(view.getContext()).pauseTag("MultiImageSelectorFragment");
                 } else {
                     Picasso.with(view.getContext()).resumeTag("MultiImageSelectorFragment");

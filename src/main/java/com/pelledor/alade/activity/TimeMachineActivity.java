@@ -2,6 +2,7 @@ package com.pelledor.alade.activity;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -62,7 +63,7 @@ public class TimeMachineActivity extends BaseActivity{
 
         mediaList = findViewById(R.id.rv_media_list);
         mediaList.setLayoutManager(new LinearLayoutManager(this));
-        mediaList.addItemDecoration(new SpaceItemDecoration(1,0,DisplayUtil.dpToPx(20.0F),false));
+        mediaList.addItemDecoration(new SpaceItemDecoration(OrientationHelper.VERTICAL,0,DisplayUtil.dpToPx(20.0F),false));
         mediaList.setItemAnimator(null);
         adapter = new HistoryMediaAdapter(this,timeMedias);
         adapter.setShowProgress(true);
