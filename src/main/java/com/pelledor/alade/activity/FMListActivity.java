@@ -208,7 +208,7 @@ public class FMListActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void on2ParamsEvent(TrackLoadingEvent message) {
+    public void onItemLoadingEvent(TrackLoadingEvent message) {
         // Only "FmLoading" is handled. Its subtitle is parsed with Integer.decode, so
         // "0x"-prefixed and leading-zero octal forms are accepted and other text throws.
         // The subtitle is an adapter position; a row not laid out is left alone.

@@ -53,7 +53,7 @@ public class MusicListActivity extends BaseActivity {
     private static int loadState = STATE_INIT;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void on2ParamsEvent(TrackLoadingEvent event) {
+    public void onItemLoadingEvent(TrackLoadingEvent event) {
         switch (event.getTitle()) {
             case "MusicLoading":
                 // Show the loading spinner on the item at the given adapter position, when laid out
