@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
 
         }
     };
-    private AvatarAdapter tagAdapter;
+    private AvatarAdapter avatarAdapter;
 
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
@@ -766,14 +766,14 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        tagAdapter = new AvatarAdapter(greyIds, highLightIds);
-        tagAdapter.setSelectable(true);
-        recyclerView.setAdapter(tagAdapter);
+        avatarAdapter = new AvatarAdapter(greyIds, highLightIds);
+        avatarAdapter.setSelectable(true);
+        recyclerView.setAdapter(avatarAdapter);
 
         dialog.setView(avatarView);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        tagAdapter.notifyDataSetChanged();
+        avatarAdapter.notifyDataSetChanged();
 
         dialog.setOwnerActivity(this);
         Activity ownerActivity = dialog.getOwnerActivity();
@@ -786,8 +786,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             public void onClick(View view) {
                 // Both an adapter position from 1 to 6 and a tag above 0 are needed. The position
                 // alone picks the name, sex and avatar; for example, position 3 saves "avator2".
-                if (tagAdapter.getSelectedPosition() > 0 && selectedTag > 0) {
-                    switch (tagAdapter.getSelectedPosition()) {
+                if (avatarAdapter.getSelectedPosition() > 0 && selectedTag > 0) {
+                    switch (avatarAdapter.getSelectedPosition()) {
                         case 1:
                             SettingsStore.setName("阿拉的小哥哥");
                             SettingsStore.setSex("男");
@@ -1180,8 +1180,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
      * "sure" is shown only when both an avatar and a tag are picked; otherwise "sure1".
      */
     public void updateConfirmButton() {
-        if (confirmButton != null && tagAdapter != null) {
-            if (tagAdapter.getSelectedPosition() > 0 && selectedTag > 0)
+        if (confirmButton != null && avatarAdapter != null) {
+            if (avatarAdapter.getSelectedPosition() > 0 && selectedTag > 0)
                 confirmButton.setImageResource(R.drawable.sure);
             else confirmButton.setImageResource(R.drawable.sure1);
         }
