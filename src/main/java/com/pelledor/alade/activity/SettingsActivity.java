@@ -94,11 +94,11 @@ public class SettingsActivity extends BaseActivity {
      * dialog exists are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void contactDialog(ContactUploadEvent vH) {
-        if (dialog != null && vH.getValue() > 0) {
-            progressBar.setProgress(vH.getValue());
+    public void onContactUploadProgress(ContactUploadEvent progress) {
+        if (dialog != null && progress.getValue() > 0) {
+            progressBar.setProgress(progress.getValue());
         }
-        if (dialog != null && vH.isFlag()) {
+        if (dialog != null && progress.isFlag()) {
             uploading = false;
             uploadContactLayout.setEnabled(true);
             dialog.dismiss();
@@ -193,7 +193,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Builds the upload dialog, 200 dp wide and 17% of the display tall. progressBar is only set
-     * here, so contactDialog can update the bar only after this has run.
+     * here, so onContactUploadProgress can update the bar only after this has run.
      */
     public void showContactDialog() {
         dialog = new AlertDialog.Builder(this, R.style.ContactDialog).setView(R.layout.dialog_uploadercontact)
@@ -263,7 +263,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Marks the upload as running, enables contact upload in AppConfig and BotConnector, and opens
-     * the progress dialog that contactDialog updates.
+     * the progress dialog that onContactUploadProgress updates.
      */
     void startContactUpload() {
         uploading = true;
