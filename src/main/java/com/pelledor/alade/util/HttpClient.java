@@ -88,15 +88,15 @@ public class HttpClient {
     }
 
     /**
-     * networkCount 1 or 2 chooses the field set. With 2, a "phone" field comes from msgs[1], so
-     * msgs needs at least networkCount entries. imageCount 0 to 4 needs at least that many
-     * filePaths, which are sent as images, images2, images3 and images4. Any other networkCount or
+     * msgCount 1 or 2 chooses the field set. With 2, a "phone" field comes from msgs[1], so
+     * msgs needs at least msgCount entries. imageCount 0 to 4 needs at least that many
+     * filePaths, which are sent as images, images2, images3 and images4. Any other msgCount or
      * imageCount returns without calling the callback.
      */
-    public static void upload(String url, String[] msgs, int networkCount, ArrayList<String> filePaths, int imageCount, Callback callback) {
+    public static void upload(String url, String[] msgs, int msgCount, ArrayList<String> filePaths, int imageCount, Callback callback) {
         Request request;
         OkHttpClient client = defaultClient;
-        if (networkCount == 1) {
+        if (msgCount == 1) {
             switch (imageCount) {
                 case 0:
                     // With no images, "images" is still sent, as an empty text field.
@@ -127,8 +127,8 @@ public class HttpClient {
                             .url(url)
                             .post(requestBody1)
                             .build();
-                    // Only requests under networkCount 1 that carry images switch to uploadClient.
-                    // Every networkCount 2 request stays on defaultClient.
+                    // Only requests under msgCount 1 that carry images switch to uploadClient.
+                    // Every msgCount 2 request stays on defaultClient.
                     client = uploadClient;
                     break;
                 case 2:
@@ -210,7 +210,7 @@ public class HttpClient {
                 default:
                     return;
             }
-        } else if (networkCount == 2) {
+        } else if (msgCount == 2) {
             switch (imageCount) {
                 case 0:
                     MultipartBody requestBody = new MultipartBody.Builder()

@@ -86,7 +86,7 @@ public class MediaHistory {
         // only the first entry of the list is checked
         for (TimeMedia media: mediaList) {
             if (url!= null && !url.equals("") && media.getUrl().equals(url)) {
-                media.setLastPosition(getLastPosition2(url));
+                media.setLastPosition(getLastPosition(url));
             }
             break;
         }
@@ -156,7 +156,7 @@ public class MediaHistory {
     /**
      * Returns the stored position for url. A row for url must exist.
      */
-    public static int getLastPosition2(String url) {
+    public static int getLastPosition(String url) {
         if (dao == null) {
             initDao();
         }

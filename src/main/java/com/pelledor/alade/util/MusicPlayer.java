@@ -56,12 +56,12 @@ public class MusicPlayer {
 
     /**
      * Scans external audio newest first and returns only entries whose display name contains
-     * oldKeyName. When newKeyName is given, the artist must also contain it. Each candidate over
+     * titleKey. When artistKey is given, the artist must also contain it. Each candidate over
      * the size rule is prepared synchronously to read its real length, so this blocks and must
      * stay off the main thread. Any exception ends the scan and returns what was collected so far,
      * possibly an empty list.
      */
-    public static List<MusicEntity> findMusic(Context context, String oldKeyName, String newKeyName) {
+    public static List<MusicEntity> findMusic(Context context, String titleKey, String artistKey) {
         List<MusicEntity> songList = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -91,8 +91,8 @@ public class MusicPlayer {
 
                     song.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     //过滤非音乐文件
-                    if (newKeyName == null) {
-                        if (song.display_name.contains(oldKeyName)) {
+                    if (artistKey == null) {
+                        if (song.display_name.contains(titleKey)) {
                             if (isPlayable(100000, song.size)) {
                                 song.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                                 song.path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -111,7 +111,7 @@ public class MusicPlayer {
                         }
                     } else {
                         song.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                        if (song.display_name.contains(oldKeyName) && song.artist.contains(newKeyName)) {
+                        if (song.display_name.contains(titleKey) && song.artist.contains(artistKey)) {
                             if (isPlayable(100000, song.size)) {
                                 song.path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                                 MediaPlayer mediaPlayer = new MediaPlayer();
@@ -236,9 +236,9 @@ public class MusicPlayer {
      * 100 s, so min = 1 and sec = 40, and the length check does not reject it. Any minimum of
      * 30999 or less, which gives 0 min and 30 s or less, always returns false.
      */
-    public static boolean isPlayable(int minSize, long size) {
-        if (minSize > 0 && size > 0) {
-            int duration = minSize / 1000;
+    public static boolean isPlayable(int minDuration, long size) {
+        if (minDuration > 0 && size > 0) {
+            int duration = minDuration / 1000;
             int min = duration / 60;
             int sec = duration % 60;
             if ((min % 60) <= 0 && sec <= 30) {
@@ -265,12 +265,12 @@ public class MusicPlayer {
                 AppConfig.isMusicPlaying = false;
                 musicPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         errorOccurred = true;
-                        Log.e("测试", "what:" + i + "extra: " + i1);
+                        Log.e("测试", "what:" + what + "extra: " + extra);
                         // An extra code of -110 is reported as a connection timeout. Returning
                         // true consumes the error, so no completion callback follows.
-                        if (i1 == -110) {
+                        if (extra == -110) {
                             EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
@@ -556,10 +556,10 @@ public class MusicPlayer {
                 AppConfig.isMusicPlaying = false;
                 musicPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         errorOccurred = true;
-                        Log.e("测试", "what:" + i + "extra: " + i1);
-                        if (i1 == -110) {
+                        Log.e("测试", "what:" + what + "extra: " + extra);
+                        if (extra == -110) {
                             EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;

@@ -206,12 +206,12 @@ public class PoiLocator {
                     }
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
-                        public void onPoiSearched(PoiResult poiResult, int i) {
+                        public void onPoiSearched(PoiResult poiResult, int resultCode) {
                             // Error codes when the search succeeds but returns no items: 123456 if
                             // a suggested city equals AppConfig.locationCity (the city from the
                             // last fix). 123123 if none matches, with the first suggestion stored
                             // in AppConfig.suggestedCity. 123321 if there are no suggestions.
-                            if (i == 1000 && poiResult != null) {
+                            if (resultCode == 1000 && poiResult != null) {
                                 List<PoiItem> items = poiResult.getPois();
                                 if (!items.isEmpty()) {
                                     callback.onLocated(items.get(0).getLatLonPoint().getLatitude(), items.get(0).getLatLonPoint().getLongitude());
@@ -235,8 +235,8 @@ public class PoiLocator {
                                 // The failure is spoken aloud and the SDK result code is passed
                                 // through unchanged.
                                 MySpeechSynthesizer.getInstance().speak("对地点" + placeName +"定位失败", false);
-                                AppLog.logAndUpload("Poi搜索失败(%s %s)，errorCode: %s", placeName, city, i);
-                                callback.onError(i);
+                                AppLog.logAndUpload("Poi搜索失败(%s %s)，errorCode: %s", placeName, city, resultCode);
+                                callback.onError(resultCode);
                             }
                         }
 
@@ -254,8 +254,8 @@ public class PoiLocator {
                     PoiSearch poiSearch = new PoiSearch(AppConfig.appContext, query);
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
-                        public void onPoiSearched(PoiResult poiResult, int i) {
-                            if (i == 1000 && poiResult != null) {
+                        public void onPoiSearched(PoiResult poiResult, int resultCode) {
+                            if (resultCode == 1000 && poiResult != null) {
                                 ArrayList<PoiItem> poiItems = poiResult.getPois();
                                 if (!poiItems.isEmpty()) {
                                     callback.onLocated(poiItems.get(0).getLatLonPoint().getLatitude(), poiItems.get(0).getLatLonPoint().getLongitude());
@@ -265,8 +265,8 @@ public class PoiLocator {
                             // This path covers both an SDK error and an empty result. An empty
                             // result with code 1000 therefore reports onError(1000).
                             MySpeechSynthesizer.getInstance().speak("对地点" + placeName +"定位失败", false);
-                            AppLog.logAndUpload("Poi搜索失败(%s %s)，errorCode: %s", placeName, city, i);
-                            callback.onError(i);
+                            AppLog.logAndUpload("Poi搜索失败(%s %s)，errorCode: %s", placeName, city, resultCode);
+                            callback.onError(resultCode);
                         }
 
                         @Override
@@ -307,8 +307,8 @@ public class PoiLocator {
                         poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude()), 10000));// 设置周边搜索的中心点以及半径
                         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                             @Override
-                            public void onPoiSearched(PoiResult poiResult, int i) {
-                                if (i == 1000) {
+                            public void onPoiSearched(PoiResult poiResult, int resultCode) {
+                                if (resultCode == 1000) {
                                     ArrayList<PoiItem> pois = poiResult.getPois();
                                     if (pois.isEmpty()) {
                                         callback.onError(-2);
@@ -350,8 +350,8 @@ public class PoiLocator {
                     poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(latitude, longitude), 10000));// 设置周边搜索的中心点以及半径
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
-                        public void onPoiSearched(PoiResult poiResult, int i) {
-                            if (i == 1000) {
+                        public void onPoiSearched(PoiResult poiResult, int resultCode) {
+                            if (resultCode == 1000) {
                                 ArrayList<PoiItem> items = poiResult.getPois();
                                 if (items.isEmpty()) {
                                     callback.onError(-3);
