@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         }
         BluetoothManager bluetoothManager = (BluetoothManager) AppConfig.appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        titleBar.getmConnectionStatus().setText(R.string.ble_no_connect);
+        titleBar.getConnectionStatus().setText(R.string.ble_no_connect);
         bluetoothStateView.setText(getString(R.string.searching_bluetooth_device));
         // If Bluetooth is off, no scan starts, but the status texts above are already set to
         // searching.
@@ -1307,20 +1307,20 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
             // Connected and active: only the title and guide are updated, and the return skips
             // making the guide visible again at the end.
             if (AppConfig.isBluetoothConnected && AppConfig.isWakeSessionActive) {
-                titleBar.getmConnectionStatus().setText(getString(R.string.connected));
+                titleBar.getConnectionStatus().setText(getString(R.string.connected));
                 bluetoothGuideLayout.setVisibility(View.GONE);
                 return;
             } else if (!AppConfig.isBluetoothConnected && AppConfig.isWakeSessionActive) {
                 bluetoothStateView.setText(R.string.connect_bluetooth);
                 closeBluetoothButton.setVisibility(View.GONE);
-                titleBar.getmConnectionStatus().setText(R.string.ble_no_connect);
+                titleBar.getConnectionStatus().setText(R.string.ble_no_connect);
             } else {
                 // Not active: the title shows the Bluetooth text only when headsetName contains the
                 // ble_bluetooh_name text.
                 if (BluetoothHeadsetUtil.headsetName.contains(getString(R.string.ble_bluetooh_name))) {
-                    titleBar.getmConnectionStatus().setText(R.string.bluetooth_connection_status);
+                    titleBar.getConnectionStatus().setText(R.string.bluetooth_connection_status);
                 } else {
-                    titleBar.getmConnectionStatus().setText(getString(R.string.no_connect));
+                    titleBar.getConnectionStatus().setText(getString(R.string.no_connect));
                 }
                 bluetoothStateView.setText(R.string.connect_bluetooth);
                 closeBluetoothButton.setVisibility(View.GONE);
@@ -1336,7 +1336,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 gatt.close();
                 AppConfig.isBluetoothConnected = false;
             }
-            titleBar.getmConnectionStatus().setText(getString(R.string.no_connect));
+            titleBar.getConnectionStatus().setText(getString(R.string.no_connect));
             MySpeechSynthesizer.switchParams(false);
         }
 
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
                 // Depending on the link state, a press either opens Bluetooth settings, reports
                 // the device as already active, opens the box list, or asks for an activation
                 // code.
-                if (titleBar.getmConnectionStatus().getText().equals(getString(R.string.no_connect)) && AppConfig.isBluetoothConnected) {
+                if (titleBar.getConnectionStatus().getText().equals(getString(R.string.no_connect)) && AppConfig.isBluetoothConnected) {
                     showBluetoothSettingsDialog();
                 } else if (!TextUtils.isEmpty(BluetoothHeadsetUtil.headsetName) && !BluetoothHeadsetUtil.headsetName.contains(getString(R.string.ble_bluetooh_name))) {
                     // 没有连接智能蓝牙设备，提示用户进行开启
@@ -2090,8 +2090,8 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         });
         titleBar.setOnRightButtonClickListener(this);
         titleBar.setOnActiveButtonClickListener(this);
-        titleBar.getmConnectionStatus().setVisibility(View.VISIBLE);
-        titleBar.getmConnectionStatus().setText(getString(R.string.no_connect));
+        titleBar.getConnectionStatus().setVisibility(View.VISIBLE);
+        titleBar.getConnectionStatus().setText(getString(R.string.no_connect));
 
         quickFunctionsButton.setOnClickListener(this);
         textInputButton.setOnClickListener(this);

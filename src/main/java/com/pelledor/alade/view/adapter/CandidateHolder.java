@@ -86,7 +86,7 @@ public class CandidateHolder extends MessageHolder {
                      * 权限拒绝时回调
                      */
                     @Override
-                    public void onFailed(int failCount) {
+                    public void onFailed(int code) {
                         EventBus.getDefault().post(ToastEvent.obtain(
                                 itemView.getContext().getString(R.string.please_sms_permission)));
                     }

@@ -141,7 +141,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
      * shared between positions. createHolder still inflates the same layout for every type.
      */
     @Override
-    public int getItemViewType(int p1) {return p1;}
+    public int getItemViewType(int position) {return position;}
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {return createHolder(viewGroup, type);}
     @Override
@@ -150,9 +150,9 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
     public void registerHolder(MessageHolder holder) {
         super.onViewAttachedToWindow(holder);
         if (holder instanceof FmItemHolder) {
-            FmItemHolder tempHolder = (FmItemHolder) holder;
-            EventBus.getDefault().register(tempHolder);
-            holders.add(tempHolder);
+            FmItemHolder fmHolder = (FmItemHolder) holder;
+            EventBus.getDefault().register(fmHolder);
+            holders.add(fmHolder);
         }
     }
 
@@ -160,7 +160,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
         holder.itemView.setTag(position);
         // Rows are also marked non-recyclable, which keeps each holder tied to one position.
         holder.setIsRecyclable(false);
-        FmItemHolder tempHolder = (FmItemHolder)holder;
+        FmItemHolder fmHolder = (FmItemHolder)holder;
 
         trackUrl = fmList.get(position).getTrackUrl();
         // Duration is stored in seconds; 90 becomes 90000 ms. The 24-hour cap from updateProgress
@@ -169,11 +169,11 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
         if(totalTime >= 86400000)//防止返回时长异常
             totalTime = 0;
         String time = TimeUtil.formatDurationPair(MusicPlayer.positionOf(trackUrl), totalTime);
-        tempHolder.progressView.setText(time);
-        tempHolder.albumView.setText("【"+ fmList.get(position).getAlbumName() + "】" +fmList.get(position).getTrackTitle());
-        tempHolder.playCountView.setText(StringUtil.formatCount(fmList.get(position).getPlayCount()));
+        fmHolder.progressView.setText(time);
+        fmHolder.albumView.setText("【"+ fmList.get(position).getAlbumName() + "】" +fmList.get(position).getTrackTitle());
+        fmHolder.playCountView.setText(StringUtil.formatCount(fmList.get(position).getPlayCount()));
         time = TimeUtil.formatYearMonth(fmList.get(position).getUpdateTime());
-        tempHolder.playTimeView.setText(time);
+        fmHolder.playTimeView.setText(time);
     }
 
     public void unregisterHolder(MessageHolder holder) {

@@ -55,10 +55,10 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public static void setMediaList(List<TimeMedia> mediaList1) {
-        mediaList = mediaList1;
+    public static void setMediaList(List<TimeMedia> list) {
+        mediaList = list;
         urlList.clear();
-        for (TimeMedia media: mediaList1) {
+        for (TimeMedia media: list) {
             urlList.add(media.getUrl());
         }
     }
@@ -211,9 +211,9 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
                         AppConfig.songList.clear();
                     }
 
-                    for (TimeMedia media1: mediaList) {
-                        Song song = new Song(media1.getUrl(),
-                                media1.getSongName(), media1.getSinger(), media1.getAlbumIcon());
+                    for (TimeMedia item: mediaList) {
+                        Song song = new Song(item.getUrl(),
+                                item.getSongName(), item.getSinger(), item.getAlbumIcon());
                         AppConfig.songList.add(song);
                     }
 
@@ -240,16 +240,16 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
 
                 // A second tap before the list is laid out again finds no position.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                TimeMedia media1 = mediaList.get(holder.getAdapterPosition());
+                TimeMedia removed = mediaList.get(holder.getAdapterPosition());
                 // A playing item is released before its row is removed. The removal is then posted
                 // as an event and deleted from the stored history by url.
-                if (MusicPlayer.isPlayingUrl(media1.getUrl())) {
+                if (MusicPlayer.isPlayingUrl(removed.getUrl())) {
                     MusicPlayer.release();
                 }
                 // The int cast selects remove(int index), not remove(Object).
                 mediaList.remove((int)holder.getAdapterPosition());
-                org.greenrobot.eventbus.EventBus.getDefault().post(new MusicRemoveEvent(media1.getSongName(), "remove top music"));
-                MediaHistory.deleteByUrl(media1.getUrl());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MusicRemoveEvent(removed.getSongName(), "remove top music"));
+                MediaHistory.deleteByUrl(removed.getUrl());
                 notifyDataSetChanged();
             }
         });

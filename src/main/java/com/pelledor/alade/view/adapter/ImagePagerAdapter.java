@@ -21,10 +21,10 @@ public class ImagePagerAdapter extends PagerAdapter{
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the ImageView itself as the page key, so identity comparison
         // matches each page to its view.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

@@ -85,13 +85,13 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
         currentUrl = songs.get(position).getUrl();
         int duration = MusicPlayer.durationOf(currentUrl);
         // durations of a day or more are shown as 0
-        int position2 = 0;
+        int totalTime = 0;
         // For example, 215000 ms is shown as is, while 86400000 ms or more is shown as 0.
         if (duration < 86400000) {
-            position2 = duration;
+            totalTime = duration;
         }
         String text = TimeUtil
-                .formatDurationPair(MusicPlayer.positionOf(currentUrl), position2);
+                .formatDurationPair(MusicPlayer.positionOf(currentUrl), totalTime);
         musicItemHolder.progressView.setText(text);
         musicItemHolder.singerView.setText(songs.get(position).getArtist());
         musicItemHolder.nameView.setText(songs.get(position).getName());
@@ -185,11 +185,11 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
          * through to the play icon.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void updateProgress(PlayProgressEvent holder) {
-            MediaHistory.updateListPosition(holder.getName());
+        public void updateProgress(PlayProgressEvent nameHolder) {
+            MediaHistory.updateListPosition(nameHolder.getName());
             if (songs.get(getAdapterPosition()).getUrl()
-                    .equals(holder.getName())) {
-                if (MusicPlayer.isPlayingUrl(holder.getName())) {
+                    .equals(nameHolder.getName())) {
+                if (MusicPlayer.isPlayingUrl(nameHolder.getName())) {
                     if (animationStage == 1) {
                         stateIcon.clearAnimation();
                         stateIcon.setVisibility(View.GONE);
@@ -197,12 +197,12 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
                         lineView.startAnimation();
                         ++animationStage;
                     }
-                    int duration = MusicPlayer.durationOf(holder.getName());
-                    MusicPlayer.positionOf(holder.getName());
+                    int duration = MusicPlayer.durationOf(nameHolder.getName());
+                    MusicPlayer.positionOf(nameHolder.getName());
                     // Same rule as in bindHolder: durations of a day or more are shown as 0.
-                    int position = duration >= 86400000 ? 0 : duration;
+                    int totalTime = duration >= 86400000 ? 0 : duration;
                     String text = TimeUtil
-                            .formatDurationPair(MusicPlayer.positionOf(holder.getName()), position);
+                            .formatDurationPair(MusicPlayer.positionOf(nameHolder.getName()), totalTime);
                     progressView.setText(text);
                     return;
                 } else {

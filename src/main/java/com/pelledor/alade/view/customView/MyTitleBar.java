@@ -64,7 +64,7 @@ public class MyTitleBar extends FrameLayout {
         return toolbar;
     }
 
-    public TextView getmConnectionStatus() {
+    public TextView getConnectionStatus() {
         return connectionStatus;
     }
 

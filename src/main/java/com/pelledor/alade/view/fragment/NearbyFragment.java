@@ -123,7 +123,7 @@ public class NearbyFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailed(int stopCountDown) {
+                        public void onFailed(int code) {
                             ToastUtil.showToast(getActivity(), getString(R.string.no_phone_permissions));
                         }
                     });

@@ -122,7 +122,7 @@ public class RestaurantFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailed(int stopCountDown) {
+                        public void onFailed(int code) {
                             ToastUtil.showToast(getActivity(), getString(R.string.no_phone_permissions));
                         }
                     });
