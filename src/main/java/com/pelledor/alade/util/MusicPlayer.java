@@ -270,7 +270,7 @@ public class MusicPlayer {
                         Log.e("测试", "what:" + what + "extra: " + extra);
                         // An extra code of -110 is reported as a connection timeout. Returning
                         // true consumes the error, so no completion callback follows.
-                        if (extra == -110) {
+                        if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;
@@ -559,7 +559,7 @@ public class MusicPlayer {
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         errorOccurred = true;
                         Log.e("测试", "what:" + what + "extra: " + extra);
-                        if (extra == -110) {
+                        if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             EventBus.getDefault().post(ToastEvent.obtain("播放出错，网络连接超时"));
                             stopPlayback();
                             return true;

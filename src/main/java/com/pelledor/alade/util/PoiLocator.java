@@ -6,6 +6,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
@@ -146,7 +147,7 @@ public class PoiLocator {
                         public void onPoiSearched(PoiResult poiResult, int resultCode) {
                             // 1000 is the AMap search success code. Any other code falls through
                             // to -2.
-                            if (resultCode == 1000) {
+                            if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
                                 ArrayList<PoiItem> pois = poiResult.getPois();
                                 if (pois.isEmpty()) {
                                     callback.onError(-2);
@@ -211,7 +212,7 @@ public class PoiLocator {
                             // a suggested city equals AppConfig.locationCity (the city from the
                             // last fix). 123123 if none matches, with the first suggestion stored
                             // in AppConfig.suggestedCity. 123321 if there are no suggestions.
-                            if (resultCode == 1000 && poiResult != null) {
+                            if (resultCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null) {
                                 List<PoiItem> items = poiResult.getPois();
                                 if (!items.isEmpty()) {
                                     callback.onLocated(items.get(0).getLatLonPoint().getLatitude(), items.get(0).getLatLonPoint().getLongitude());
@@ -255,7 +256,7 @@ public class PoiLocator {
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
                         public void onPoiSearched(PoiResult poiResult, int resultCode) {
-                            if (resultCode == 1000 && poiResult != null) {
+                            if (resultCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null) {
                                 ArrayList<PoiItem> poiItems = poiResult.getPois();
                                 if (!poiItems.isEmpty()) {
                                     callback.onLocated(poiItems.get(0).getLatLonPoint().getLatitude(), poiItems.get(0).getLatLonPoint().getLongitude());
@@ -308,7 +309,7 @@ public class PoiLocator {
                         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                             @Override
                             public void onPoiSearched(PoiResult poiResult, int resultCode) {
-                                if (resultCode == 1000) {
+                                if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
                                     ArrayList<PoiItem> pois = poiResult.getPois();
                                     if (pois.isEmpty()) {
                                         callback.onError(-2);
@@ -351,7 +352,7 @@ public class PoiLocator {
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
                         public void onPoiSearched(PoiResult poiResult, int resultCode) {
-                            if (resultCode == 1000) {
+                            if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
                                 ArrayList<PoiItem> items = poiResult.getPois();
                                 if (items.isEmpty()) {
                                     callback.onError(-3);

@@ -27,7 +27,7 @@ public class CancelCallHolder extends MessageHolder {
                 // the synthesizer report speaking; the flag is then cleared.
                 if(AppConfig.isSpeaking && MySpeechSynthesizer.getInstance().isSpeeching()) {
                     MySpeechSynthesizer.getInstance().stop();
-                    MessageStore.addAndSpeakWithOptions(new Msg(1, "取消拨打"));
+                    MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.TEXT_REPLY, "取消拨打"));
                     AppConfig.isSpeaking = false;
                 }
                 // Reset on every click, even when nothing was speaking.

@@ -40,7 +40,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
     public int getItemViewType(int position) {
         // first and last rows are blank borders
         if (position == 0 || position == getItemCount() - 1) {
-            return -3;
+            return Msg.Type.BORDER;
         } else {
             // Any other row takes the message's own type. That type must have a case in
             // createHolder.
@@ -101,72 +101,72 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         MessageHolder viewHolder = null;
         switch (viewType) {
-            case -1:
+            case Msg.Type.TEXT_SEND:
                 v = inflater.inflate(R.layout.item_text_send, parent, false);
                 viewHolder = new UserMessageViewHolder(v, true);
                 break;
-            case 1:
-            case 21:
+            case Msg.Type.TEXT_REPLY:
+            case Msg.Type.SpeechText:
                 v = inflater.inflate(R.layout.item_text_reply, parent, false);
                 viewHolder = new UserMessageViewHolder(v, false);
                 break;
-            case 2:
+            case Msg.Type.IMAGE_REPLY:
                 v = inflater.inflate(R.layout.item_image_reply, parent, false);
                 viewHolder = new ImageMessageHolder(v);
                 break;
-            case 15:
+            case Msg.Type.RESTAURANT:
                 v = inflater.inflate(R.layout.item_list, parent, false);
                 viewHolder = new RestaurantListHolder(v);
                 break;
-            case 13:
+            case Msg.Type.NEWS:
                 v = inflater.inflate(R.layout.item_news_list, parent, false);
                 viewHolder = new NewsListHolder(v);
                 break;
-            case 22:
+            case Msg.Type.NEARBY:
                 v = inflater.inflate(R.layout.item_list, parent, false);
                 viewHolder = new NearByListHolder(v);
                 break;
-            case 16:
+            case Msg.Type.URL:
                 v = inflater.inflate(R.layout.item_url_reply, parent, false);
                 viewHolder = new UrlViewHolder(v);
                 break;
-            case 14:
+            case Msg.Type.FINANCE:
                 v = inflater.inflate(R.layout.item_stock, parent, false);
                 viewHolder = new StockViewHolder(v);
                 break;
-            case 18:
+            case Msg.Type.CANDIDATES:
                 v = inflater.inflate(R.layout.item_list_candiate, parent, false);
                 viewHolder = new CandidateHolder(v);
                 break;
-            case 20:
+            case Msg.Type.CALL_CANCEL:
                 v = inflater.inflate(R.layout.item_cancel_call, parent, false);
                 viewHolder = new CancelCallHolder(v);
                 break;
-            case 23:
+            case Msg.Type.CHILD:
                 v = inflater.inflate(R.layout.item_music, parent, false);
                 viewHolder = new MusicHolder(v);
                 break;
-            case -3:
+            case Msg.Type.BORDER:
                 v = inflater.inflate(R.layout.item_border, parent, false);
                 viewHolder = new BlankViewHolder(v);
                 break;
-            case 12:
+            case Msg.Type.MUSIC:
                 v = inflater.inflate(R.layout.item_music, parent, false);
                 viewHolder = new MusicMessageHolder(v, "music");
                 break;
-            case 24:
+            case Msg.Type.STORY:
                 v = inflater.inflate(R.layout.item_music, parent, false);
                 viewHolder = new MusicMessageHolder(v, "story");
                 break;
-            case 19:
+            case Msg.Type.FM:
                 v = inflater.inflate(R.layout.item_fm, parent, false);
                 viewHolder = new FmHolder(v);
                 break;
-            case 11:
+            case Msg.Type.WEATHER:
                 v = inflater.inflate(R.layout.item_weather, parent, false);
                 viewHolder = new WeatherViewHolder(v);
                 break;
-            case -2:
+            case Msg.Type.TIME_TAG:
                 v = inflater.inflate(R.layout.item_time_tag, parent, false);
                 viewHolder = new TimeTagViewHolder(v);
                 break;

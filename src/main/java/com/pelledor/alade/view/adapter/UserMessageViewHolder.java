@@ -55,7 +55,7 @@ public class UserMessageViewHolder extends MessageHolder {
         messageTextView.setText(msg.getTextRead());
         // Only messages of type -1 refresh the avatar. The saved file wins over the SettingsStore
         // avatar, whose value is looked up as a drawable name in this package.
-        if (msg.getType() == -1) {
+        if (msg.getType() == Msg.Type.TEXT_SEND) {
             final String path = itemView.getContext().getFilesDir() + File.separator + "avator.png";
             File avaFile = new File(path);
             if (avaFile.exists()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class MyViewPager extends ViewPager {
     public MyViewPager(Context context) {
@@ -19,7 +20,7 @@ public class MyViewPager extends ViewPager {
         // With wrap_content height (-2), the first child is measured without a height limit and
         // its height becomes an exact spec. Only child 0 counts, so the pager height follows that
         // child.
-        if (getLayoutParams().height == -2 && firstChild != null) {
+        if (getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT && firstChild != null) {
             firstChild.measure(
                     widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
