@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelledor.alade.AttrStyles;
 import com.pelledor.alade.R;
 
 /**
@@ -40,11 +39,11 @@ public class MyTitleBar extends FrameLayout {
         // Styleable indices: 4 is the title text and 2 the navigation icon (default
         // R.drawable.back). 3 is the right button image and 0 the active button image. A resource
         // id of 0 leaves the image empty.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyles.MyTitleBarStyleable.MyTitleBar);
-        titleView.setText(typedArray.getString(4));
-        toolbar.setNavigationIcon(typedArray.getResourceId(2, R.drawable.back));
-        rightButton.setImageResource(typedArray.getResourceId(3, 0));
-        activeButton.setImageResource(typedArray.getResourceId(0, 0));
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTitleBar);
+        titleView.setText(typedArray.getString(R.styleable.MyTitleBar_titleText));
+        toolbar.setNavigationIcon(typedArray.getResourceId(R.styleable.MyTitleBar_navIcon, R.drawable.back));
+        rightButton.setImageResource(typedArray.getResourceId(R.styleable.MyTitleBar_rightButton, 0));
+        activeButton.setImageResource(typedArray.getResourceId(R.styleable.MyTitleBar_activeButton, 0));
         // The array must not be read after recycle.
         typedArray.recycle();
         // Keeps the toolbar's own title empty so only titleView shows text.
