@@ -3,7 +3,6 @@ package com.pelledor.alade.util;
 import android.os.Build;
 import android.util.Log;
 
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -16,7 +15,6 @@ import com.pelledor.alade.AppConfig;
 import com.pelledor.alade.speech.BluetoothHeadsetUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +48,7 @@ public class HttpClient {
         // Anything else invokes the callback synchronously with null arguments, so the handler
         // must accept nulls.
         if (StringUtil.isEmpty(url) || !url.startsWith("http")) {
-            callback.onFailure((Call) null, (IOException) null);
+            callback.onFailure(null, null);
             return;
         }
         Request request = new Request.Builder()

@@ -109,7 +109,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarHold
 
         public AvatarHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.iv_ivator);
+            avatarView = itemView.findViewById(R.id.iv_ivator);
         }
     }
 }

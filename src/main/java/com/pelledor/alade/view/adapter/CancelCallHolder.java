@@ -16,7 +16,7 @@ public class CancelCallHolder extends MessageHolder {
     public CancelCallHolder(View itemView) {
         super(itemView);
 
-        cancelButton = (TextView)itemView.findViewById(R.id.call_cancel_button);
+        cancelButton = itemView.findViewById(R.id.call_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,9 +29,9 @@ public class CandidateHolder extends MessageHolder {
     public CandidateHolder(View itemView) {
         super(itemView);
 
-        candidateList = (LinearLayout) itemView.findViewById(R.id.list_candiate);
-        nameView = (TextView) itemView.findViewById(R.id.tv_name);
-        phoneView = (TextView) itemView.findViewById(R.id.tv_phone);
+        candidateList = itemView.findViewById(R.id.list_candiate);
+        nameView = itemView.findViewById(R.id.tv_name);
+        phoneView = itemView.findViewById(R.id.tv_phone);
     }
 
     /**
@@ -44,10 +44,10 @@ public class CandidateHolder extends MessageHolder {
         final String candiateContent = candiate.getContent();
 
         View item = inflater.inflate(R.layout.item_candidates, candidateList, false);
-        TextView nameView = (TextView) item.findViewById(R.id.tv_name);
+        TextView nameView = item.findViewById(R.id.tv_name);
         nameView.setText(candiate.getName());
 
-        TextView phoneView = (TextView) item.findViewById(R.id.tv_phone);
+        TextView phoneView = item.findViewById(R.id.tv_phone);
         phoneView.setText(candiate.getPhone());
 
         // An sms candidate with text gets a send-with-body action. An sms candidate with an empty

@@ -36,13 +36,13 @@ class FmHolder extends MessageHolder{
 
     public FmHolder(final View itemView) {
         super(itemView);
-        coverView = (ImageView) itemView.findViewById(R.id.record_icon);
+        coverView = itemView.findViewById(R.id.record_icon);
 
-        container = (RelativeLayout) itemView.findViewById(R.id.rl_fm);
+        container = itemView.findViewById(R.id.rl_fm);
 
-        trackTitleView = (TextView) itemView.findViewById(R.id.song_name);
+        trackTitleView = itemView.findViewById(R.id.song_name);
 
-        albumView = (TextView) itemView.findViewById(R.id.artist);
+        albumView = itemView.findViewById(R.id.artist);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ class FmHolder extends MessageHolder{
     public void bind(Msg msg) {
         // Only the first FM entry is shown. fmJson is set before the null check, so a null entry
         // still updates what a click will use.
-        Fm fm = msg.getFmList() == null || msg.getFmList().isEmpty() ? null : (Fm) msg.getFmList().get(0);
+        Fm fm = msg.getFmList() == null || msg.getFmList().isEmpty() ? null : msg.getFmList().get(0);
         try {
             fmJson = new JSONObject(msg.getData());
         } catch (JSONException e) {

@@ -74,12 +74,12 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
 
         public FmItemHolder(View itemView) {
             super(itemView);
-            albumView = (TextView) itemView.findViewById(R.id.tv_fm_album);
-            stateIcon = (ImageView) itemView.findViewById(R.id.iv_fm_state);
-            lineView = (MusicLineView) itemView.findViewById(R.id.mlv_fm);
-            progressView = (TextView) itemView.findViewById(R.id.tv_fm_progress);
-            playCountView = (TextView) itemView.findViewById(R.id.tv_fm_playnumber);
-            playTimeView = (TextView) itemView.findViewById(R.id.tv_fm_playtime);
+            albumView = itemView.findViewById(R.id.tv_fm_album);
+            stateIcon = itemView.findViewById(R.id.iv_fm_state);
+            lineView = itemView.findViewById(R.id.mlv_fm);
+            progressView = itemView.findViewById(R.id.tv_fm_progress);
+            playCountView = itemView.findViewById(R.id.tv_fm_playnumber);
+            playTimeView = itemView.findViewById(R.id.tv_fm_playtime);
             albumView.setSingleLine(true);
         }
 

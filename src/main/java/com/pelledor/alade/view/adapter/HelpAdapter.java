@@ -131,9 +131,9 @@ public class HelpAdapter extends ExpandableSectionAdapter {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.group_title);
-            tagView = (TextView)itemView.findViewById(R.id.iv_group);
-            arrowView = (ImageView)itemView.findViewById(R.id.iv_up_down);
+            titleView = itemView.findViewById(R.id.group_title);
+            tagView = itemView.findViewById(R.id.iv_group);
+            arrowView = itemView.findViewById(R.id.iv_up_down);
         }
 
     }
@@ -143,7 +143,7 @@ public class HelpAdapter extends ExpandableSectionAdapter {
         TextView childTitle;
         public ChildViewHolder(View itemView) {
             super(itemView);
-            childTitle = (TextView) itemView.findViewById(R.id.child_title);
+            childTitle = itemView.findViewById(R.id.child_title);
         }
 
     }

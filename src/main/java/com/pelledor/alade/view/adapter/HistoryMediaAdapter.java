@@ -129,7 +129,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
         // Percent played, forced to 0 when the length is 0 to avoid dividing by zero. Example:
         // 30000 of 120000 gives 25.
         int progress = media.getLength() == 0 ?
-                0 : (int)((media.getLastPosition() * 100) / media.getLength());
+                0 : (media.getLastPosition() * 100) / media.getLength();
         holder.progressBar.setProgress(progress);
 
         // Seeking is allowed only on the row whose url is playing now.
@@ -148,7 +148,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Maps the bar percentage back to a position. Example: 40 on a 120000 length
                     // gives 48000.
-                    int position = (int) (media.getLength() * seekBar.getProgress()) / 100;
+                    int position = (media.getLength() * seekBar.getProgress()) / 100;
                     MusicPlayer.seekAndPlay(position);
                 }
             });
@@ -197,7 +197,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
                         media.setLastPlayTime(System.currentTimeMillis());
 
                         if (media.getLength() - media.getLastPosition() >= 500) {
-                            MusicPlayer.playUrlAt(lastPlayedUrl, (int)media.getLastPosition());
+                            MusicPlayer.playUrlAt(lastPlayedUrl, media.getLastPosition());
                         } else {
                             MusicPlayer.playUrl(lastPlayedUrl);
                         }
@@ -246,8 +246,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
                 if (MusicPlayer.isPlayingUrl(removed.getUrl())) {
                     MusicPlayer.release();
                 }
-                // The int cast selects remove(int index), not remove(Object).
-                mediaList.remove((int)holder.getAdapterPosition());
+                mediaList.remove(holder.getAdapterPosition());
                 org.greenrobot.eventbus.EventBus.getDefault().post(new MusicRemoveEvent(removed.getSongName(), "remove top music"));
                 MediaHistory.deleteByUrl(removed.getUrl());
                 notifyDataSetChanged();

@@ -18,7 +18,7 @@ public class ImageMessageHolder extends MessageHolder {
 
     public ImageMessageHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.image);
+        imageView = itemView.findViewById(R.id.image);
     }
 
     @Override

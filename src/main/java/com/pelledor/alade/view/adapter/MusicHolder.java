@@ -37,10 +37,10 @@ public class MusicHolder extends MessageHolder {
     public MusicHolder(final View itemView)  {
         super(itemView);
 
-        coverView = (ImageView) itemView.findViewById(R.id.record_icon);
-        musicLayout = (RelativeLayout) itemView.findViewById(R.id.rl_music);
-        titleView = (TextView) itemView.findViewById(R.id.song_name);
-        artistView = (TextView) itemView.findViewById(R.id.artist);
+        coverView = itemView.findViewById(R.id.record_icon);
+        musicLayout = itemView.findViewById(R.id.rl_music);
+        titleView = itemView.findViewById(R.id.song_name);
+        artistView = itemView.findViewById(R.id.artist);
 
         musicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class MusicHolder extends MessageHolder {
         // keep what an earlier bind set.
         try {
             List<Child> msgChildren = msg.getChildList();
-            Child child = (Child)msgChildren.get(0);
+            Child child = msgChildren.get(0);
             try {
                 // This is parsed before the null check, so the click handler sees this message's
                 // data even when the first child is null.

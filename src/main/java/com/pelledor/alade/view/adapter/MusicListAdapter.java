@@ -166,11 +166,11 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
 
         public MusicItemHolder(View itemView) {
             super(itemView);
-            singerView = (TextView) itemView.findViewById(R.id.tv_singer);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            stateIcon = (ImageView) itemView.findViewById(R.id.iv_state);
-            progressView = (TextView) itemView.findViewById(R.id.tv_progress);
-            lineView = (MusicLineView) itemView.findViewById(R.id.mlv_music);
+            singerView = itemView.findViewById(R.id.tv_singer);
+            nameView = itemView.findViewById(R.id.tv_name);
+            stateIcon = itemView.findViewById(R.id.iv_state);
+            progressView = itemView.findViewById(R.id.tv_progress);
+            lineView = itemView.findViewById(R.id.mlv_music);
             singerView.setSingleLine(true);
             nameView.setSingleLine(true);
         }

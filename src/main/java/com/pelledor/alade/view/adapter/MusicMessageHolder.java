@@ -46,10 +46,10 @@ public class MusicMessageHolder extends MessageHolder {
      */
     public MusicMessageHolder(final View itemView, final String type) {
         super(itemView);
-        albumView = (ImageView) itemView.findViewById(R.id.record_icon);
-        musicLayout = (RelativeLayout) itemView.findViewById(R.id.rl_music);
-        songNameView = (TextView) itemView.findViewById(R.id.song_name);
-        artistView = (TextView) itemView.findViewById(R.id.artist);
+        albumView = itemView.findViewById(R.id.record_icon);
+        musicLayout = itemView.findViewById(R.id.rl_music);
+        songNameView = itemView.findViewById(R.id.song_name);
+        artistView = itemView.findViewById(R.id.artist);
         musicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class MusicMessageHolder extends MessageHolder {
     @Override
     public void bind(Msg msg) {
         // Only the first song of the message is shown on the card.
-        Song songFirst = (Song) msg.getMusicList().get(0);
+        Song songFirst = msg.getMusicList().get(0);
         try {
             musicJson = new JSONObject(msg.getData());
         } catch (JSONException e) {

@@ -31,9 +31,9 @@ public class NearByListHolder extends MessageHolder {
 
     public NearByListHolder(View itemView) {
         super(itemView);
-        listLayout = (LinearLayout) itemView.findViewById(R.id.list);
-        headerImage = (ImageView) itemView.findViewById(R.id.header_view);
-        headerTitle = (TextView) itemView.findViewById(R.id.header_title);
+        listLayout = itemView.findViewById(R.id.list);
+        headerImage = itemView.findViewById(R.id.header_view);
+        headerTitle = itemView.findViewById(R.id.header_title);
     }
 
     /**
@@ -44,7 +44,7 @@ public class NearByListHolder extends MessageHolder {
                 listLayout, false);
         ((TextView) view.findViewById(R.id.title)).setText(nearBy.getName());
 
-        ImageView photoView = (ImageView) view.findViewById(R.id.picture);
+        ImageView photoView = view.findViewById(R.id.picture);
         // With no photo, a row gets the small default image while the header gets the large one.
         if (!StringUtil.isEmpty(nearBy.getPhoto())) {
             Picasso.with(view.getContext())

@@ -29,7 +29,7 @@ public class NewsListHolder extends MessageHolder {
 
     public NewsListHolder(View itemView) {
         super(itemView);
-        listLayout = (LinearLayout) itemView.findViewById(R.id.list);
+        listLayout = itemView.findViewById(R.id.list);
     }
 
     private View createItemView(News news, LayoutInflater inflater) {
@@ -37,7 +37,7 @@ public class NewsListHolder extends MessageHolder {
                 listLayout, false);
         ((TextView) view.findViewById(R.id.title)).setText(news.getTitle());
 
-        ImageView photoView = (ImageView) view.findViewById(R.id.picture);
+        ImageView photoView = view.findViewById(R.id.picture);
         if (!StringUtil.isEmpty(news.getPicture())) {
             Picasso.with(view.getContext())
                     .load(news.getPicture())

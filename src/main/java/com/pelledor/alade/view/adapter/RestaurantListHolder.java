@@ -28,9 +28,9 @@ public class RestaurantListHolder extends MessageHolder {
 
     public RestaurantListHolder(View itemView) {
         super(itemView);
-        listLayout = (LinearLayout) itemView.findViewById(R.id.list);
-        headerImage = (ImageView) itemView.findViewById(R.id.header_view);
-        headerTitle = (TextView) itemView.findViewById(R.id.header_title);
+        listLayout = itemView.findViewById(R.id.list);
+        headerImage = itemView.findViewById(R.id.header_view);
+        headerTitle = itemView.findViewById(R.id.header_title);
     }
 
     /**
@@ -42,7 +42,7 @@ public class RestaurantListHolder extends MessageHolder {
                 listLayout, false);
         ((TextView) view.findViewById(R.id.title)).setText(restaurant.getName());
 
-        ImageView photoView = (ImageView) view.findViewById(R.id.picture);
+        ImageView photoView = view.findViewById(R.id.picture);
         // With no photo, a row gets the small default image while the header gets the large one.
         if (!StringUtil.isEmpty(restaurant.getPhoto())) {
             Picasso.with(view.getContext())

@@ -63,10 +63,10 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
         public ScanViewHolder(View itemView)
         {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_item);
+            itemLayout = itemView.findViewById(R.id.ll_item);
             itemLayout.setOnClickListener(this);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            rssiView = (TextView) itemView.findViewById(R.id.tv_rssi);
+            nameView = itemView.findViewById(R.id.tv_name);
+            rssiView = itemView.findViewById(R.id.tv_rssi);
         }
 
         @Override

@@ -27,11 +27,11 @@ public class WeatherViewHolder extends MessageHolder {
 	public WeatherViewHolder(View itemView) {
 		super(itemView);
 		rootLayout = (LinearLayout) itemView;
-		temperatureView = (TextView) itemView.findViewById(R.id.temperature);
-		weatherView = (TextView) itemView.findViewById(R.id.weather);
-		iconView = (ImageView) itemView.findViewById(R.id.weather_icon);
-		cityView = (TextView) itemView.findViewById(R.id.city);
-		dateView = (TextView) itemView.findViewById(R.id.date);
+		temperatureView = itemView.findViewById(R.id.temperature);
+		weatherView = itemView.findViewById(R.id.weather);
+		iconView = itemView.findViewById(R.id.weather_icon);
+		cityView = itemView.findViewById(R.id.city);
+		dateView = itemView.findViewById(R.id.date);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class MusicLineView extends View {
             float top = (float) (viewHeight * randomFactor);
             float left = (float) (viewWidth * 0.4 / 2 + barWidth * i + barSpacing);
             float right = (float) (viewWidth * 0.4 / 2 + barWidth * (i + 1));
-            float bottom = (float) (viewHeight);
+            float bottom = viewHeight;
             canvas.drawRect(left, top, right, bottom, paint);
         }
     }

@@ -55,14 +55,14 @@ public class RestaurantFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_restaurant, container, false);
-        ImageView headerImage = (ImageView) root.findViewById(R.id.header_image);
-        TextView titleText = (TextView) root.findViewById(R.id.title);
-        TextView distance = (TextView) root.findViewById(R.id.distance);
-        TextView address = (TextView) root.findViewById(R.id.address);
-        final TextView telText = (TextView) root.findViewById(R.id.tel_text);
-        TextView locate = (TextView) root.findViewById(R.id.locate);
-        TextView navigate = (TextView) root.findViewById(R.id.navigate);
-        TextView tel = (TextView) root.findViewById(R.id.tel);
+        ImageView headerImage = root.findViewById(R.id.header_image);
+        TextView titleText = root.findViewById(R.id.title);
+        TextView distance = root.findViewById(R.id.distance);
+        TextView address = root.findViewById(R.id.address);
+        final TextView telText = root.findViewById(R.id.tel_text);
+        TextView locate = root.findViewById(R.id.locate);
+        TextView navigate = root.findViewById(R.id.navigate);
+        TextView tel = root.findViewById(R.id.tel);
         try {
             if (restaurants == null) {
                 locationId = getArguments().getLong("location_id");
