@@ -276,11 +276,9 @@ public class IntentUtils {
     }
 
     public static Intent getCalculatorIntent() {
-        Intent intent = new Intent();
         PackageManager packageManager = AppConfig.appContext.getPackageManager();
         // The result is null when this package is not installed.
-        intent = packageManager.getLaunchIntentForPackage("com.android.calculator2");
-        return intent;
+        return packageManager.getLaunchIntentForPackage("com.android.calculator2");
     }
 
     public static boolean isLocationEnabled() {

@@ -109,7 +109,7 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
                     // 86400000 ms is 24 hours; any longer duration is shown as 0.
                     if (totalTime >= 86400000)//防止返回时长异常
                         totalTime = 0;
-                    String time = TimeUtil.formatDurationPair(MusicPlayer.positionOf(nameHolder.getName()), totalTime);
+                    String time = TimeUtil.formatDurationPair(curTime, totalTime);
                     progressView.setText(time);
                     // The marquee scrolls only while the view is selected, and a repeat limit of
                     // -1 keeps it scrolling.

@@ -79,8 +79,7 @@ public class HistoryMediaAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        HistoryViewHolder vh = (HistoryViewHolder) holder;
-        bindHolder(vh, position);
+        bindHolder((HistoryViewHolder) holder, position);
     }
 
     @Override
