@@ -49,7 +49,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
         holder.rssiView.setText("RSSI:" + result.getRssi());
     }
 
-    public ScanViewHolder createHolder(ViewGroup parentView, int i) {
+    public ScanViewHolder createHolder(ViewGroup parentView, int viewType) {
         View view = LayoutInflater.from(parentView.getContext()).inflate(R.layout.item_dialog_scanble, parentView, false);
         return new ScanViewHolder(view);
     }
