@@ -212,9 +212,9 @@ public class FMListActivity extends BaseActivity {
         // Only "FmLoading" is handled. Its subtitle is parsed with Integer.decode, so
         // "0x"-prefixed and leading-zero octal forms are accepted and other text throws.
         // The subtitle is an adapter position; a row not laid out is left alone.
-        switch (message.getTitle()) {
+        switch (message.getKind()) {
             case "FmLoading": {
-                View view = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(message.getSubtitle()));
+                View view = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(message.getPosition()));
                 if (view == null)
                     break;
                 ImageView imageView = view.findViewById(R.id.iv_fm_state);

@@ -54,10 +54,10 @@ public class MusicListActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onItemLoadingEvent(TrackLoadingEvent event) {
-        switch (event.getTitle()) {
+        switch (event.getKind()) {
             case "MusicLoading":
                 // Show the loading spinner on the item at the given adapter position, when laid out
-                View v = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(event.getSubtitle()));
+                View v = recyclerView.getLayoutManager().findViewByPosition(Integer.decode(event.getPosition()));
                 if (v == null)
                     break;
                 ImageView iv_state = v.findViewById(R.id.iv_state);

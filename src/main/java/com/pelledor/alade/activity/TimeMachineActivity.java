@@ -111,9 +111,9 @@ public class TimeMachineActivity extends BaseActivity{
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateProgress(PlayProgressEvent holder){
-        if (HistoryMediaAdapter.urlList.contains(holder.getName())) {
-            int index = indexOfUrl(holder.getName());
-            if (index != -1 && MusicPlayer.isPlayingUrl(holder.getName())) {
+        if (HistoryMediaAdapter.urlList.contains(holder.getUrl())) {
+            int index = indexOfUrl(holder.getUrl());
+            if (index != -1 && MusicPlayer.isPlayingUrl(holder.getUrl())) {
                 // Clamped to the duration. For example, a position of 95000 with a duration of
                 // 90000 stores 90000.
                 HistoryMediaAdapter.mediaList.get(index).setLastPosition(MainActivity.currentPosition > MainActivity.duration ? MainActivity.duration : MainActivity.currentPosition);

@@ -1,16 +1,16 @@
 package com.pelledor.alade.model2;
 
 /**
- * Immutable holder for one name string.
+ * Carries the URL of the playing track, whose progress is to be shown.
  */
 public class PlayProgressEvent {
-  private String name;
+  private String url;
 
-  public PlayProgressEvent(String name) {
-    this.name = name;
+  public PlayProgressEvent(String url) {
+    this.url = url;
   }
 
-  public String getName() {
-    return name;
+  public String getUrl() {
+    return url;
   }
 }

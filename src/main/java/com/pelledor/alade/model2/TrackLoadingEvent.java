@@ -1,22 +1,22 @@
 package com.pelledor.alade.model2;
 
 /**
- * Title and subtitle have no setters here.
+ * Kind ("FmLoading" or "MusicLoading") and the row position that shows loading, as text.
  */
 public class TrackLoadingEvent {
-  private String title;
-  private String subtitle;
+  private String kind;
+  private String position;
 
-  public TrackLoadingEvent(String title, String subtitle) {
-    this.title = title;
-    this.subtitle = subtitle;
+  public TrackLoadingEvent(String kind, String position) {
+    this.kind = kind;
+    this.position = position;
   }
 
-  public String getTitle() {
-    return title;
+  public String getKind() {
+    return kind;
   }
 
-  public String getSubtitle() {
-    return subtitle;
+  public String getPosition() {
+    return position;
   }
 }

@@ -92,11 +92,11 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void updateProgress(PlayProgressEvent nameHolder) {
-            MediaHistory.updateListPosition(nameHolder.getName());
+            MediaHistory.updateListPosition(nameHolder.getUrl());
             // Only the row whose track URL equals the event's name can switch to the playing look;
             // every other row falls through to the idle look below.
-            if(fmList.get(getAdapterPosition()).getTrackUrl().equals(nameHolder.getName())) {
-                if(MusicPlayer.isPlayingUrl(nameHolder.getName())) {
+            if(fmList.get(getAdapterPosition()).getTrackUrl().equals(nameHolder.getUrl())) {
+                if(MusicPlayer.isPlayingUrl(nameHolder.getUrl())) {
                     if(playState == 1) {
                         stateIcon.clearAnimation();
                         stateIcon.setVisibility(View.GONE);
@@ -104,8 +104,8 @@ public class FmListAdapter extends RecyclerView.Adapter implements View.OnClickL
                         lineView.startAnimation();
                         playState++;
                     }
-                    int totalTime = MusicPlayer.durationOf(nameHolder.getName());
-                    int curTime = MusicPlayer.positionOf(nameHolder.getName());
+                    int totalTime = MusicPlayer.durationOf(nameHolder.getUrl());
+                    int curTime = MusicPlayer.positionOf(nameHolder.getUrl());
                     // 86400000 ms is 24 hours; any longer duration is shown as 0.
                     if (totalTime >= 86400000)//防止返回时长异常
                         totalTime = 0;

@@ -186,10 +186,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void updateProgress(PlayProgressEvent nameHolder) {
-            MediaHistory.updateListPosition(nameHolder.getName());
+            MediaHistory.updateListPosition(nameHolder.getUrl());
             if (songs.get(getAdapterPosition()).getUrl()
-                    .equals(nameHolder.getName())) {
-                if (MusicPlayer.isPlayingUrl(nameHolder.getName())) {
+                    .equals(nameHolder.getUrl())) {
+                if (MusicPlayer.isPlayingUrl(nameHolder.getUrl())) {
                     if (animationStage == 1) {
                         stateIcon.clearAnimation();
                         stateIcon.setVisibility(View.GONE);
@@ -197,12 +197,12 @@ public class MusicListAdapter extends RecyclerView.Adapter<MessageHolder>
                         lineView.startAnimation();
                         ++animationStage;
                     }
-                    int duration = MusicPlayer.durationOf(nameHolder.getName());
-                    MusicPlayer.positionOf(nameHolder.getName());
+                    int duration = MusicPlayer.durationOf(nameHolder.getUrl());
+                    MusicPlayer.positionOf(nameHolder.getUrl());
                     // Same rule as in bindHolder: durations of a day or more are shown as 0.
                     int totalTime = duration >= 86400000 ? 0 : duration;
                     String text = TimeUtil
-                            .formatDurationPair(MusicPlayer.positionOf(nameHolder.getName()), totalTime);
+                            .formatDurationPair(MusicPlayer.positionOf(nameHolder.getUrl()), totalTime);
                     progressView.setText(text);
                     return;
                 } else {
