@@ -327,17 +327,17 @@ public class ResponseHandler {
                             String cover_url = dataArray.getJSONObject(0).optString("albumIcon");
                             JSONArray jsonArray = new JSONArray();
                             for (int i = 0; i < dataArray.length(); i++) {
-                                JSONObject jsonObject1 = new JSONObject();
+                                JSONObject songJson = new JSONObject();
 
-                                jsonObject1.put("artist", (!dataArray.getJSONObject(i).optString("artist").equals("")&&dataArray.getJSONObject(i).optString("artist") != null && !dataArray.getJSONObject(i).optString("artist").contains("unknown")) ? dataArray.getJSONObject(i).optString("artist") : "");
-                                jsonObject1.put("musicUrl", dataArray.getJSONObject(i).optString("musicUrl"));
-                                jsonObject1.put("songName", dataArray.getJSONObject(i).optString("songName"));
-                                jsonObject1.put("albumIcon", dataArray.getJSONObject(i).optString("albumIcon"));
-                                jsonArray.put(jsonObject1);
+                                songJson.put("artist", (!dataArray.getJSONObject(i).optString("artist").equals("")&&dataArray.getJSONObject(i).optString("artist") != null && !dataArray.getJSONObject(i).optString("artist").contains("unknown")) ? dataArray.getJSONObject(i).optString("artist") : "");
+                                songJson.put("musicUrl", dataArray.getJSONObject(i).optString("musicUrl"));
+                                songJson.put("songName", dataArray.getJSONObject(i).optString("songName"));
+                                songJson.put("albumIcon", dataArray.getJSONObject(i).optString("albumIcon"));
+                                jsonArray.put(songJson);
                             }
-                            JSONObject jsonObject2 = new JSONObject();
-                            jsonObject2.put("song_list", jsonArray);
-                            AppConfig.lastSongListJson = jsonObject2;
+                            JSONObject songListJson = new JSONObject();
+                            songListJson.put("song_list", jsonArray);
+                            AppConfig.lastSongListJson = songListJson;
                             MySpeechSynthesizer.getInstance().speak("即将为您播放" + slotsObj.optString("album") + "。" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                 @Override
                                 public void onSpeechFinish() {
@@ -404,21 +404,21 @@ public class ResponseHandler {
                                 final JSONArray jsonArray = new JSONArray();
                                 if (musicEntities.size() >= 1) {
                                     for (int i = 0; i < musicEntities.size(); i++) {
-                                        JSONObject jsonObject1 = new JSONObject();
-                                        jsonObject1.put("artist", (!musicEntities.get(i).artist.equals("")&&musicEntities.get(i).artist != null && !musicEntities.get(i).artist.contains("unknown")) ? musicEntities.get(i).artist : "");
-                                        jsonObject1.put("musicUrl", musicEntities.get(i).path);
-                                        jsonObject1.put("songName", musicEntities.get(i).title);
-                                        jsonObject1.put("albumIcon", "");
-                                        jsonArray.put(jsonObject1);
+                                        JSONObject songJson = new JSONObject();
+                                        songJson.put("artist", (!musicEntities.get(i).artist.equals("")&&musicEntities.get(i).artist != null && !musicEntities.get(i).artist.contains("unknown")) ? musicEntities.get(i).artist : "");
+                                        songJson.put("musicUrl", musicEntities.get(i).path);
+                                        songJson.put("songName", musicEntities.get(i).title);
+                                        songJson.put("albumIcon", "");
+                                        jsonArray.put(songJson);
                                     }
-                                    JSONObject jsonObject2 = new JSONObject();
-                                    jsonObject2.put("song_list", jsonArray);
-                                    AppConfig.lastSongListJson = jsonObject2;
+                                    JSONObject songListJson = new JSONObject();
+                                    songListJson.put("song_list", jsonArray);
+                                    AppConfig.lastSongListJson = songListJson;
                                     final JSONObject userObject = jsonArray.getJSONObject(0);
                                     final String path = userObject.optString("musicUrl", "");
                                     final String artist = userObject.optString("artist", "");
                                     final String title = userObject.optString("songName", "");
-                                    jsonObject2.put("text_read", "即将为您播放" + artist + "的" + title);
+                                    songListJson.put("text_read", "即将为您播放" + artist + "的" + title);
                                     MySpeechSynthesizer.getInstance().speak("即将为您播放" + artist + "的" + title, new MySpeechSynthesizer.OnSpeechFinish() {
                                         @Override
                                         public void onSpeechFinish() {
@@ -520,13 +520,13 @@ public class ResponseHandler {
                                 JSONArray jsonArray = data.optJSONArray("tracks");
                                 if (jsonArray != null && jsonArray.length() >= 1) {
                                     try {
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                                        final String play_path_64 = jsonObject1.optString("play_url_64", "");
+                                        JSONObject firstTrack = jsonArray.getJSONObject(0);
+                                        final String play_path_64 = firstTrack.optString("play_url_64", "");
                                         if (!play_path_64.equals("")) {
                                             MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.FM, replyText, data), true, true, false,false);
 
-                                            EventBus.getDefault().post(new MusicPlayEvent(jsonObject1.optString("play_url_64", ""), "", "【" + jsonObject1.optString("album_title", "unknown") + "】" + jsonObject1.optString("track_title", "unknown"), jsonObject1.optString("cover_url_large", "unkown"), true, TimeUtil.getWeekTimeText()));
-                                            MusicPlayer.playUrl(jsonObject1.optString("play_url_64", ""));
+                                            EventBus.getDefault().post(new MusicPlayEvent(firstTrack.optString("play_url_64", ""), "", "【" + firstTrack.optString("album_title", "unknown") + "】" + firstTrack.optString("track_title", "unknown"), firstTrack.optString("cover_url_large", "unkown"), true, TimeUtil.getWeekTimeText()));
+                                            MusicPlayer.playUrl(firstTrack.optString("play_url_64", ""));
                                             EventBus.getDefault().post(new OpenActivityEvent(FMListActivity.class, ""));
 
                                         } else {
@@ -588,13 +588,13 @@ public class ResponseHandler {
 
                         String searchText = data.optString("keyword", null);
                         if (StringUtil.isEmpty(searchText)) {
-                            String mUrl1 = data.optString("url", "https://m.meishij.net/html5/");
+                            String cookbookUrl = data.optString("url", "https://m.meishij.net/html5/");
 
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("url", mUrl1).put("text", replyText).put("hint", "查看详情");
-                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, jsonObject1), true, true, true);
+                            JSONObject urlCard = new JSONObject();
+                            urlCard.put("url", cookbookUrl).put("text", replyText).put("hint", "查看详情");
+                            MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, urlCard), true, true, true);
 
-                            WebActivity.start(AppConfig.appContext, mUrl1, true);
+                            WebActivity.start(AppConfig.appContext, cookbookUrl, true);
                             break;
                         }
                         final String mUrl = data.optString("url", "https://m.meishij.net/html5/search.php");
@@ -605,9 +605,9 @@ public class ResponseHandler {
                                 if (response.isSuccessful()) {
                                     try {
 
-                                        JSONObject jsonObject1 = new JSONObject();
-                                        jsonObject1.put("url", mUrl).put("text", replyText).put("hint", "查看详情");
-                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, jsonObject1), true, true, true);
+                                        JSONObject urlCard = new JSONObject();
+                                        urlCard.put("url", mUrl).put("text", replyText).put("hint", "查看详情");
+                                        MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.URL, replyText, urlCard), true, true, true);
 
                                         WebActivity.start(AppConfig.appContext, response.body().string(), false);
                                     } catch (JSONException e) {
@@ -878,7 +878,7 @@ public class ResponseHandler {
                                         String tempId = null;
                                         String userName = null;
                                         // true only when every candidate shares the first candidate's contact id
-                                        boolean needEnableLog = false;
+                                        boolean sameContact = false;
                                         int length = candidate.length();
                                         ArrayList<Candiate> candidateBeans = new ArrayList<>(length);
                                         for (int i = 0; i < candidate.length(); i++) {
@@ -889,16 +889,16 @@ public class ResponseHandler {
                                             }
                                             if (i > 0 && tempId.equals(o.optString("id")) ) {
                                                 tempId = o.optString("id");
-                                                needEnableLog = i == 1 || needEnableLog;
+                                                sameContact = i == 1 || sameContact;
                                             } else if (i>0){
-                                                needEnableLog = false;
+                                                sameContact = false;
                                             }
                                             if (o != null) {
                                                 candidateBeans.add(new Candiate(o));
                                                 candidateListText += (i + 1) + "," + o.optString("name", "") + "：" + o.optString("num", "") + "。";
                                             }
                                         }
-                                        if (!needEnableLog){
+                                        if (!sameContact){
                                             MessageStore.addAndSpeakWithOptions(new Msg(Msg.Type.CANDIDATES, candidateListText, data), true, true, false);
                                             break;
                                         }

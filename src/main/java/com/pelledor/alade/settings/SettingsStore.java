@@ -88,9 +88,9 @@ public class SettingsStore {
         return prefs.getBoolean(key,def);
     }
 
-    public static void setSex(String name) {
+    public static void setSex(String sex) {
         ensurePrefs();
-        prefs.edit().putString("sex", name).commit();
+        prefs.edit().putString("sex", sex).commit();
     }
 
     /**
