@@ -1794,9 +1794,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // Wake-up is enabled while the activity is visible and no headset is connected. onStop
         // disables it only when a headset is connected.
         if (AppConfig.shouldWakeUp && !BluetoothHeadsetUtil.hasHeadset()) {
-            WakeUpSwitchEvent enabledSetter = new WakeUpSwitchEvent();
-            enabledSetter.setEnabled(true);
-            EventBus.getDefault().post(enabledSetter);
+            WakeUpSwitchEvent wakeUpSwitch = new WakeUpSwitchEvent();
+            wakeUpSwitch.setEnabled(true);
+            EventBus.getDefault().post(wakeUpSwitch);
         }
 
         // A short blank clip is played on every start. The player releases itself on completion.
@@ -1836,9 +1836,9 @@ public class MainActivity extends BaseActivity implements QuickFunctionsFragment
         // With wake-up on and a headset connected, leaving the screen disables wake-up and cancels
         // current listening or speech.
         if (AppConfig.shouldWakeUp && BluetoothHeadsetUtil.hasHeadset()) {
-            WakeUpSwitchEvent enabledSetter = new WakeUpSwitchEvent();
-            enabledSetter.setEnabled(false);
-            EventBus.getDefault().post(enabledSetter);
+            WakeUpSwitchEvent wakeUpSwitch = new WakeUpSwitchEvent();
+            wakeUpSwitch.setEnabled(false);
+            EventBus.getDefault().post(wakeUpSwitch);
             firstStart = true;
             AppConfig.dialogEnded = true;
             // stop listening or speaking
