@@ -45,8 +45,7 @@ public class ContactLookup {
         // after the user grants it.
         if (ActivityCompat.checkSelfPermission(AppConfig.appContext, Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            ToastEvent textSingleton = ToastEvent.obtain("请允许读取日历的权限");
-            EventBus.getDefault().post(textSingleton);
+            EventBus.getDefault().post(ToastEvent.obtain("请允许读取日历的权限"));
             return null;
         }
         Cursor cursor = AppConfig.contentResolver.query(Events.CONTENT_URI, //事件地址
