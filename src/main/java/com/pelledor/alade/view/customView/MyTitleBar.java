@@ -36,9 +36,7 @@ public class MyTitleBar extends FrameLayout {
         activeButton = findViewById(R.id.active_button);
         connectionStatus = findViewById(R.id.connection_status);
 
-        // Styleable indices: 4 is the title text and 2 the navigation icon (default
-        // R.drawable.back). 3 is the right button image and 0 the active button image. A resource
-        // id of 0 leaves the image empty.
+        // The navigation icon defaults to R.drawable.back. A resource id of 0 leaves the image empty.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTitleBar);
         titleView.setText(typedArray.getString(R.styleable.MyTitleBar_titleText));
         toolbar.setNavigationIcon(typedArray.getResourceId(R.styleable.MyTitleBar_navIcon, R.drawable.back));
